@@ -1,4 +1,4 @@
-package org.daltenia.clientfx.util.valuemgmt;
+package org.daltenia.client.util.valuemgmt;
 
 /**
  * Simple width/height pair.
