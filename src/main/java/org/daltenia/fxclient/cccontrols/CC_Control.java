@@ -46,6 +46,7 @@ import org.daltenia.client.version.JavaVersion;
 import org.daltenia.clientfx.util.valuemgmt.CCRectangle;
 import org.daltenia.clientfx.util.valuemgmt.FXValueManager;
 import org.daltenia.clientfx.util.valuemgmt.FontValueManager;
+import org.daltenia.fxclient.cccontrols.impl.BRUTEFORCE_UpdateTooltip;
 import org.daltenia.fxclient.cccontrols.impl.DragDropUtil;
 import org.daltenia.fxclient.controls.CCFocusSetter;
 import org.daltenia.fxclient.controls.CCFocusTracker;
@@ -1736,6 +1737,7 @@ public abstract class CC_Control extends Pane implements ICCConstants {
 			text = ValueManager.removeAllHtmlTagsIfHtmlString(text);
 			if (m_tooltip == null) {
 				m_tooltip = new Tooltip(text);
+				BRUTEFORCE_UpdateTooltip.applyCustomTooltipBehavior(m_tooltip);
 				String tooltipfont = CCStyleExtensionManager.getInstance(getImageLoader()).getStyleValue("tooltipfont", null);
 				if (LocalClientConfiguration.s_tooltipfont != null) {
 					tooltipfont = LocalClientConfiguration.s_tooltipfont;

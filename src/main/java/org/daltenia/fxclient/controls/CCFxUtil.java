@@ -14,9 +14,7 @@ import javafx.geometry.Rectangle2D;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
-import javafx.scene.SceneBuilder;
 import javafx.scene.SnapshotParameters;
-import javafx.scene.SnapshotParametersBuilder;
 import javafx.scene.control.Control;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.Tooltip;
@@ -50,6 +48,7 @@ import org.daltenia.clientfx.util.valuemgmt.FontValueManager;
 import org.daltenia.clientfx.util.valuemgmt.RectangleData;
 import org.daltenia.fxclient.cccontrols.CC_Control;
 import org.daltenia.fxclient.cccontrols.ICCConstants;
+import org.daltenia.fxclient.cccontrols.impl.BRUTEFORCE_UpdateTooltip;
 import org.daltenia.fxclient.cccontrols.impl.CC_ScrollPane;
 import org.daltenia.fxclient.cccontrols.impl.CC_TabbedLine;
 import org.daltenia.fxclient.cccontrols.impl.ICC_EditText;
@@ -449,7 +448,7 @@ public class CCFxUtil implements ICCConstants {
             long start = System.currentTimeMillis();
             //
             if (sps == null) {
-                sps = SnapshotParametersBuilder.create().build();
+                sps = new SnapshotParameters();
             }
             // The width and height must be positive; a zero size makes this constructor throw, and
             // the error comes back wrapped in an Error.
@@ -591,7 +590,17 @@ public class CCFxUtil implements ICCConstants {
         }
     }
 
+    /**
+     * Adds the style sheets of the scene's root again, so that they are read anew (with the
+     * images they refer to).
+     */
     public static void resetStyleSheetAccess(Scene scene) {
+        if (scene == null) {
+            return;
+        }
+        List<String> styleSheets = new ArrayList<String>(scene.getRoot().getStylesheets());
+        scene.getRoot().getStylesheets().clear();
+        scene.getRoot().getStylesheets().addAll(styleSheets);
     }
 
     private static String findStyleSheetResourceName(String style, String webAppUrlNS) {
@@ -696,7 +705,7 @@ public class CCFxUtil implements ICCConstants {
         initializeStyle(p, style, webAppUrlNS);
         //
         //
-        final Scene scene = SceneBuilder.create().root(p).build();
+        final Scene scene = new Scene(p);
         //
         stage.initStyle(StageStyle.TRANSPARENT);
         //
@@ -1262,6 +1271,7 @@ public class CCFxUtil implements ICCConstants {
         }
         text = ValueManager.removeAllHtmlTagsIfHtmlString(text);
         Tooltip tt = new Tooltip(text);
+        BRUTEFORCE_UpdateTooltip.applyCustomTooltipBehavior(tt);
         String tooltipfont = CCStyleExtensionManager.getOneInstance().getStyleValue("tooltipfont", null);
         // The local client setting overrides the tooltip font from the style.
         if (LocalClientConfiguration.s_tooltipfont != null) {

@@ -5,14 +5,14 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javafx.animation.Animation;
-import javafx.animation.FadeTransitionBuilder;
+import javafx.animation.FadeTransition;
 import javafx.animation.KeyFrame;
 import javafx.animation.KeyValue;
-import javafx.animation.ParallelTransitionBuilder;
-import javafx.animation.RotateTransitionBuilder;
-import javafx.animation.ScaleTransitionBuilder;
-import javafx.animation.TimelineBuilder;
-import javafx.animation.TranslateTransitionBuilder;
+import javafx.animation.ParallelTransition;
+import javafx.animation.RotateTransition;
+import javafx.animation.ScaleTransition;
+import javafx.animation.Timeline;
+import javafx.animation.TranslateTransition;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.geometry.Point2D;
@@ -738,15 +738,12 @@ public class CCGlassedPane extends Pane {
        duration = 150;
     }
 
-    Animation anim = ScaleTransitionBuilder.create()
-        .autoReverse(false)
-        .fromY(from)
-        .toY(to)
-        .duration(Duration.millis(duration))
-        .cycleCount(1)
-        .autoReverse(false)
-        .node(uhl)
-        .onFinished(new EventHandler<ActionEvent>()
+    ScaleTransition anim = new ScaleTransition(Duration.millis(duration), uhl);
+    anim.setAutoReverse(false);
+    anim.setFromY(from);
+    anim.setToY(to);
+    anim.setCycleCount(1);
+    anim.setOnFinished(new EventHandler<ActionEvent>()
         {
           @Override
           public void handle(ActionEvent event)
@@ -754,8 +751,7 @@ public class CCGlassedPane extends Pane {
             if (finishedRunnable != null)
               finishedRunnable.run();
           }
-        })
-        .build();
+        });
     anim.play();
   }
   
@@ -932,9 +928,7 @@ public class CCGlassedPane extends Pane {
     double d = (double)duration / 1000.0;
     // All key frames share one time, so every corner moves at once. For a 200 x 100 image the
     // corners end on a vertical line at x 100 from y 25 to 75.
-    Animation anim = TimelineBuilder.create()
-        .cycleCount(1)
-        .keyFrames(
+    Animation anim = new Timeline(
             new KeyFrame(Duration.seconds(d), new KeyValue(pt.ulxProperty(), width / 2)),
             new KeyFrame(Duration.seconds(d), new KeyValue(pt.ulyProperty(), height / 4)),
             new KeyFrame(Duration.seconds(d), new KeyValue(pt.urxProperty(), width / 2)),
@@ -943,55 +937,37 @@ public class CCGlassedPane extends Pane {
             new KeyFrame(Duration.seconds(d), new KeyValue(pt.llyProperty(), height - height / 4)),
             new KeyFrame(Duration.seconds(d), new KeyValue(pt.lrxProperty(), width / 2)),
             new KeyFrame(Duration.seconds(d), new KeyValue(pt.lryProperty(), height / 2))
-            )
-    .build();
+            );
+    anim.setCycleCount(1);
     executeAnimation(anim, imageView);
   }
   
   private void animateRotateAndShrinkToCenter(final ImageView imageView, final long duration)
   {
-    Animation anim = ParallelTransitionBuilder.create()
-        .children(
-            RotateTransitionBuilder.create()
-              .autoReverse(false)
-              .byAngle(180)
-              .cycleCount(1)
-              .duration(Duration.millis(duration))
-              .node(imageView).build(),
-            ScaleTransitionBuilder.create()
-              .autoReverse(false)
-              .byY(-1)
-              .byX(-1)
-              .cycleCount(1)
-              .duration(Duration.millis(duration))
-              .node(imageView).build())
-           .build();
+    RotateTransition rotate = new RotateTransition(Duration.millis(duration), imageView);
+    rotate.setByAngle(180);
+    ScaleTransition scale = new ScaleTransition(Duration.millis(duration), imageView);
+    scale.setByY(-1);
+    scale.setByX(-1);
+    Animation anim = new ParallelTransition(rotate, scale);
 
     executeAnimation(anim, imageView);
   }
   
   private void animateFade(final ImageView imageView, final long duration)
   {
-    Animation anim = FadeTransitionBuilder.create()
-        .autoReverse(false)
-        .fromValue(1.0)
-        .toValue(0.0)
-        .duration(Duration.millis(duration))
-        .cycleCount(1)
-        .node(imageView).build();
+    FadeTransition anim = new FadeTransition(Duration.millis(duration), imageView);
+    anim.setFromValue(1.0);
+    anim.setToValue(0.0);
 
     executeAnimation(anim, imageView);
   }
   
   private void animateFogDark(final Pane pane)
   {
-    Animation anim = FadeTransitionBuilder.create()
-        .autoReverse(false)
-        .fromValue(1.0)
-        .toValue(0.0)
-        .duration(Duration.millis(400))
-        .cycleCount(1)
-        .node(pane).build();
+    FadeTransition anim = new FadeTransition(Duration.millis(400), pane);
+    anim.setFromValue(1.0);
+    anim.setToValue(0.0);
 
     executeAnimation(anim, pane);
   }
@@ -1000,72 +976,39 @@ public class CCGlassedPane extends Pane {
   {
     // Scaling to zero around the centre while moving up by half the height makes the image
     // collapse toward its top edge.
-    Animation anim = ParallelTransitionBuilder.create()
-      .children(
-          ScaleTransitionBuilder.create()
-            .autoReverse(false)
-            .fromY(1)
-            .toY(0)
-            .cycleCount(1)
-            .node(imageView)
-            .duration(Duration.millis(duration))
-        .build(),
-        TranslateTransitionBuilder.create()
-            .fromY(0)
-            .toY(-1.0 * imageView.getLayoutBounds().getHeight() / 2.0)
-            .cycleCount(1)
-            .node(imageView)
-            .duration(Duration.millis(duration))
-        .build())
-      .build();
+    ScaleTransition scale = new ScaleTransition(Duration.millis(duration), imageView);
+    scale.setFromY(1);
+    scale.setToY(0);
+    TranslateTransition translate = new TranslateTransition(Duration.millis(duration), imageView);
+    translate.setFromY(0);
+    translate.setToY(-1.0 * imageView.getLayoutBounds().getHeight() / 2.0);
+    Animation anim = new ParallelTransition(scale, translate);
 
     executeAnimation(anim, imageView);
   }
   
   private void animateHideToBottom(final ImageView imageView, final long duration)
   {
-    Animation anim = ParallelTransitionBuilder.create()
-      .children(
-          ScaleTransitionBuilder.create()
-            .autoReverse(false)
-            .fromY(1)
-            .toY(0)
-            .cycleCount(1)
-            .node(imageView)
-            .duration(Duration.millis(duration))
-        .build(),
-        TranslateTransitionBuilder.create()
-            .fromY(0)
-            .toY(imageView.getLayoutBounds().getHeight() / 2.0)
-            .cycleCount(1)
-            .node(imageView)
-            .duration(Duration.millis(duration))
-        .build())
-      .build();
+    ScaleTransition scale = new ScaleTransition(Duration.millis(duration), imageView);
+    scale.setFromY(1);
+    scale.setToY(0);
+    TranslateTransition translate = new TranslateTransition(Duration.millis(duration), imageView);
+    translate.setFromY(0);
+    translate.setToY(imageView.getLayoutBounds().getHeight() / 2.0);
+    Animation anim = new ParallelTransition(scale, translate);
 
     executeAnimation(anim, imageView);
   }
   
   private void animateHideToLeft(final ImageView imageView, final long duration)
   {
-    Animation anim = ParallelTransitionBuilder.create()
-      .children(
-          ScaleTransitionBuilder.create()
-            .autoReverse(false)
-            .fromX(1)
-            .toX(0)
-            .cycleCount(1)
-            .node(imageView)
-            .duration(Duration.millis(duration))
-        .build(),
-        TranslateTransitionBuilder.create()
-            .fromX(0)
-            .toX(-1.0 * imageView.getLayoutBounds().getWidth() / 2.0)
-            .cycleCount(1)
-            .node(imageView)
-            .duration(Duration.millis(duration))
-        .build())
-      .build();
+    ScaleTransition scale = new ScaleTransition(Duration.millis(duration), imageView);
+    scale.setFromX(1);
+    scale.setToX(0);
+    TranslateTransition translate = new TranslateTransition(Duration.millis(duration), imageView);
+    translate.setFromX(0);
+    translate.setToX(-1.0 * imageView.getLayoutBounds().getWidth() / 2.0);
+    Animation anim = new ParallelTransition(scale, translate);
 
     executeAnimation(anim, imageView);
   }
@@ -1073,25 +1016,13 @@ public class CCGlassedPane extends Pane {
   private void animateHideToRight(final ImageView imageView, final long duration)
   {
 
-    Animation anim = ParallelTransitionBuilder.create()
-        .children(
-            ScaleTransitionBuilder.create()
-              .autoReverse(false)
-              .fromX(1)
-              .toX(0)
-              .cycleCount(1)
-              .node(imageView)
-              .duration(Duration.millis(duration))
-          .build(),
-            TranslateTransitionBuilder.create()
-              .fromX(0)
-              .toX(imageView.getLayoutBounds().getWidth() / 2.0)
-              .cycleCount(1)
-              .node(imageView)
-              .duration(Duration.millis(duration))
-            .build()
-        )
-        .build();
+    ScaleTransition scale = new ScaleTransition(Duration.millis(duration), imageView);
+    scale.setFromX(1);
+    scale.setToX(0);
+    TranslateTransition translate = new TranslateTransition(Duration.millis(duration), imageView);
+    translate.setFromX(0);
+    translate.setToX(imageView.getLayoutBounds().getWidth() / 2.0);
+    Animation anim = new ParallelTransition(scale, translate);
 
     executeAnimation(anim, imageView);
   }

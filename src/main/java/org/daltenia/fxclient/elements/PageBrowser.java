@@ -80,7 +80,8 @@ public class PageBrowser extends CCScalePane implements IPageBrowser {
         m_owningWindow = owningWindow;
         m_url = url;
         m_page = page;
-        // Only a style found in the page URL sets m_style here.
+        // A style found in the page URL wins over the style passed.
+        m_style = style;
         String urlStyle = CC_PageBrowser.findStyleFromURL(m_page);
         if (urlStyle != null) {
             m_style = urlStyle;
@@ -148,7 +149,6 @@ public class PageBrowser extends CCScalePane implements IPageBrowser {
 
         CLog.L.log(CLog.LL_ERR, "Severe error in client processing", t);
 
-        getScene().getWindow();
         String stackTrace = ValueManager.getStackstraceString(t);
         String message = "Error occurred in client processing. Please copy the text below for error analysis.\n\nStack trace:\n" + stackTrace;
         PageBrowserSevereError pbse = new PageBrowserSevereError(message);

@@ -211,6 +211,7 @@ public abstract class PageElement extends PageElementBase implements IEventConst
             // The stamp is taken before the delayed check is scheduled.
             // processFocusEventFocusGained compares against it to spot a newer focus gain.
             m_stampFocusGained = System.currentTimeMillis();
+            getPage().setCurrentlyFocusedPageElement(m_this);
             // Errors from the flush area are swallowed, so focus handling is never interrupted by
             // them.
             try {
@@ -1538,6 +1539,8 @@ public abstract class PageElement extends PageElementBase implements IEventConst
     }
 
     public final void notifyChangeOfControlSize(PageElement pe) {
+        // The page lays the element out again once the XML of the current update is applied.
+        getPage().registerControlForResizeAfterXMLProcessing(pe);
     }
 
     private void setControlListener() {

@@ -5,13 +5,11 @@ import java.util.Stack;
 import javafx.animation.KeyFrame;
 import javafx.animation.KeyValue;
 import javafx.animation.Timeline;
-import javafx.animation.TimelineBuilder;
 import javafx.beans.property.IntegerProperty;
 import javafx.beans.property.SimpleIntegerProperty;
 import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.Scene;
-import javafx.scene.SceneBuilder;
 import javafx.scene.image.Image;
 import javafx.scene.input.KeyCode;
 import javafx.scene.paint.Color;
@@ -1043,7 +1041,7 @@ abstract public class PageElementPopup extends PageElementContainer
     {
         try
         {
-            m_content.impl_processCSS(true);
+            m_content.applyCss();
         } catch (Throwable t)
         {
             // may happen in the initial phase
@@ -1457,8 +1455,7 @@ abstract public class PageElementPopup extends PageElementContainer
 
         if (this.m_popupInfo.getPopup().isLightWeight() == false)
         {
-            Scene dialogScene = (Scene) ((SceneBuilder) (SceneBuilder.create().root(m_scalePane)))
-                    .build();
+            Scene dialogScene = new Scene(m_scalePane);
 
             CCFxUtil.initializeStyle(m_scalePane, getStyleExtensionManager().getStyle(), getPage().getFullRootUrlNS());
             dialogScene.setFill(Color.TRANSPARENT);
@@ -1669,15 +1666,14 @@ abstract public class PageElementPopup extends PageElementContainer
         // are divided by 100.
         if (m_opacity > 0)
             toOpacity = m_opacity;
-        Timeline tl = ((TimelineBuilder) (((TimelineBuilder) (TimelineBuilder.create()
-                .autoReverse(false)))
-                .cycleCount(0)))
-                .keyFrames(
+        Timeline tl = new Timeline(
                         new KeyFrame(Duration.millis(0), new KeyValue(stepShow, 0)),
                         new KeyFrame(Duration.millis(50), new KeyValue(stepShow,
                                 25)),
                         new KeyFrame(Duration.millis(250), new KeyValue(stepShow, toOpacity))
-                        ).build();
+                        );
+        tl.setAutoReverse(false);
+        tl.setCycleCount(1);
         tl.play();
 
     }

@@ -28,7 +28,9 @@ import org.daltenia.client.util.log.CLogConstants;
 import org.daltenia.client.util.log.SysOutMgr;
 import org.daltenia.client.util.valuemgmt.CCDimension;
 import org.daltenia.client.util.valuemgmt.ValueManager;
+import org.daltenia.fxclient.cccontrols.CC_Control;
 import org.daltenia.fxclient.cccontrols.ICCConstants;
+import org.daltenia.fxclient.cccontrols.impl.CC_TextInputControl;
 import org.daltenia.fxclient.controls.CCFocusSetter;
 import org.daltenia.fxclient.controls.CCFxUtil;
 import org.daltenia.fxclient.controls.CCGlassedPane;
@@ -541,6 +543,7 @@ public class Page implements CLogConstants, IImageLoader, ICCConstants {
     }
 
     public void setCurrentlyFocusedPageElement(PageElement focusedPageElement) {
+        m_currentlyFocusedPageElement = focusedPageElement;
     }
 
     public void callSelectAllInCurrentlyFocussedPageElementDelayed() {
@@ -553,6 +556,10 @@ public class Page implements CLogConstants, IImageLoader, ICCConstants {
     }
 
     public void callSelectAllInCurrentlyFocussedPageElement() {
+        PageElement pe = m_currentlyFocusedPageElement;
+        if (pe != null && !pe.isDestroyed() && pe.getComponent() instanceof CC_TextInputControl) {
+            ((CC_TextInputControl<?>) pe.getComponent()).getNode().selectAll();
+        }
     }
 
     public boolean getReplayMode() {
@@ -1578,7 +1585,14 @@ public class Page implements CLogConstants, IImageLoader, ICCConstants {
                         m_controlsToBeResized.toArray(pes);
                         m_controlsToBeResized.clear();
                         for (PageElement pe : pes) {
+                            if (pe.isDestroyed()) {
+                                continue;
+                            }
                             CLog.L.log(CLog.LL_INF, "Layouting page element: " + pe.getClass().getName());
+                            CC_Control component = PageElement.findNextComponent(pe);
+                            if (component != null) {
+                                component.notifyChangeOfControlSize();
+                            }
                             if (SysOutMgr.ON)
                                 SysOutMgr.println("LAYOUTING PAGE ELEMENT =============================================================");
                             if (SysOutMgr.ON)

@@ -4,8 +4,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 import javafx.animation.Animation;
-import javafx.animation.ParallelTransitionBuilder;
-import javafx.animation.TranslateTransitionBuilder;
+import javafx.animation.ParallelTransition;
+import javafx.animation.TranslateTransition;
 import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.util.Duration;
@@ -327,8 +327,12 @@ public class CC_FlexGridRow extends CC_Pane
     {
         if (!LocalClientConfiguration.getAnimate())
             return;
-        Animation anim = ParallelTransitionBuilder.create().children(new Animation[] {
-            TranslateTransitionBuilder.create().fromX(0.0).toX(3.0).cycleCount(2).duration(Duration.millis(200.0)).autoReverse(true).node(this).build() }).build();
+        TranslateTransition tt = new TranslateTransition(Duration.millis(200.0), this);
+        tt.setFromX(0.0);
+        tt.setToX(3.0);
+        tt.setCycleCount(2);
+        tt.setAutoReverse(true);
+        Animation anim = new ParallelTransition(tt);
         anim.play();
     }
 

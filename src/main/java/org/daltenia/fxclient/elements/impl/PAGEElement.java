@@ -125,9 +125,17 @@ public class PAGEElement extends PageElementContainer
     return m_container;
   }
 
+  String m_posturl;
+
+  public void setPosturl(String value)
+  {
+    m_posturl = value;
+  }
+
   public String getPostURL()
   {
-    // A page has no URL of its own for posting data changes, so callers must not ask it for one.
-    throw new RuntimeException("PAGE does not know the URL to send data changes");
+    // The server passes the URL for posting data changes with the page (attribute posturl,
+    // e.g. "/demo/faces/demo.jsp;jsessionid=S1").
+    return m_posturl;
   }
 }

@@ -338,6 +338,7 @@ public class POPUPMENUElement extends PageElement {
         @Override
         public void run() {
 
+            changeUnusedSeparatorsToInvisible();
             addCopyTextMenuIfRequired(i_mouseCCEvent);
 
             int counter = 0;

@@ -1,0 +1,29 @@
+package org.daltenia.client.version;
+
+/**
+ * Checks of the Java version the client runs on.
+ */
+public class JavaVersion
+{
+    /**
+     * Major version: "1.7" gives 7, "1.8" gives 8, "17" gives 17.
+     */
+    static int s_majorVersion = findMajorVersion(System.getProperty("java.specification.version"));
+
+    public static boolean isJava8()
+    {
+        return s_majorVersion == 8;
+    }
+
+    public static boolean isBeforeJava8()
+    {
+        return s_majorVersion < 8;
+    }
+
+    private static int findMajorVersion(String specificationVersion)
+    {
+        if (specificationVersion.startsWith("1."))
+            specificationVersion = specificationVersion.substring(2);
+        return Integer.parseInt(specificationVersion);
+    }
+}
