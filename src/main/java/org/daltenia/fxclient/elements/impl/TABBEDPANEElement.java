@@ -233,7 +233,7 @@ public class TABBEDPANEElement extends PageElementColumn
         // still cleared.
         try
         {
-            m_tabbedPane.setListener(null);
+            m_tabbedPane.setListener((CC_TabPane.IListener) null);
         }
         catch (Throwable t)
         {
