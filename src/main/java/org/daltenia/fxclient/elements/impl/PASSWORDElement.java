@@ -1,13 +1,12 @@
 package org.daltenia.fxclient.elements.impl;
 
 import java.security.MessageDigest;
+import java.util.Base64;
 import java.util.Map;
 
 import org.daltenia.client.util.log.CLog;
 import org.daltenia.client.util.valuemgmt.ValueManager;
 import org.daltenia.fxclient.cccontrols.impl.CC_PasswordField;
-
-import sun.misc.BASE64Encoder;
 
 /**
  * Password field. If an encryption is set, the content is sent to the server
@@ -113,7 +112,7 @@ public class PASSWORDElement extends COMBOFIELDElement {
       md.update(value.getBytes("UTF-8"));
       byte[] raw = md.digest();
       // BASE64
-      String hash = (new BASE64Encoder()).encode(raw);
+      String hash = Base64.getEncoder().encodeToString(raw);
       return hash;
     } catch (Throwable t) {
       CLog.L.log(CLog.LL_ERR, "Error in encryption occurred: " + t.toString(), t);
