@@ -5,8 +5,8 @@ import java.util.List;
 import java.util.Stack;
 
 import javafx.animation.Animation;
-import javafx.animation.ParallelTransitionBuilder;
-import javafx.animation.TranslateTransitionBuilder;
+import javafx.animation.ParallelTransition;
+import javafx.animation.TranslateTransition;
 import javafx.event.EventHandler;
 import javafx.scene.Node;
 import javafx.scene.image.Image;
@@ -489,16 +489,12 @@ public class CC_SingleTreeNode extends CC_Pane {
         }
 
         // The label slides 10 px right and back, taking 200 ms each way, so about 400 ms in total.
-        Animation anim = ParallelTransitionBuilder.create()
-                .children(
-                        TranslateTransitionBuilder
-                                .create()
-                                .fromX(0)
-                                .toX(10)
-                                .cycleCount(2)
-                                .duration(Duration.millis(200))
-                                .autoReverse(true)
-                                .node(m_icontext).build()).build();
+        TranslateTransition tt = new TranslateTransition(Duration.millis(200), m_icontext);
+        tt.setFromX(0);
+        tt.setToX(10);
+        tt.setCycleCount(2);
+        tt.setAutoReverse(true);
+        Animation anim = new ParallelTransition(tt);
         anim.play();
     }
 
