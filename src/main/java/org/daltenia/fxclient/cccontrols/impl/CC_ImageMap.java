@@ -42,6 +42,7 @@ public class CC_ImageMap extends CC_Image {
             i_mapText = mapText;
             if (i_mapText != null) {
                 Tooltip tt = new Tooltip(i_mapText);
+                BRUTEFORCE_UpdateTooltip.applyCustomTooltipBehavior(tt);
                 Tooltip.install(this, tt);
             }
 

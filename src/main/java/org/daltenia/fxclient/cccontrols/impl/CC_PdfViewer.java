@@ -26,7 +26,7 @@ import org.daltenia.fxclient.cccontrols.layout.CC_FlexTable;
 import org.daltenia.fxclient.cccontrols.layout.CC_FlexTableRow;
 import org.daltenia.fxclient.controls.CCImageViewWrapper;
 import org.daltenia.fxclient.controls.IImageLoader;
-import org.jpedal.PdfDecoder;
+import org.jpedal.PdfDecoderFX;
 
 /**
  * Page viewer for PDF bytes: the image area sits in the "pdf" row, and the "footer" row holds the
@@ -47,7 +47,7 @@ public class CC_PdfViewer extends CC_FlexTable
     CC_ZoomContent<CC_Image> m_zoomer;
     CC_Image m_image;
 
-    PdfDecoder m_pdfDecoder;
+    PdfDecoderFX m_pdfDecoder;
     /**
      * Current page, 1-based. It matches the string ids of the combo items, which are "1" to the
      * page count.
@@ -339,7 +339,7 @@ public class CC_PdfViewer extends CC_FlexTable
             ByteArrayInputStream bis = new ByteArrayInputStream(pdf);
             // A new decoder is created for each load; the earlier one is no longer referenced by
             // this viewer.
-            m_pdfDecoder = new PdfDecoder();
+            m_pdfDecoder = new PdfDecoderFX();
             m_pdfDecoder.openPdfFileFromInputStream(bis, true);
 
             m_currentPage = 1;
@@ -496,7 +496,7 @@ public class CC_PdfViewer extends CC_FlexTable
      * Renders at a fixed scale of 2 for on-screen display. Any failure, including a null page
      * image reaching the conversion, is logged, and null is returned.
      */
-    private static Image getPageAsImage(PdfDecoder pdf, int page) {
+    private static Image getPageAsImage(PdfDecoderFX pdf, int page) {
         try {
             float scale = 2;
 
@@ -514,7 +514,7 @@ public class CC_PdfViewer extends CC_FlexTable
     /**
      * Returns null instead of throwing when the page cannot be rendered.
      */
-    private static BufferedImage getPageAsSwingImage(PdfDecoder pdf, int page, float scale) {
+    private static BufferedImage getPageAsSwingImage(PdfDecoderFX pdf, int page, float scale) {
         try {
             // The scale and page must be set on the decoder before the page is fetched, so that
             // the image is rendered at that scale.

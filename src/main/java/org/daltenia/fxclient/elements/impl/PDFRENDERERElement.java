@@ -12,7 +12,7 @@ import org.daltenia.fxclient.cccontrols.impl.CC_ZoomContent;
 import org.daltenia.fxclient.controls.CCFxUtil;
 import org.daltenia.fxclient.controls.CCStyleExtensionManager;
 import org.daltenia.fxclient.elements.PageElementColumn;
-import org.jpedal.PdfDecoder;
+import org.jpedal.PdfDecoderFX;
 
 /**
  * Client element that shows a PDF in a viewer and can print it. The PDF comes either as a hex
@@ -27,7 +27,7 @@ public class PDFRENDERERElement extends PageElementColumn {
     // Touching the class makes a missing JPedal library fail when this class loads, not later when
     // rendering.
     try {
-      Class c = PdfDecoder.class;
+      Class c = PdfDecoderFX.class;
     } catch (Throwable t) {
       CLog.L.log(CLog.LL_INF, "PdfDecoder (JPedal) is not available", t);
       throw new Error("PdfDecoder (JPedal) is not available", t);

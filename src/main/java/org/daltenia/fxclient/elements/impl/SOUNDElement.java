@@ -10,8 +10,10 @@ import org.daltenia.fxclient.cccontrols.CC_Control;
 import org.daltenia.fxclient.controls.CCStyleExtensionManager;
 import org.daltenia.fxclient.elements.PageElement;
 
-import sun.audio.AudioPlayer;
-import sun.audio.AudioStream;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.Clip;
+import javax.sound.sampled.LineEvent;
 
 public class SOUNDElement extends PageElement {
 
@@ -80,8 +82,12 @@ public class SOUNDElement extends PageElement {
 				try {
 					if (LocalClientConfiguration.getSound()==true) {
 						ByteArrayInputStream bis = new ByteArrayInputStream(m_currentAudioBytes);
-						AudioStream as = new AudioStream(bis);
-						AudioPlayer.player.start(as);
+						AudioInputStream ais = AudioSystem.getAudioInputStream(bis);
+						Clip clip = AudioSystem.getClip();
+						// The clip plays in the background and is closed once it has stopped.
+						clip.addLineListener(e -> { if (e.getType() == LineEvent.Type.STOP) clip.close(); });
+						clip.open(ais);
+						clip.start();
 					}
 				} catch (Throwable t) {
 					CLog.L.log(CLog.LL_ERR, "Problems playing sound " + m_sound, t);
