@@ -854,6 +854,7 @@ public class CC_PaintArea extends CC_Pane {
 	        if (text != null)
 	        {
 	        	i_tooltip = new Tooltip(text);
+	        	BRUTEFORCE_UpdateTooltip.applyCustomTooltipBehavior(i_tooltip);
 		        String tooltipfont = CCStyleExtensionManager.getInstance(CC_PaintArea.this.getImageLoader()).getStyleValue("tooltipfont", null);
 		        // A global tooltip font takes priority over the one from the style.
 		        if (LocalClientConfiguration.s_tooltipfont != null) {

@@ -1,7 +1,5 @@
 package org.daltenia.fxclient.elements.impl;
 
-import javax.comm.CommDriver;
-
 import org.daltenia.client.util.log.CLog;
 import org.daltenia.client.util.serial.ISerialScannerListener;
 import org.daltenia.client.util.serial.SerialScanner;
@@ -109,22 +107,6 @@ public class CLIENTSERIALRECEIVERElement extends PageElement {
 	public void setParity(String parity) {
 		m_parity = parity;
 		m_configChanged = true;
-	}
-
-	static {
-		try {
-			CLog.L.log(CLog.LL_INF, "*** SERIAL: loading driver");
-			// The Win32 comm driver is loaded once per class; any failure is only logged, and
-			// later scanner calls then fail in their own try blocks.
-			String driverName = "com.sun.comm.Win32Driver";
-			CommDriver driver = (CommDriver) Class.forName(driverName).newInstance();
-
-			CLog.L.log(CLog.LL_INF, "*** SERIAL: initializing driver");
-			driver.initialize();
-			CLog.L.log(CLog.LL_INF, "*** SERIAL: initializing of driver finished!");
-		} catch (Throwable t) {
-			CLog.L.log(CLog.LL_ERR, "Problem when initializing driver", t);
-		}
 	}
 
 	@Override
