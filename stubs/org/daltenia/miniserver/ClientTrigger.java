@@ -4,12 +4,15 @@
  */
 package org.daltenia.miniserver;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
  * Runnables of the client registered under a key (the long polling URL); the server side fires
- * them through trigger(key) to tell the client to call the server.
+ * them through trigger(key) to tell the client to call the server. For each registered runnable
+ * the server side long polls the key's address (MiniServer.answerLongPolling) and fires the runnable
+ * on each "true", until the runnable is removed or replaced or the answer is "false".
  */
 public class ClientTrigger
 {
@@ -18,6 +21,30 @@ public class ClientTrigger
     public static synchronized void addRunnable(String key, Runnable runnable)
     {
         s_runnables.put(key, runnable);
+        Thread thread = new Thread(() -> {
+            try
+            {
+                for (String answer = "reconnect"; !"false".equals(answer) && isRegistered(key, runnable);
+                        answer = MiniServer.getInstance().answerLongPolling(key))
+                {
+                    if ("true".equals(answer))
+                    {
+                        trigger(key);
+                    }
+                }
+            }
+            catch (IOException exc)
+            {
+                exc.printStackTrace();
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    static synchronized boolean isRegistered(String key, Runnable runnable)
+    {
+        return s_runnables.get(key) == runnable;
     }
 
     public static synchronized void removeRunnable(String key)

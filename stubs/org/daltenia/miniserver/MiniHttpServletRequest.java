@@ -5,6 +5,7 @@
 package org.daltenia.miniserver;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -16,7 +17,7 @@ public class MiniHttpServletRequest
 
     Map<String, String> m_headers = new HashMap<String, String>();
 
-    Map<String, String> m_ccParameters = new HashMap<String, String>();
+    Map<String, String> m_ccParameters = new LinkedHashMap<String, String>();
 
     public MiniHttpServletRequest(String url)
     {
@@ -39,7 +40,8 @@ public class MiniHttpServletRequest
     }
 
     /**
-     * Returns the live map of request parameters (name to value); callers put into it.
+     * Returns the live map of request parameters (name to value) in the order they were put;
+     * callers put into it.
      */
     public Map<String, String> getCCParameters()
     {

@@ -9,11 +9,15 @@ package org.daltenia.miniserver;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.io.OutputStream;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -28,8 +32,18 @@ import java.util.regex.Pattern;
  * <li>Each session has an id; the root element page of the answer carries the post URL
  * /&lt;ctx&gt;/faces/&lt;name&gt;.jsp;jsessionid=&lt;id&gt; in the attribute posturl.</li>
  * <li>Posted pairs &lt;id&gt;=value are kept per session and put back into every later answer on
- * the element with that id, as attribute value, selected or text (the first of them it has).</li>
+ * the element with that id, as attribute value, selected, bounds, schedulewidth or text (the first
+ * of them it has).</li>
  * <li>Every posted pair is printed to stdout and kept in a list (getPostedPairs()).</li>
+ * <li>A page file whose text starts with ERROR makes the page request fail (HTTP status 500);
+ * one holding CCSESSIONTIMEOUT is answered as it is, as the server does for a lost session.</li>
+ * <li>Requests for autocomplete proposals and external calendar days are answered from files
+ * (answerQuery).</li>
+ * <li>Files posted to a .ccupload address are stored in &lt;root&gt;/upload (storeUpload); a file
+ * asked for with cc_requestsize=true is answered with its size in bytes.</li>
+ * <li>The long polling address &lt;name&gt;.cclongpolling watches the page file &lt;root&gt;/&lt;name&gt;.xml
+ * (answerLongPolling); the direct update address streams the lines of its own file (streamDirectUpdate);
+ * an address ending with .ccinvalidatesession ends the session named by its jsessionid.</li>
  * </ul>
  */
 public class MiniServer
@@ -38,7 +52,7 @@ public class MiniServer
 
     static final Pattern START_TAG = Pattern.compile("<([A-Za-z][\\w.:-]*)((?:\\s+[\\w.:-]+\\s*=\\s*(?:\"[^\"]*\"|'[^']*'))*)(\\s*/?)>");
 
-    static final String[] VALUE_ATTRIBUTES = { "value", "selected", "text" };
+    static final String[] VALUE_ATTRIBUTES = { "value", "selected", "bounds", "schedulewidth", "text" };
 
     static MiniServer s_instance;
 
@@ -80,6 +94,15 @@ public class MiniServer
 
     List<String> m_postedPairs = new ArrayList<String>();
 
+    MiniHttpServletRequest m_lastPageRequest;
+
+    /**
+     * Text of each page file (by page name) when it was last answered or reported changed.
+     */
+    Map<String, String> m_servedPages = new HashMap<String, String>();
+
+    static final long LONGPOLLING_WAIT = 1000;
+
     MiniServer(String root)
     {
         m_root = new File(root).getAbsolutePath() + File.separator;
@@ -100,6 +123,14 @@ public class MiniServer
     public synchronized List<String> getPostedPairs()
     {
         return new ArrayList<String>(m_postedPairs);
+    }
+
+    /**
+     * Returns the last page request as it was received (headers and parameters), or null.
+     */
+    public synchronized MiniHttpServletRequest getLastPageRequest()
+    {
+        return m_lastPageRequest;
     }
 
     public MiniHttpServletRequest createRequest(String url)
@@ -156,6 +187,7 @@ public class MiniServer
             values = new HashMap<String, String>();
             m_sessions.put(sessionId, values);
         }
+        m_lastPageRequest = request;
         System.out.println("MiniServer: page " + name + ", session " + sessionId + ", request id " + request.getHeader("daltenia-requestid"));
         List<String> names = new ArrayList<String>(request.getCCParameters().keySet());
         Collections.sort(names);
@@ -169,6 +201,12 @@ public class MiniServer
         }
 
         String xml = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        m_servedPages.put(name, xml);
+        // a page file starting with ERROR stands for a failure on server side (HTTP status 500)
+        if (xml.startsWith("ERROR"))
+        {
+            throw new IOException(xml);
+        }
         return updateXML(xml, path + JSESSIONID + sessionId, values);
     }
 
@@ -180,11 +218,190 @@ public class MiniServer
         String path = removePathParameters(localPart(url));
         int contextEnd = path.indexOf('/', 1);
         File file = new File(m_root + path.substring(contextEnd + 1));
+        boolean calendar = path.endsWith(".ccextcalendar");
+        Map<String, String> parameters = queryParameters(url);
+        if (calendar)
+        {
+            file = new File(file.getParentFile(), parameters.get("calendarid") + ".ccextcalendar");
+        }
+        if (path.endsWith(".ccupload"))
+        {
+            return storeUpload(parameters);
+        }
+        if (path.endsWith(".cclongpolling"))
+        {
+            return answerLongPolling(url).getBytes(StandardCharsets.UTF_8);
+        }
+        if (path.endsWith(".ccinvalidatesession"))
+        {
+            return invalidateSession(url);
+        }
         if (contextEnd < 0 || !file.isFile())
         {
             throw new FileNotFoundException(file.getPath());
         }
+        if (calendar || path.endsWith(".ccautocomplete"))
+        {
+            return answerQuery(file, calendar, parameters);
+        }
+        // the client asks for the size of a download before it fetches it
+        if ("true".equals(parameters.get("cc_requestsize")))
+        {
+            return String.valueOf(file.length()).getBytes(StandardCharsets.UTF_8);
+        }
         return Files.readAllBytes(file.toPath());
+    }
+
+    /**
+     * Stores the files posted to a .ccupload address (pairs FILENAMEn=path and CONTENTn=bytes in
+     * hex, n from 0) in the folder &lt;root&gt;/upload under their own names, prints and keeps each
+     * pair FILENAMEn=path and answers OK.
+     */
+    synchronized byte[] storeUpload(Map<String, String> parameters) throws IOException
+    {
+        File folder = new File(m_root + "upload");
+        folder.mkdirs();
+        for (int i = 0; parameters.containsKey("FILENAME" + i); i++)
+        {
+            String pair = "FILENAME" + i + "=" + parameters.get("FILENAME" + i);
+            File file = new File(folder, new File(parameters.get("FILENAME" + i)).getName());
+            byte[] bytes = HexFormat.of().parseHex(parameters.get("CONTENT" + i));
+            Files.write(file.toPath(), bytes);
+            System.out.println("MiniServer: " + pair + " (" + bytes.length + " bytes, stored as " + file + ")");
+            m_postedPairs.add(pair);
+        }
+        return "OK".getBytes(StandardCharsets.UTF_8);
+    }
+
+    /**
+     * Answers the long polling address (.../&lt;name&gt;.cclongpolling, or &lt;name&gt;.cclongpolling
+     * relative to the root): "true" as soon as the page file &lt;root&gt;/&lt;name&gt;.xml differs from
+     * its text when it was last answered or reported changed, "false" if there is no such file,
+     * else "reconnect" after LONGPOLLING_WAIT ms.
+     */
+    public String answerLongPolling(String url) throws IOException
+    {
+        String path = removePathParameters(localPart(url));
+        String name = path.substring(path.startsWith("/") ? path.indexOf('/', 1) + 1 : 0, path.length() - ".cclongpolling".length());
+        File file = new File(m_root + name + ".xml");
+        for (long end = System.currentTimeMillis() + LONGPOLLING_WAIT; file.isFile(); pause())
+        {
+            String xml = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+            synchronized (this)
+            {
+                if (!xml.equals(m_servedPages.put(name, xml)))
+                {
+                    System.out.println("MiniServer: long polling " + name + " answers true");
+                    return "true";
+                }
+            }
+            if (System.currentTimeMillis() > end)
+            {
+                return "reconnect";
+            }
+        }
+        System.out.println("MiniServer: long polling " + name + " answers false");
+        return "false";
+    }
+
+    /**
+     * Streams the direct updates that the file of the address holds (&lt;root&gt;/ccdirectupdate.ccdirectupdate
+     * for .../ccdirectupdate.ccdirectupdate;jsessionid=..), waiting up to LONGPOLLING_WAIT ms for
+     * the file to have content: each line that is not empty (ccComponentUpdate;&lt;id&gt;;&lt;attribute&gt;;&lt;value&gt;)
+     * is sent and flushed on its own, followed by @@@@@ccUpdateEnd@@@@@; the file is deleted.
+     */
+    public void streamDirectUpdate(String url, OutputStream out) throws IOException
+    {
+        String path = removePathParameters(localPart(url));
+        File file = new File(m_root + path.substring(path.indexOf('/', 1) + 1));
+        for (long end = System.currentTimeMillis() + LONGPOLLING_WAIT; file.length() == 0; pause())
+        {
+            if (System.currentTimeMillis() > end)
+            {
+                return;
+            }
+        }
+        List<String> lines = Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
+        file.delete();
+        for (String line : lines)
+        {
+            if (line.isEmpty())
+            {
+                continue;
+            }
+            System.out.println("MiniServer: direct update " + line);
+            out.write((line + "@@@@@ccUpdateEnd@@@@@").getBytes(StandardCharsets.UTF_8));
+            out.flush();
+        }
+    }
+
+    static void pause() throws IOException
+    {
+        try
+        {
+            Thread.sleep(50);
+        }
+        catch (InterruptedException exc)
+        {
+            throw new InterruptedIOException();
+        }
+    }
+
+    /**
+     * Ends the session the address names (...;jsessionid=&lt;id&gt;): its values are dropped and a
+     * later request with its id starts a new session. Answers OK.
+     */
+    synchronized byte[] invalidateSession(String url)
+    {
+        String path = localPart(url).split("\\?")[0];
+        String sessionId = path.substring(path.indexOf(JSESSIONID) + JSESSIONID.length());
+        System.out.println("MiniServer: session " + sessionId + (m_sessions.remove(sessionId) != null ? " invalidated" : " unknown"));
+        return "OK".getBytes(StandardCharsets.UTF_8);
+    }
+
+    /**
+     * Answers the autocomplete (.ccautocomplete, parameter SEARCHSTRING) and external calendar
+     * (.ccextcalendar, parameters calendarid and month yyyyMM) requests of the client from a file:
+     * the addressed file lists &lt;proposal text=".." .../&gt; tags, the file
+     * &lt;calendarid&gt;.ccextcalendar beside it &lt;day date="yyyyMMdd" .../&gt; tags. The answer
+     * holds the tags whose text contains the search string (ignoring case) or whose date lies in
+     * the month.
+     */
+    byte[] answerQuery(File file, boolean calendar, Map<String, String> parameters) throws IOException
+    {
+        String search = calendar ? parameters.get("month") : parameters.getOrDefault("SEARCHSTRING", "").toLowerCase();
+        StringBuilder result = new StringBuilder(calendar ? "<extcalendar>\n" : "<proposals>\n");
+        int count = 0;
+        Matcher matcher = Pattern.compile(calendar ? "<day\\s[^>]*>" : "<proposal\\s[^>]*>").matcher(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        while (matcher.find())
+        {
+            String text = getAttribute(matcher.group(), calendar ? "date" : "text");
+            if (text != null && search != null && (calendar ? text.startsWith(search) : text.toLowerCase().contains(search)))
+            {
+                result.append(matcher.group()).append('\n');
+                count++;
+            }
+        }
+        System.out.println("MiniServer: " + file.getName() + " " + parameters + " answers " + count);
+        return result.append(calendar ? "</extcalendar>\n" : "</proposals>\n").toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    /**
+     * The decoded parameters of the URL's query.
+     */
+    static Map<String, String> queryParameters(String url) throws IOException
+    {
+        Map<String, String> result = new HashMap<String, String>();
+        int index = url.indexOf('?');
+        for (String pair : index < 0 ? new String[0] : url.substring(index + 1).split("&"))
+        {
+            int equals = pair.indexOf('=');
+            if (equals > 0)
+            {
+                result.put(URLDecoder.decode(pair.substring(0, equals), "UTF-8"), URLDecoder.decode(pair.substring(equals + 1), "UTF-8"));
+            }
+        }
+        return result;
     }
 
     /**

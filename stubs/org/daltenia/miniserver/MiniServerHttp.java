@@ -15,6 +15,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -39,6 +40,12 @@ public class MiniServerHttp implements HttpHandler
         MiniServer.initialize(root);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", new MiniServerHttp());
+        // long polling and direct update hold their requests, so each request gets its own thread
+        server.setExecutor(Executors.newCachedThreadPool(runnable -> {
+            Thread thread = new Thread(runnable);
+            thread.setDaemon(true);
+            return thread;
+        }));
         server.start();
         System.out.println("MiniServer: listening on http://127.0.0.1:" + server.getAddress().getPort());
         return server;
@@ -75,9 +82,21 @@ public class MiniServerHttp implements HttpHandler
                 response = miniServer.processPageRequest(url, request).getBytes(StandardCharsets.UTF_8);
                 contentType = "text/xml; charset=UTF-8";
             }
+            else if (MiniServer.removePathParameters(url).endsWith(".ccdirectupdate"))
+            {
+                exchange.getRequestBody().readAllBytes();
+                exchange.sendResponseHeaders(200, 0);
+                try (OutputStream os = exchange.getResponseBody())
+                {
+                    miniServer.streamDirectUpdate(url, os);
+                }
+                return;
+            }
             else
             {
-                response = miniServer.processRequest(url);
+                // the client posts the query of some requests (autocomplete, external calendar)
+                String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+                response = miniServer.processRequest(body.isEmpty() ? url : url + (url.contains("?") ? "&" : "?") + body);
                 contentType = URLConnection.guessContentTypeFromName(uri.getPath());
                 if (contentType == null)
                 {

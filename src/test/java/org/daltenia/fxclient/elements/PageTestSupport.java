@@ -18,11 +18,13 @@ import javafx.scene.input.KeyCode;
 import javafx.scene.input.MouseButton;
 import javafx.scene.robot.Robot;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.daltenia.client.asynch.ClientMessageGenerator;
 import org.daltenia.client.context.LocalClientConfiguration;
 import org.daltenia.client.util.directupdate.FXDirectUpdateClient;
 import org.daltenia.fxclient.controls.CCFxUtil;
+import org.daltenia.fxclient.page.GlobalEventHandler;
 import org.daltenia.fxclient.page.Page;
 import org.daltenia.miniserver.MiniServer;
 import org.daltenia.miniserver.MiniServerHttp;
@@ -101,7 +103,7 @@ public class PageTestSupport
         AtomicReference<T> result = new AtomicReference<T>();
         AtomicReference<Throwable> failure = new AtomicReference<Throwable>();
         CountDownLatch latch = new CountDownLatch(1);
-        Platform.runLater(() -> {
+        Runnable step = () -> {
             try
             {
                 result.set(c.call());
@@ -114,7 +116,12 @@ public class PageTestSupport
             {
                 latch.countDown();
             }
-        });
+        };
+        // called on the FX thread itself, the step runs at once
+        if (Platform.isFxApplicationThread())
+            step.run();
+        else
+            Platform.runLater(step);
         try
         {
             if (!latch.await(WAIT_MS, TimeUnit.MILLISECONDS))
@@ -173,6 +180,28 @@ public class PageTestSupport
         Files.write(m_root.resolve(name + ".xml"), xml.getBytes(StandardCharsets.UTF_8));
     }
 
+    /**
+     * As writePage, in one step: a request served meanwhile reads the old or the new page, never an
+     * empty or half written file (for pages changed while the client calls the server on its own).
+     */
+    public void replacePage(String name, String xml) throws IOException
+    {
+        Path temp = Files.write(m_root.resolve(name + ".tmp"), xml.getBytes(StandardCharsets.UTF_8));
+        Files.move(temp, m_root.resolve(name + ".xml"), java.nio.file.StandardCopyOption.ATOMIC_MOVE, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    /**
+     * Writes a PNG image of one colour (ARGB) into the page folder, e.g. for an image attribute.
+     */
+    public void writeImage(String name, int argb) throws IOException
+    {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(4, 4, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+        for (int x = 0; x < 4; x++)
+            for (int y = 0; y < 4; y++)
+                image.setRGB(x, y, argb);
+        javax.imageio.ImageIO.write(image, "png", m_root.resolve(name).toFile());
+    }
+
     public List<String> getPosted()
     {
         return MiniServer.getInstance().getPostedPairs();
@@ -197,6 +226,17 @@ public class PageTestSupport
         throw new AssertionError("Server did not get " + pairOrPrefix + "; it got " + getPosted());
     }
 
+    /**
+     * Waits until the server got a pair starting with prefix after its first skip pairs and the
+     * client shows the answer; returns the pairs from skip on.
+     */
+    public List<String> waitForRoundTrip(int skip, String prefix)
+    {
+        waitUntil("server got " + prefix, () -> getPosted().stream().skip(skip).anyMatch(p -> p.startsWith(prefix)));
+        waitUntil("answer shown", () -> !getPage().isJustCommunicatingToServer() && !GlobalEventHandler.isBlocked());
+        return getPosted().subList(skip, getPosted().size());
+    }
+
     //------------------------------------------------------------------------
     // client
     //------------------------------------------------------------------------
@@ -207,14 +247,33 @@ public class PageTestSupport
      */
     public Page open(String name)
     {
+        return open(m_serverUrl, name);
+    }
+
+    /**
+     * As open(name), at another server address (e.g. mini://local or another http server).
+     */
+    public Page open(String serverUrl, String name)
+    {
+        return open(serverUrl, name, false);
+    }
+
+    /**
+     * As open(serverUrl, name); with registerWindowEventFilter the window's close request goes to
+     * the page browser, as PageBrowserStarter has it.
+     */
+    public Page open(String serverUrl, String name, boolean registerWindowEventFilter)
+    {
         onFx(() -> {
             m_stage = new Stage();
             m_browser = new PageBrowser(m_stage);
-            m_browser.init(m_stage, m_serverUrl, "/demo/faces/" + name + ".jsp?ccstyle=defaultfx", "defaultfx", false, false);
+            m_browser.init(m_stage, serverUrl, "/demo/faces/" + name + ".jsp?ccstyle=defaultfx", "defaultfx", registerWindowEventFilter, false);
             m_stage.setScene(new javafx.scene.Scene(m_browser, 800, 600));
             m_stage.show();
         });
-        waitUntil("page " + name + " shown", () -> getPage().getPageRoot() != null && getPage().getPageRoot().getComponent().getScene() != null);
+        // user input reaches the page once a window of it has the focus
+        waitUntil("page " + name + " shown", () -> getPage().getPageRoot() != null && getPage().getPageRoot().getComponent().getScene() != null
+                && Window.getWindows().stream().anyMatch(w -> w.isFocused()));
         return getPage();
     }
 
@@ -257,6 +316,39 @@ public class PageTestSupport
     public static void click(Node node)
     {
         click(node, MouseButton.PRIMARY, 1);
+    }
+
+    /**
+     * Clicks the node count times while the modifier key (e.g. CONTROL, SHIFT) is held down.
+     */
+    public static void clickWith(KeyCode modifier, Node node, int count)
+    {
+        onFx(() -> new Robot().keyPress(modifier));
+        click(node, MouseButton.PRIMARY, count);
+        onFx(() -> new Robot().keyRelease(modifier));
+    }
+
+    /**
+     * Presses the primary button in the middle of the node, moves the mouse by dx/dy in a few
+     * steps (each in its own FX turn) and releases it, as a user drags.
+     */
+    public static void drag(Node node, double dx, double dy)
+    {
+        Bounds b = onFx(() -> node.localToScreen(node.getBoundsInLocal()));
+        double x = b.getMinX() + b.getWidth() / 2;
+        double y = b.getMinY() + b.getHeight() / 2;
+        onFx(() -> {
+            Robot robot = new Robot();
+            robot.mouseMove(x, y);
+            robot.mousePress(MouseButton.PRIMARY);
+        });
+        for (int i = 1; i <= 4; i++)
+        {
+            double step = i / 4.0;
+            onFx(() -> new Robot().mouseMove(x + dx * step, y + dy * step));
+            sleep(50);
+        }
+        onFx(() -> new Robot().mouseRelease(MouseButton.PRIMARY));
     }
 
     /**
