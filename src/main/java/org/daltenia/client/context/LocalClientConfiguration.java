@@ -1035,8 +1035,7 @@ public class LocalClientConfiguration {
 			} else {
 				s_localDirectory = null;
 			}
-			// The flag is written to the file but the static s_suppressautofilefunctions is not
-			// updated here; it changes only after the file is read again.
+			s_suppressautofilefunctions = suppressAutoFileFunctions;
 			sb.append("  <suppressautofilefunctions value='" + suppressAutoFileFunctions + "'/>\n");
 
 			// All proxy fields are reset first so that values omitted in this call do not survive

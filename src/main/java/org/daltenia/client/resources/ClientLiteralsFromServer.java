@@ -88,7 +88,8 @@ public class ClientLiteralsFromServer {
 			// Rethrown so the outer catch logs it and returns an empty map.
 			if (dt.getDataTransferException() != null)
 				throw dt.getDataTransferException();
-			String[] as = ValueManager.decodeCSV(s);
+			// trim: the reader ends every line of the answer with a line break
+			String[] as = ValueManager.decodeCSV(s.trim());
 			Map<String, String> result = new HashMap<String, String>();
 			int counter = 0;
 			// key/text pairs are read until the array is exhausted
