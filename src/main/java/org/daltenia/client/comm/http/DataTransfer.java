@@ -1009,7 +1009,11 @@ public class DataTransfer implements CLogConstants {
                         }
                     }
 
-                    // pass parameters
+                    // pass parameters, with the sub page id and client id as for the embedded server
+                    m_requestParams.addParam("cc_subpageId", "" + m_requestParams.getSubpageId());
+                    if (clientId != null) {
+                        m_requestParams.addParam("cc_clientId", clientId);
+                    }
                     for (String paramName : m_requestParams.getParamNames()) {
                         if (paramName == null) {
                             continue;

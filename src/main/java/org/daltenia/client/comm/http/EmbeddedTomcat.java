@@ -69,6 +69,8 @@ public class EmbeddedTomcat
             Engine engine = m_embedded.createEngine();
             engine.setName("embedded");
             engine.setDefaultHost("embedded");
+            // the webapps load their classes (servlets, Tomcat's own) through the loader of the client
+            engine.setParentClassLoader(EmbeddedTomcat.class.getClassLoader());
 
             // A relative path resolves against the working directory.
             File webappsDir = new File(s_embeddedWebAppDir);

@@ -4,8 +4,8 @@ import org.daltenia.client.context.ICommHttpRequestContext;
 import org.daltenia.fxclient.page.Page;
 
 /**
- * Request context of a page: the page browser of the page shows errors and reloads, always on
- * the FX thread.
+ * Request context of a page: the page browser of the page shows errors (releasing the blocking
+ * of the page) and reloads, always on the FX thread.
  */
 public class CommHttpRequestContext
 implements ICommHttpRequestContext {
@@ -30,6 +30,8 @@ implements ICommHttpRequestContext {
 		{
 			public void run()
 			{
+				// the transfer ends here without its listeners, which would release the blocking
+				m_page.releaseBlockingGlassPanes();
 				m_page.getPageBrowser().outputThrowable(t);
 			}
 		});
