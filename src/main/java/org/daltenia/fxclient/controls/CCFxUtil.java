@@ -590,15 +590,26 @@ public class CCFxUtil implements ICCConstants {
         }
     }
 
+    static int s_styleSheetAccessCounter = 0;
+
     /**
      * Adds the style sheets of the scene's root again, so that they are read anew (with the
-     * images they refer to).
+     * images they refer to). JavaFX reads a sheet from a server only once as long as any node uses
+     * it, so such a sheet is added under a new address (a counter appended as query).
      */
     public static void resetStyleSheetAccess(Scene scene) {
         if (scene == null) {
             return;
         }
-        List<String> styleSheets = new ArrayList<String>(scene.getRoot().getStylesheets());
+        s_styleSheetAccessCounter++;
+        List<String> styleSheets = new ArrayList<String>();
+        for (String styleSheet : scene.getRoot().getStylesheets()) {
+            if (styleSheet.startsWith("http")) {
+                int index = styleSheet.indexOf("?ccreset=");
+                styleSheet = (index < 0 ? styleSheet : styleSheet.substring(0, index)) + "?ccreset=" + s_styleSheetAccessCounter;
+            }
+            styleSheets.add(styleSheet);
+        }
         scene.getRoot().getStylesheets().clear();
         scene.getRoot().getStylesheets().addAll(styleSheets);
     }
