@@ -44,7 +44,7 @@ public class CC_SplitPane extends CC_Pane {
 				// Drag deltas are applied to this start value, not to the running location.
 				m_clickDividerLocation = m_actualDividerLocation;
 				break;
-			case 2: // mouse button up
+			case 34: // mouse button up, also when the pressed bgpaint node was replaced while dragging
 				m_resizing = false;
 				// If no drag event came, the stored value, which may still be a negative code, is
 				// reported as it is.

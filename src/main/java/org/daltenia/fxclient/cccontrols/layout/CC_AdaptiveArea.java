@@ -40,16 +40,21 @@ public class CC_AdaptiveArea extends CC_FlexArrangementContainer {
         if (CLog.L.isLoggable(CLog.LL_DBG)) {
             CLog.L.log(CLog.LL_INF, new StringBuilder("########## ").append(width).append("/").append(height).toString());
         }
+        boolean update = false;
         if (m_structureChanged) {
-            arrange(width, height);
+            update = arrange(width, height);
         } else {
             String category = findCategoryForWidth(width);
             if (!ValueManager.checkIfStringsAreEqual(m_currentCategory, category)) {
-                arrange(width, height);
+                update = arrange(width, height);
             }
         }
         // Bounds are set on every pass, even when no rearrangement happened.
         getOutestFlexTable().setBounds(0, 0, width, height);
+        // new rows may need another height, as in CC_AdaptiveLine
+        if (update) {
+            notifyChangeOfControlSize();
+        }
     }
 
     public void setSizeCategories(String categories) {

@@ -208,6 +208,7 @@ public abstract class CC_FlexArrangementContainer extends CC_Pane {
 	}
 
 	private void moveComponent(int toIndex, CC_Control ccc) {
+		m_containedControls.remove(ccc);
 		m_containedControls.add(toIndex, ccc);
 		m_structureChanged = true;
 	}

@@ -314,8 +314,9 @@ public class OUTLOOKBARElement extends PageElementColumn implements CC_ButtonSta
   public void moveChildElement(PageElement child, int toIndex)
   {
     // A move involving the content element only refreshes the selection. Otherwise both elements
-    // are cast to items, so any other child type would fail here.
-    PageElement toPageElement = (PageElement) getChildren().get(toIndex);
+    // are cast to items, so any other child type would fail here. The child list is already in
+    // the new order, so the child goes in front of the element that now follows it.
+    PageElement toPageElement = (PageElement) getChildren().get(toIndex + 1);
     if (child instanceof OUTLOOKBARCONTENTElement || toPageElement instanceof OUTLOOKBARCONTENTElement)
     {
       m_buttonStack.updateSelectionAfterRowMove();
