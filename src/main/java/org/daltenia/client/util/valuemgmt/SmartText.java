@@ -516,6 +516,7 @@ public class SmartText implements Serializable {
 			// recorded index is therefore an offset into the tag-free text.
 			currentIndex = tagIndex;
 		}
+		m_text = s;
 
 		// now derive selection and format infos from the tags
 		for (int i = 0; i < tags.size(); i++) {

@@ -212,15 +212,17 @@ public class CC_TouchFieldGeneric extends CC_FlexTable {
 						if (caretPosition >= 0 && caretPosition < s.length()) {
 							s = s.substring(0, caretPosition) + key + s.substring(caretPosition);
 							m_textField().setValue(s);
-							m_textField().setCaretPosition(caretPosition + 1);
+							// The focus comes first: a field that gains it selects all, and the
+							// caret set afterwards clears that selection.
 							if (m_robotMode == false)
 								CCFocusSetter.requestFocus(m_textField(), m_this);
+							m_textField().setCaretPosition(caretPosition + 1);
 						} else {
 							s += key;
 							m_textField().setValue(s);
-							m_textField().setCaretPosition(s.length());
 							if (m_robotMode == false)
 								CCFocusSetter.requestFocus(m_textField(), m_this);
+							m_textField().setCaretPosition(s.length());
 						}
 					}
 					if (m_robotMode) {

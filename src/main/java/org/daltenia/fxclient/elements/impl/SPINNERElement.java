@@ -3,6 +3,7 @@ package org.daltenia.fxclient.elements.impl;
 import java.util.Map;
 
 import org.daltenia.client.util.valuemgmt.ValueManager;
+import org.daltenia.clientfx.util.valuemgmt.FXValueManager;
 import org.daltenia.fxclient.cccontrols.impl.CC_Spinner;
 
 public class SPINNERElement extends FORMATTEDFIELDElement
@@ -116,14 +117,17 @@ public class SPINNERElement extends FORMATTEDFIELDElement
 		if (m_changeValue)
 		{
 			m_changeValue = false;
+			// The spinner shows and sends the value as it steps it ("5", not "5.0"); it also counts
+			// as the server's text, so an unchanged value is not sent back.
 			if (m_value != null)
 			{
-				m_spinner().setValue(m_value + "");
+				m_text = FXValueManager.updateStringDouble2Int(m_value + "");
 			}
 			else
 			{
-				m_spinner().setValue(null);
+				m_text = null;
 			}
+			m_spinner().setValue(m_text);
 			;
 		}
 		;

@@ -96,6 +96,8 @@ public class TOUCHFIELDElement extends PageElementColumn
     public void createComponent()
     {
         m_touchField = new CC_TouchFieldGeneric(getPage(), getId(), true, getPage().getTouchLayoutURL(), false, false, null);
+        // placed by its row like any column, not as a top layout at the row's origin
+        m_touchField.setTopLayout(false);
         m_touchField.setListener(new MyListener());
     }
 

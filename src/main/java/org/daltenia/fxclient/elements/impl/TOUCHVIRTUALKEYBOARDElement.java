@@ -127,6 +127,8 @@ public class TOUCHVIRTUALKEYBOARDElement extends PageElementColumn
         // Created with the touch layout URL of the page; "qwert" is shown until a focused control
         // selects another layout.
         m_touchField = new CC_TouchFieldGeneric(getPage(), "Virtual Keyboard", false, getPage().getTouchLayoutURL(), true, false, null);
+        // placed by its row like any column, not as a top layout at the row's origin
+        m_touchField.setTopLayout(false);
         m_touchField.displayLayout("qwert");
         CCGlobalFocusListeners.addFocusListener(m_globalFocusListener);
         // Covers a control that already had focus before the listener was added.
