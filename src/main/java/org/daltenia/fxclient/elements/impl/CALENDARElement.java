@@ -2,6 +2,7 @@ package org.daltenia.fxclient.elements.impl;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Map;
 
 import org.daltenia.client.util.valuemgmt.ValueManager;
 import org.daltenia.fxclient.cccontrols.CC_Control;
@@ -102,6 +103,19 @@ public class CALENDARElement extends PageElementColumn {
 
     public String getCalendarstyle() {
         return m_calendarstyle;
+    }
+
+    /**
+     * The control takes the external calendar and style attributes when it is created, which is
+     * before the attributes are set.
+     */
+    @Override
+    public void createComponent(Map<String, String> initAttributes) {
+        setExtcalendarid(initAttributes.get("extcalendarid"));
+        setExtcalendarmode(initAttributes.get("extcalendarmode"));
+        setExtcalendarbuffer(initAttributes.get("extcalendarbuffer"));
+        setCalendarstyle(initAttributes.get("calendarstyle"));
+        super.createComponent(initAttributes);
     }
 
     @Override
