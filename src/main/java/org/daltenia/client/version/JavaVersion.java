@@ -10,9 +10,12 @@ public class JavaVersion
      */
     static int s_majorVersion = findMajorVersion(System.getProperty("java.specification.version"));
 
+    /**
+     * Java 8 or later: the callers tell Java 8 (with JavaFX 8) apart from earlier versions only.
+     */
     public static boolean isJava8()
     {
-        return s_majorVersion == 8;
+        return s_majorVersion >= 8;
     }
 
     public static boolean isBeforeJava8()
