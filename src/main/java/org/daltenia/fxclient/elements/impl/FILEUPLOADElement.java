@@ -160,10 +160,8 @@ public class FILEUPLOADElement extends FILECHOOSERElement {
         String fileNameResult = fu.start(m_maxfilesize, m_maxsinglefilesize, m_maxnumberoffiles, m_multiselect, m_asynchronous, m_fileextensions, m_filename, null, m_fileselectiondialogtitle);
         if ( fileNameResult != null )
         {
-            // m_text and the visible field are both set before the change is reported, so the
-            // reported value matches what the user sees.
-            m_text = fileNameResult;
-            m_field.setValue(m_text);
+            // the field shows the file and reports it as changed (compared to m_text)
+            m_field.setValue(fileNameResult);
             processChangeByUser(false);
         }
     }
