@@ -29,8 +29,7 @@ public class ClientImageStore {
 	}
 	
 	public void addImage(String id, Image image){
-		// Creates the entry when missing, so listeners only ever attach to ids that were already
-		// added.
+		// Creates the entry when missing.
 		ImageInfo ii = getImageInfo(id, true);
 		ii.i_image = image;
 		for (IImageListener listener: ii.i_listeners){
@@ -45,11 +44,9 @@ public class ClientImageStore {
 	}
 	
 	public void registerListener(String id, IImageListener listener){
-		// Ids that have never been added are ignored, so a listener registered before the first
-		// addImage is silently lost.
-		ImageInfo ii = getImageInfo(id, false);
-		if (ii == null)
-			return;
+		// An id that has not been added yet gets its entry now, so the listener hears of the
+		// first addImage.
+		ImageInfo ii = getImageInfo(id, true);
 		ii.i_listeners.add(listener);
 	}
 

@@ -77,6 +77,7 @@ public class CC_FXChart extends CC_Pane {
         if (m_chartNode != null) {
             ((Chart) m_chartNode).setPrefWidth(width);
             ((Chart) m_chartNode).setPrefHeight(height);
+            ((Chart) m_chartNode).resize(width, height);
         }
     }
 }

@@ -52,9 +52,8 @@ public class BROWSERElement extends PageElementColumn
         {
             try
             {
-                CCMessageBridge messageBridge = new CCMessageBridge();
                 JSObject window = (JSObject) m_browser.getNode().getEngine().executeScript("window");
-                window.setMember("CCMessageBridge", new CCMessageBridge());
+                window.setMember("CCMessageBridge", m_messageBridge);
             }
             catch (Throwable t)
             {
@@ -62,6 +61,11 @@ public class BROWSERElement extends PageElementColumn
             }
         }
     }
+
+    /**
+     * The page's script holds the bridge only weakly, so the element keeps it.
+     */
+    CCMessageBridge m_messageBridge = new CCMessageBridge();
 
     boolean m_changeUrl = false;
 

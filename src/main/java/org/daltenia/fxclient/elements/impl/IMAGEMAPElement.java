@@ -103,6 +103,7 @@ public class IMAGEMAPElement extends PageElementColumn
         super.applyComponentData();
         if ( m_changeImage )
         {
+            m_changeImage = false;
             // The image from m_image is set before hexdata is handled, so if both changed in one
             // pass, the hex image is the one shown.
             Image ii = getPage().loadImageIcon( m_image );

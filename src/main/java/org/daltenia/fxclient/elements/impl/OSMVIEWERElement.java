@@ -43,6 +43,11 @@ public class  OSMVIEWERElement extends PageElementColumn
 
   CC_Browser m_browser;
 
+  /**
+   * The page's script holds the callback only weakly, so the element keeps it.
+   */
+  CCApp m_ccApp = new CCApp();
+
   int m_osmzoom = 5;
 
   double m_longitude = 0;
@@ -87,6 +92,7 @@ public class  OSMVIEWERElement extends PageElementColumn
   public void setOsmzoom(String value)
   {
     m_osmzoom = ValueManager.decodeInt(value, 5);
+    m_changeCenter = true;
   }
 
   public String getOsmzoom()
@@ -110,7 +116,7 @@ public class  OSMVIEWERElement extends PageElementColumn
         {
           JSObject window = (JSObject) m_browser.getNode().getEngine().executeScript("window");
           // Must happen before markers are added, otherwise clicks on them have no Java target.
-          window.setMember("ccApp", new CCApp());
+          window.setMember("ccApp", m_ccApp);
           applyPosition();
         }
         catch (Throwable t)

@@ -74,6 +74,11 @@ public class SVGVIEWERElement extends PageElementColumn {
 
     List<String> m_fileNamesToBeRemoved = new ArrayList<String>();
 
+    /**
+     * The page's script holds the callback only weakly, so the element keeps it.
+     */
+    CCApp m_ccApp = new CCApp();
+
     @Override
     public void createComponent() {
         m_browser = new CC_Browser(getPage());
@@ -140,6 +145,7 @@ public class SVGVIEWERElement extends PageElementColumn {
             // wrapper defines.
             updateSVG();
             embedSVGIntoHTML();
+            FileManager.ensureDirectoryForFileExists(tempFileName);
             FileManager.writeFile(tempFileName, m_svg.getBytes("UTF-8"), true);
             File f = new File(tempFileName);
             String url = f.toURI().toURL().toExternalForm();
@@ -160,7 +166,7 @@ public class SVGVIEWERElement extends PageElementColumn {
             JSObject window = (JSObject) m_browser.getNode().getEngine().executeScript("window");
             // This exposes the callback under the name "ccApp", which ccCallback in the generated
             // HTML calls.
-            window.setMember("ccApp", new CCApp());
+            window.setMember("ccApp", m_ccApp);
         } catch (Throwable t) {
             CLog.L.log(CLog.LL_INF, "Problem occurred during communication to web view");
         }
