@@ -216,6 +216,16 @@ public class CLIENTHTTPRECEIVERElement extends PageElement {
 
     CLIENTHTTPRECEIVERElement m_this = this;
 
+    /**
+     * The listener starts with the component, which is before the attributes are set, so the port
+     * is taken from the initial attributes.
+     */
+    @Override
+    public void createComponent(Map<String, String> initAttributes) {
+        setPort(initAttributes.get("port"));
+        super.createComponent(initAttributes);
+    }
+
     @Override
     public void createComponent() {
         // we have to make sure that only one socket receiver is active on one particular port - thus we track the socket receivers and disconnect
