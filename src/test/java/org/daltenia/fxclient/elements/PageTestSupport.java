@@ -233,8 +233,16 @@ public class PageTestSupport
     public List<String> waitForRoundTrip(int skip, String prefix)
     {
         waitUntil("server got " + prefix, () -> getPosted().stream().skip(skip).anyMatch(p -> p.startsWith(prefix)));
-        waitUntil("answer shown", () -> !getPage().isJustCommunicatingToServer() && !GlobalEventHandler.isBlocked());
+        waitForIdle();
         return getPosted().subList(skip, getPosted().size());
+    }
+
+    /**
+     * Waits until no round trip runs and the page takes input again.
+     */
+    public void waitForIdle()
+    {
+        waitUntil("no round trip running", () -> !getPage().isJustCommunicatingToServer() && !GlobalEventHandler.isBlocked());
     }
 
     //------------------------------------------------------------------------
@@ -271,10 +279,17 @@ public class PageTestSupport
             m_stage.setScene(new javafx.scene.Scene(m_browser, 800, 600));
             m_stage.show();
         });
-        // user input reaches the page once a window of it has the focus
+        // user input reaches the page once a window of it has the focus; without a window
+        // manager a busy machine may not hand it over on the first request
         waitUntil("page " + name + " shown", () -> getPage().getPageRoot() != null && getPage().getPageRoot().getComponent().getScene() != null
-                && Window.getWindows().stream().anyMatch(w -> w.isFocused()));
+                && (Window.getWindows().stream().anyMatch(w -> w.isFocused()) || requestFocus(m_stage)));
         return getPage();
+    }
+
+    static boolean requestFocus(Window window)
+    {
+        window.requestFocus();
+        return false;
     }
 
     public PageBrowser getBrowser()
@@ -388,8 +403,17 @@ public class PageTestSupport
      */
     public void close()
     {
-        if (m_stage != null)
-            onFx(() -> m_stage.hide());
-        m_server.stop(0);
+        try
+        {
+            // the events stay blocked for the next test if a round trip of this page is cut off
+            if (m_stage != null && onFx(() -> m_browser.getPageContainer() != null && getPage() != null))
+                waitForIdle();
+        }
+        finally
+        {
+            if (m_stage != null)
+                onFx(() -> m_stage.hide());
+            m_server.stop(0);
+        }
     }
 }

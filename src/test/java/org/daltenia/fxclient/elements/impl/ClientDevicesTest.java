@@ -49,7 +49,6 @@ import org.daltenia.fxclient.controls.CCGlassedPane;
 import org.daltenia.fxclient.controls.CCScalePane;
 import org.daltenia.fxclient.controls.ClientImageStore;
 import org.daltenia.fxclient.elements.PageTestSupport;
-import org.daltenia.fxclient.page.GlobalEventHandler;
 import org.daltenia.fxclient.page.Page;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -87,7 +86,7 @@ public class ClientDevicesTest
             for (int posted = -1; posted != m_support.getPosted().size(); sleep(500))
             {
                 posted = m_support.getPosted().size();
-                waitUntil("no round trip running", () -> !m_support.getPage().isJustCommunicatingToServer() && !GlobalEventHandler.isBlocked());
+                m_support.waitForIdle();
             }
             onFx(() -> m_support.getBrowser().destroyPageContainer());
             onFx(() -> new ArrayList<Window>(Window.getWindows()).forEach(Window::hide));
@@ -136,7 +135,7 @@ public class ClientDevicesTest
      */
     void clickOK()
     {
-        waitUntil("no round trip running", () -> !m_support.getPage().isJustCommunicatingToServer() && !GlobalEventHandler.isBlocked());
+        m_support.waitForIdle();
         // without a window manager a closed dialog does not hand the focus back
         onFx(() -> control("b1").getScene().getWindow().requestFocus());
         waitUntil("window focused", () -> control("b1").getScene().getWindow().isFocused());

@@ -21,7 +21,6 @@ import org.daltenia.fxclient.cccontrols.impl.CC_ScrollPane;
 import org.daltenia.fxclient.cccontrols.impl.CC_TabbedLine;
 import org.daltenia.fxclient.elements.PageElement;
 import org.daltenia.fxclient.elements.PageTestSupport;
-import org.daltenia.fxclient.page.GlobalEventHandler;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -126,18 +125,13 @@ public class ContainerElementsTest
         return c.localToScene(c.getLayoutBounds());
     }
 
-    void waitForIdle()
-    {
-        PageTestSupport.waitUntil("no round trip running", () -> !m_support.getPage().isJustCommunicatingToServer() && !GlobalEventHandler.isBlocked());
-    }
-
     /**
      * The page file changes and the user's click on Go brings it to the client.
      */
     void serverChanges(String xml) throws Exception
     {
         m_support.writePage("page", xml);
-        waitForIdle();
+        m_support.waitForIdle();
         PageTestSupport.click(control("go"));
     }
 
@@ -388,7 +382,7 @@ public class ContainerElementsTest
         m_support.waitForPosted("tlt0.action=invoke()");
         m_support.waitForPosted("tl=0");
         assertEquals(control("tlt0"), selectedLineTab());
-        waitForIdle();
+        m_support.waitForIdle();
         clickCloseIcon(control("tlt1"));
         m_support.waitForPosted("tlt1.action2=tabclose()");
         m_support.waitForPosted("tl=1");

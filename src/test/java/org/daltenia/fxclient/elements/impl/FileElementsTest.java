@@ -46,7 +46,6 @@ import org.daltenia.fxclient.cccontrols.impl.DragDropUtil;
 import org.daltenia.fxclient.cccontrols.impl.filechooser.CC_FileList;
 import org.daltenia.fxclient.elements.PageElement;
 import org.daltenia.fxclient.elements.PageTestSupport;
-import org.daltenia.fxclient.page.GlobalEventHandler;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -111,7 +110,6 @@ public class FileElementsTest
     {
         write(body);
         m_support.open("f");
-        waitUntil("window focused", () -> m_support.getPage().getPageRoot().getComponent().getScene().getWindow().isFocused());
     }
 
     /**
@@ -120,7 +118,7 @@ public class FileElementsTest
     void roundTrip(String body) throws Exception
     {
         write(body);
-        waitUntil("client idle", () -> !m_support.getPage().isJustCommunicatingToServer() && !GlobalEventHandler.isBlocked());
+        m_support.waitForIdle();
         // a click soon after one at the same place (e.g. in a dialog) counts as a double click
         PageTestSupport.sleep(500);
         int skip = m_support.getPosted().size();

@@ -43,7 +43,6 @@ import org.daltenia.fxclient.controls.CCImageViewWrapper;
 import org.daltenia.fxclient.controls.ClientImageStore;
 import org.daltenia.fxclient.elements.PageElement;
 import org.daltenia.fxclient.elements.PageTestSupport;
-import org.daltenia.fxclient.page.GlobalEventHandler;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -122,7 +121,6 @@ public class MediaElementsTest
         CLog.L.addHandler(m_logHandler);
         m_support.writePage("media", page(elements));
         m_support.open("media");
-        PageTestSupport.waitUntil("window focused", () -> control("go").getScene().getWindow().isFocused());
     }
 
     static String page(String elements)
@@ -136,7 +134,7 @@ public class MediaElementsTest
     void serverChanges(String elements) throws Exception
     {
         m_support.writePage("media", page(elements));
-        PageTestSupport.waitUntil("page idle", () -> !m_support.getPage().isJustCommunicatingToServer() && !GlobalEventHandler.isBlocked());
+        m_support.waitForIdle();
         int skip = m_support.getPosted().size();
         // not within the double click time of a click before
         PageTestSupport.sleep(600);

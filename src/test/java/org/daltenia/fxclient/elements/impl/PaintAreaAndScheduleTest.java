@@ -23,7 +23,6 @@ import javafx.scene.control.ProgressBar;
 import org.daltenia.fxclient.cccontrols.CC_Control;
 import org.daltenia.fxclient.cccontrols.CC_ControlHoldingInnerControl;
 import org.daltenia.fxclient.elements.PageTestSupport;
-import org.daltenia.fxclient.page.GlobalEventHandler;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -57,7 +56,7 @@ public class PaintAreaAndScheduleTest
     {
         if (m_support == null)
             return;
-        waitUntil("no round trip running", () -> !m_support.getPage().isJustCommunicatingToServer() && !GlobalEventHandler.isBlocked());
+        m_support.waitForIdle();
         onFx(() -> m_support.getBrowser().destroyPageContainer());
         m_support.close();
     }
@@ -97,7 +96,7 @@ public class PaintAreaAndScheduleTest
     List<String> roundTrip(String elements) throws Exception
     {
         m_support.replacePage("t", page(elements));
-        waitUntil("no round trip running", () -> !m_support.getPage().isJustCommunicatingToServer() && !GlobalEventHandler.isBlocked());
+        m_support.waitForIdle();
         waitUntil("window focused", () -> control("b1").getScene().getWindow().isFocused());
         sleep(Math.max(0, s_lastClick + 600 - System.currentTimeMillis()));
         int skip = m_support.getPosted().size();

@@ -264,7 +264,7 @@ public class TextInputElementsTest
                 + "<textarea id='vta' text='t' withremoveicon='true' width='150' height='50'/></row>");
         retype("v", "y");
         PageTestSupport.click(node("vta"));
-        m_support.waitForPosted("v.action2=validate()");
+        m_support.waitForRoundTrip(0, "v.action2=validate()");
         m_support.waitForPosted("v=y");
         clickRemoveIcon("vta");
         PageTestSupport.click(node("v"));

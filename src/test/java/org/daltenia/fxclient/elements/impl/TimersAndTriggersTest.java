@@ -18,7 +18,6 @@ import org.daltenia.fxclient.cccontrols.CC_Control;
 import org.daltenia.fxclient.cccontrols.impl.CC_Label;
 import org.daltenia.fxclient.controls.CCPopupManager;
 import org.daltenia.fxclient.elements.PageTestSupport;
-import org.daltenia.fxclient.page.GlobalEventHandler;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -93,7 +92,7 @@ public class TimersAndTriggersTest
      */
     void clickOK()
     {
-        PageTestSupport.waitUntil("no round trip running", () -> !m_support.getPage().isJustCommunicatingToServer() && !GlobalEventHandler.isBlocked());
+        m_support.waitForIdle();
         PageTestSupport.waitUntil("window focused", () -> control("b1").getScene().getWindow().isFocused());
         PageTestSupport.click(PageTestSupport.onFx(() -> control("b1")));
     }
