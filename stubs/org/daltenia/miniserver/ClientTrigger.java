@@ -9,10 +9,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Runnables of the client registered under a key (the long polling URL); the server side fires
- * them through trigger(key) to tell the client to call the server. For each registered runnable
- * the server side long polls the key's address (MiniServer.answerLongPolling) and fires the runnable
- * on each "true", until the runnable is removed or replaced or the answer is "false".
+ * Runnables of the client registered under a key (the long polling URL), which tell the client to
+ * call the server. For each registered runnable the server side long polls the key's address
+ * (MiniServer.answerLongPolling) and runs the runnable on each "true", until the runnable is
+ * removed or replaced or the answer is "false".
  */
 public class ClientTrigger
 {
@@ -29,7 +29,7 @@ public class ClientTrigger
                 {
                     if ("true".equals(answer))
                     {
-                        trigger(key);
+                        runnable.run();
                     }
                 }
             }
@@ -50,23 +50,5 @@ public class ClientTrigger
     public static synchronized void removeRunnable(String key)
     {
         s_runnables.remove(key);
-    }
-
-    /**
-     * Runs the runnable registered under the key; returns false if there is none.
-     */
-    public static boolean trigger(String key)
-    {
-        Runnable runnable;
-        synchronized (ClientTrigger.class)
-        {
-            runnable = s_runnables.get(key);
-        }
-        if (runnable == null)
-        {
-            return false;
-        }
-        runnable.run();
-        return true;
     }
 }

@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
@@ -153,19 +154,8 @@ public class MiniServer
      */
     public synchronized String processPageRequest(String pageUrl, MiniHttpServletRequest request) throws IOException
     {
-        String path = localPart(request.getUrl());
-        int queryIndex = path.indexOf('?');
-        if (queryIndex >= 0)
-        {
-            path = path.substring(0, queryIndex);
-        }
-        String sessionId = null;
-        int sessionIndex = path.indexOf(JSESSIONID);
-        if (sessionIndex >= 0)
-        {
-            sessionId = path.substring(sessionIndex + JSESSIONID.length());
-            path = path.substring(0, sessionIndex);
-        }
+        String sessionId = sessionId(request.getUrl());
+        String path = removePathParameters(localPart(request.getUrl()));
         int facesIndex = path.indexOf("/faces/");
         if (facesIndex < 0 || !path.endsWith(".jsp"))
         {
@@ -353,8 +343,7 @@ public class MiniServer
      */
     synchronized byte[] invalidateSession(String url)
     {
-        String path = localPart(url).split("\\?")[0];
-        String sessionId = path.substring(path.indexOf(JSESSIONID) + JSESSIONID.length());
+        String sessionId = sessionId(url);
         System.out.println("MiniServer: session " + sessionId + (m_sessions.remove(sessionId) != null ? " invalidated" : " unknown"));
         return "OK".getBytes(StandardCharsets.UTF_8);
     }
@@ -391,7 +380,7 @@ public class MiniServer
      */
     static Map<String, String> queryParameters(String url) throws IOException
     {
-        Map<String, String> result = new HashMap<String, String>();
+        Map<String, String> result = new LinkedHashMap<String, String>();
         int index = url.indexOf('?');
         for (String pair : index < 0 ? new String[0] : url.substring(index + 1).split("&"))
         {
@@ -503,6 +492,16 @@ public class MiniServer
         }
         int slashIndex = url.indexOf('/', protocolIndex + 3);
         return slashIndex < 0 ? "/" : url.substring(slashIndex);
+    }
+
+    /**
+     * The session id the address names (...;jsessionid=&lt;id&gt;), or null.
+     */
+    static String sessionId(String url)
+    {
+        String path = url.split("\\?")[0];
+        int index = path.indexOf(JSESSIONID);
+        return index < 0 ? null : path.substring(index + JSESSIONID.length());
     }
 
     /**

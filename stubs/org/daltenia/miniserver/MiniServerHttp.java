@@ -11,7 +11,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLConnection;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
@@ -70,15 +69,7 @@ public class MiniServerHttp implements HttpHandler
                     request.setHeader(header.getKey().toLowerCase(), header.getValue().get(0));
                 }
                 String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-                for (String pair : body.split("&"))
-                {
-                    int index = pair.indexOf('=');
-                    if (index > 0)
-                    {
-                        request.getCCParameters().put(URLDecoder.decode(pair.substring(0, index), "UTF-8"),
-                                URLDecoder.decode(pair.substring(index + 1), "UTF-8"));
-                    }
-                }
+                request.getCCParameters().putAll(MiniServer.queryParameters("?" + body));
                 response = miniServer.processPageRequest(url, request).getBytes(StandardCharsets.UTF_8);
                 contentType = "text/xml; charset=UTF-8";
             }

@@ -32,7 +32,7 @@ public class MiniServerServlet extends HttpServlet
     protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException
     {
         MiniServer miniServer = MiniServer.getInstance();
-        String url = req.getRequestURI();
+        String url = req.getRequestURI() + (req.getQueryString() != null ? "?" + req.getQueryString() : "");
         try
         {
             byte[] response;
