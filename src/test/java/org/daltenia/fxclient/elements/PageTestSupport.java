@@ -283,6 +283,16 @@ public class PageTestSupport
         // manager a busy machine may not hand it over on the first request
         waitUntil("page " + name + " shown", () -> getPage().getPageRoot() != null && getPage().getPageRoot().getComponent().getScene() != null
                 && (Window.getWindows().stream().anyMatch(w -> w.isFocused()) || requestFocus(m_stage)));
+        // the first layout passes still move the controls; a click goes where they end up
+        String[] last = { null };
+        int[] stable = { 0 };
+        waitUntil("page " + name + " laid out", () -> {
+            String bounds = getPage().getPageRoot().getComponent().lookupAll("*").stream()
+                    .map(n -> String.valueOf(n.localToScene(n.getLayoutBounds()))).collect(java.util.stream.Collectors.joining());
+            stable[0] = bounds.equals(last[0]) ? stable[0] + 1 : 0;
+            last[0] = bounds;
+            return stable[0] >= 3;
+        });
         return getPage();
     }
 

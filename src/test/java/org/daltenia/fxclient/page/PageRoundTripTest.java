@@ -83,6 +83,7 @@ public class PageRoundTripTest
     void focus(String id)
     {
         click(id);
+        PageTestSupport.waitUntil(id + " focused", () -> node(id).isFocused());
         PageTestSupport.onFx(() -> ((TextInputControl) node(id)).selectAll());
     }
 
