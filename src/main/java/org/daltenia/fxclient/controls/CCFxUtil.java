@@ -593,7 +593,7 @@ public class CCFxUtil implements ICCConstants {
     static int s_styleSheetAccessCounter = 0;
 
     /**
-     * Adds the style sheets of the scene's root again, so that they are read anew (with the
+     * Adds the style sheets of the scene's nodes again, so that they are read anew (with the
      * images they refer to). JavaFX reads a sheet from a server only once as long as any node uses
      * it, so such a sheet is added under a new address (a counter appended as query).
      */
@@ -602,16 +602,28 @@ public class CCFxUtil implements ICCConstants {
             return;
         }
         s_styleSheetAccessCounter++;
-        List<String> styleSheets = new ArrayList<String>();
-        for (String styleSheet : scene.getRoot().getStylesheets()) {
-            if (styleSheet.startsWith("http")) {
-                int index = styleSheet.indexOf("?ccreset=");
-                styleSheet = (index < 0 ? styleSheet : styleSheet.substring(0, index)) + "?ccreset=" + s_styleSheetAccessCounter;
+        resetStyleSheetAccess(scene.getRoot());
+    }
+
+    private static void resetStyleSheetAccess(Parent parent) {
+        // a sheet may stand on several nodes (a popup has it on its root and its glassed pane);
+        // the nearest one counts, so each is added anew
+        if (!parent.getStylesheets().isEmpty()) {
+            List<String> styleSheets = new ArrayList<String>();
+            for (String styleSheet : parent.getStylesheets()) {
+                if (styleSheet.startsWith("http")) {
+                    int index = styleSheet.indexOf("?ccreset=");
+                    styleSheet = (index < 0 ? styleSheet : styleSheet.substring(0, index)) + "?ccreset=" + s_styleSheetAccessCounter;
+                }
+                styleSheets.add(styleSheet);
             }
-            styleSheets.add(styleSheet);
+            parent.getStylesheets().setAll(styleSheets);
         }
-        scene.getRoot().getStylesheets().clear();
-        scene.getRoot().getStylesheets().addAll(styleSheets);
+        for (Node child : parent.getChildrenUnmodifiable()) {
+            if (child instanceof Parent) {
+                resetStyleSheetAccess((Parent) child);
+            }
+        }
     }
 
     private static String findStyleSheetResourceName(String style, String webAppUrlNS) {

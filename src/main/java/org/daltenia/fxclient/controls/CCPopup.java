@@ -12,7 +12,6 @@ import javafx.event.EventHandler;
 import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.image.Image;
-import javafx.scene.input.MouseEvent;
 import javafx.stage.Modality;
 import javafx.stage.PopupWindow;
 import javafx.stage.Stage;
@@ -50,8 +49,6 @@ public class CCPopup extends Stage implements ICCPopup {
 	long m_processingId;
 
 	boolean m_closeOnClickOutside = false;
-
-	boolean m_closeOnMouseExit = false;
 
 	Set<CC_Control> m_closeOnClickOutsideExceptions = new HashSet<CC_Control>();
 
@@ -98,13 +95,6 @@ public class CCPopup extends Stage implements ICCPopup {
 				CCPopupManager.registerWindowFocusUpdate();
 			}
 		});
-		// the scene reports that the mouse left the popup
-		addEventHandler(MouseEvent.MOUSE_EXITED, new EventHandler<MouseEvent>() {
-			public void handle(MouseEvent event) {
-				if (m_closeOnMouseExit && event.getTarget() == getScene())
-					requestClose();
-			}
-		});
 	}
 
 	//------------------------------------------------------------------
@@ -131,7 +121,7 @@ public class CCPopup extends Stage implements ICCPopup {
 	}
 
 	public void setCloseOnMouseExit(boolean value) {
-		m_closeOnMouseExit = value;
+		// the popup's page element closes it when the mouse leaves its content
 	}
 
 	public void addCloseOnClickOutsideException(CC_Control control) {

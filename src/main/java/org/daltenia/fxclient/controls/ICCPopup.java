@@ -9,8 +9,8 @@ import javafx.stage.Window;
 import org.daltenia.fxclient.cccontrols.CC_Control;
 
 /**
- * Popup window of the client: either a stage of its own (CCPopup) or a lightweight popup drawn
- * above its owner (CCPopupLightWeight). Sizes and positions are screen pixels.
+ * Popup window of the client, a stage of its own (CCPopup). Sizes and positions are screen
+ * pixels.
  */
 public interface ICCPopup {
 

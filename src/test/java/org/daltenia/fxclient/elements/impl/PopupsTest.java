@@ -229,6 +229,16 @@ public class PopupsTest
     //------------------------------------------------------------------------
 
     @Test
+    void popupClosesWhenTheMouseLeavesIt() throws Exception
+    {
+        open(PAGE.replace("title='Modeless'", "title='Modeless' closeonmouseexit='true'"));
+        CCPopup popup = waitForPopupWith("content");
+        clickIn(popup, "content");
+        PageTestSupport.onFx(() -> new javafx.scene.robot.Robot().mouseMove(popup.getX() - 30, popup.getY() - 30));
+        m_support.waitForPosted("mp.action=close(normal)");
+    }
+
+    @Test
     void popupsCloseOnEscapeAndOnClickOutside() throws Exception
     {
         open(PAGE.replace("title='Modeless'", "title='Modeless' closeonclickoutside='true'"));
