@@ -9,10 +9,18 @@ import org.daltenia.client.util.log.CLog;
  */
 public class ClientHostName
 {
+    // looked up once: the client id is asked for on every round trip
+    static final String s_clientHostName = readClientHostName();
+
     /**
      * Returns the local host name, or null if it cannot be found.
      */
     public static String getClientHostName()
+    {
+        return s_clientHostName;
+    }
+
+    private static String readClientHostName()
     {
         try
         {

@@ -21,8 +21,6 @@ public class CC_ComboField extends CC_Field implements ICC_EditComboText {
 
     Button m_comboIcon;
 
-    String m_comboImage;
-
     private IListener m_listener;
 
     public static interface IListener {
@@ -59,7 +57,6 @@ public class CC_ComboField extends CC_Field implements ICC_EditComboText {
      */
     @Override
     public void setComboImage(String comboImage) {
-        m_comboImage = comboImage;
         if (comboImage == null) {
             m_comboIcon.setGraphic(null);
         } else {

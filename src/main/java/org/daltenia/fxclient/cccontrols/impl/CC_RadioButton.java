@@ -3,6 +3,7 @@ package org.daltenia.fxclient.cccontrols.impl;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Stack;
+import java.util.WeakHashMap;
 
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
@@ -29,9 +30,10 @@ public class CC_RadioButton extends CC_ControlHoldingInnerControl<RadioButton> {
     }
 
     /**
-     * Toggle groups by group name.
+     * Toggle groups by page (its image loader) and group name: pages shown at the same time may
+     * use the same names.
      */
-    static Map<String, ToggleGroup> s_groups = new HashMap<String, ToggleGroup>();
+    static Map<IImageLoader, Map<String, ToggleGroup>> s_groups = new WeakHashMap<IImageLoader, Map<String, ToggleGroup>>();
 
     IListener m_listener;
 
@@ -73,12 +75,8 @@ public class CC_RadioButton extends CC_ControlHoldingInnerControl<RadioButton> {
      * Moves the button into the group of the given name; the group is created on first use.
      */
     public void registerInGroup(String groupName) {
-        ToggleGroup group = s_groups.get(groupName);
-        if (group == null) {
-            group = new ToggleGroup();
-            s_groups.put(groupName, group);
-        }
-        getNode().setToggleGroup(group);
+        Map<String, ToggleGroup> groups = s_groups.computeIfAbsent(getImageLoader(), loader -> new HashMap<String, ToggleGroup>());
+        getNode().setToggleGroup(groups.computeIfAbsent(groupName, name -> new ToggleGroup()));
     }
 
     @Override

@@ -1,8 +1,5 @@
 package org.daltenia.fxclient.cccontrols.impl;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import javafx.scene.layout.Pane;
 import javafx.scene.shape.Line;
 
@@ -34,8 +31,6 @@ public class CC_Schedule extends CC_Pane {
 	 * Holds the block lines; it is added before any item, so the lines stay behind the items.
 	 */
 	Pane m_blockPane = new Pane();
-
-	List<Line> m_blockLines = new ArrayList<Line>();
 
 	public CC_Schedule(IImageLoader imageLoader) {
 		super(imageLoader);
@@ -70,13 +65,11 @@ public class CC_Schedule extends CC_Pane {
 	public void setNumberOfBlocks(int numberOfBlocks) {
 		m_numberOfBlocks = numberOfBlocks;
 		m_blockPane.getChildren().clear();
-		m_blockLines.clear();
 		for (int i = 0; i <= numberOfBlocks && numberOfBlocks > 0; i++) {
 			Line line = new Line();
 			line.getStyleClass().add("cc_schedule_block");
-			m_blockLines.add(line);
+			m_blockPane.getChildren().add(line);
 		}
-		m_blockPane.getChildren().addAll(m_blockLines);
 		notifyChangeOfControlSize();
 	}
 
@@ -126,8 +119,8 @@ public class CC_Schedule extends CC_Pane {
 		}
 		m_currentPixelScheduleMaxFactor = ((double) m_schedulemax) / axisSize;
 
-		for (int i = 0; i < m_blockLines.size(); i++) {
-			Line line = m_blockLines.get(i);
+		for (int i = 0; i < m_blockPane.getChildren().size(); i++) {
+			Line line = (Line) m_blockPane.getChildren().get(i);
 			double pos = m_schedulePadding + ((double) axisSize) * i / m_numberOfBlocks;
 			if (m_horizontal) {
 				line.setStartX(pos);

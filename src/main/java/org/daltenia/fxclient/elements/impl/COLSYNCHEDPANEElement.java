@@ -51,7 +51,13 @@ public class COLSYNCHEDPANEElement extends PageElementColumn
     public void moveChildElement(PageElement child, int toIndex)
     {
         super.moveChildElement(child, toIndex);
-        if (child instanceof COLSYNCHEDROWElement)
-            m_pane.moveCCControl(toIndex, child.getComponent());
+        if (!(child instanceof COLSYNCHEDROWElement))
+            return;
+        // only rows are in the pane
+        int rowIndex = 0;
+        for (int i = 0; i < toIndex; i++)
+            if (getChildren().get(i) instanceof COLSYNCHEDROWElement)
+                rowIndex++;
+        m_pane.moveCCControl(rowIndex, child.getComponent());
     }
 }

@@ -77,12 +77,11 @@ public class COMBOBOXITEMElement extends PageElement {
 
     /**
      * The COMBOBOX rebuilds its item list, children included, only when its binding is marked as
-     * changed: setting the binding again marks it.
+     * changed.
      */
     private void notifyComboBox() {
         if (getParent() instanceof COMBOBOXElement) {
-            COMBOBOXElement comboBox = (COMBOBOXElement) getParent();
-            comboBox.setValidvaluesbinding(comboBox.getValidvaluesbinding());
+            ((COMBOBOXElement) getParent()).m_changeValidvaluesbinding = true;
         }
     }
 

@@ -112,7 +112,8 @@ public class PASSWORDElement extends COMBOFIELDElement {
       md.update(value.getBytes("UTF-8"));
       byte[] raw = md.digest();
       // BASE64
-      String hash = Base64.getEncoder().encodeToString(raw);
+      // as the former JDK encoder: lines of 76 characters (SHA-512 gives two)
+      String hash = Base64.getMimeEncoder(76, System.lineSeparator().getBytes()).encodeToString(raw);
       return hash;
     } catch (Throwable t) {
       CLog.L.log(CLog.LL_ERR, "Error in encryption occurred: " + t.toString(), t);
