@@ -23,7 +23,7 @@ public class SerialScannerSSC implements ISerialScannerSSC {
 
 	// runtime environment
 	private boolean m_open;
-	private SerialPort m_serialPort;
+	protected SerialPort m_serialPort;
 	
 	private SerialPortEventListener m_serialPortEventListener = new SerialPortEventListener() {
 		// Holds bytes across events until the terminator arrives, because one scan can be
