@@ -92,14 +92,21 @@ public class CC_HTMLViewer extends CC_ControlHoldingInnerControl<WebView> {
         }
     }
 
+    boolean m_contentHeightUpdatePending = false;
+
     /**
      * The web content is laid out in a later pulse than the load or resize, so it is measured
-     * much later.
+     * much later; changes meanwhile (a window being dragged wider) are measured once.
      */
     private void scheduleContentHeightUpdate() {
+        if (m_contentHeightUpdatePending) {
+            return;
+        }
+        m_contentHeightUpdatePending = true;
         CCFxUtil.invokeMuchLater(new Runnable() {
             @Override
             public void run() {
+                m_contentHeightUpdatePending = false;
                 updateContentHeight();
             }
         });

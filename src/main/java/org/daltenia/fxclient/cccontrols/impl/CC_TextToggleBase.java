@@ -32,7 +32,8 @@ public abstract class CC_TextToggleBase<E extends CC_TextInputControl<?>> extend
         addCCControl(m_label);
         m_field.getNode().textProperty().addListener(new ChangeListener<String>() {
             public void changed(ObservableValue<? extends String> observable, String from, String to) {
-                m_label.setText(to);
+                // the label takes the field's bounds: its size does not count
+                m_label.getNode().setText(to);
             }
         });
         showEditControl(false);
