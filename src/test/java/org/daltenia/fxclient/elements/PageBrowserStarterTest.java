@@ -172,7 +172,7 @@ public class PageBrowserStarterTest
         // a session recorded into the client log file, then replayed from that folder
         m_support.writePage("demo", DEMO);
         Path replay = Files.createDirectories(m_root.resolve("replay"));
-        start(stage, "url=" + m_support.getServerUrl() + "/demo/faces/demo.jsp", "clientlogfile=" + replay.resolve("rec"));
+        start(stage, "url=" + m_support.getServerUrl() + "/demo/faces/demo.jsp", "clientlogfile=" + replay.resolve("rec"), "loglevel=FINE");
         PageTestSupport.onFx(() -> stage[0].hide());
         m_support.writePage("demo", DEMO.replace("Name", "Changed"));
         DataTransfer.s_replayFileRoot = replay.toString();

@@ -234,7 +234,8 @@ public class PageTestSupport
     {
         waitUntil("server got " + prefix, () -> getPosted().stream().skip(skip).anyMatch(p -> p.startsWith(prefix)));
         waitForIdle();
-        return getPosted().subList(skip, getPosted().size());
+        List<String> posted = getPosted();
+        return posted.subList(skip, posted.size());
     }
 
     /**
@@ -272,6 +273,8 @@ public class PageTestSupport
      */
     public Page open(String serverUrl, String name, boolean registerWindowEventFilter)
     {
+        // one page at a time: the last one goes
+        hideStage();
         onFx(() -> {
             m_stage = new Stage();
             m_browser = new PageBrowser(m_stage);
@@ -415,15 +418,30 @@ public class PageTestSupport
     {
         try
         {
-            // the events stay blocked for the next test if a round trip of this page is cut off
-            if (m_stage != null && onFx(() -> m_browser.getPageContainer() != null && getPage() != null))
+            hideStage();
+        }
+        finally
+        {
+            m_server.stop(0);
+        }
+    }
+
+    /**
+     * Hides the page shown once its last round trip is answered: the events stay blocked for the
+     * next page if one is cut off.
+     */
+    void hideStage()
+    {
+        if (m_stage == null)
+            return;
+        try
+        {
+            if (onFx(() -> m_browser.getPageContainer() != null && getPage() != null))
                 waitForIdle();
         }
         finally
         {
-            if (m_stage != null)
-                onFx(() -> m_stage.hide());
-            m_server.stop(0);
+            onFx(() -> m_stage.hide());
         }
     }
 }

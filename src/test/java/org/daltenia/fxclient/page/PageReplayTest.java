@@ -66,7 +66,6 @@ public class PageReplayTest
         clickButton();
         waitForTexts("Changed", "rec");
         CLog.setLevel(Level.INFO);
-        PageTestSupport.onFx(() -> m_support.getBrowser().getScene().getWindow().hide());
         int posted = m_support.getPosted().size();
 
         // replay it: first the initial page, then the answer to the click, without the server

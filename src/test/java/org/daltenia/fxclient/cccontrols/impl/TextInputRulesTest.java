@@ -358,8 +358,11 @@ public class TextInputRulesTest
             return node;
         if (node instanceof Parent)
             for (Node child : ((Parent) node).getChildrenUnmodifiable())
-                if (key(child, keyText) != null)
-                    return key(child, keyText);
+            {
+                Node key = key(child, keyText);
+                if (key != null)
+                    return key;
+            }
         return null;
     }
 
