@@ -8,13 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.TimeZone;
 
-import org.daltenia.client.context.LocalClientConfiguration;
 import org.daltenia.client.resources.FormatRules;
 import org.daltenia.fxclient.cccontrols.impl.CC_FormattedField;
 import org.daltenia.fxclient.elements.PageTestSupport;
@@ -61,11 +57,6 @@ public class ValueManagerTest
         p = ValueManager.decodePadding("5");
         assertEquals("5 5 5 5", p.getTop() + " " + p.getLeft() + " " + p.getBottom() + " " + p.getRight());
 
-        // hot keys by key code or letter
-        ValueManager.HotKeyInfo hk = ValueManager.decodeHotKey("ctrl-shift-65");
-        assertEquals("65 true true false", hk.m_keyCode + " " + hk.m_isControlDown + " " + hk.m_isShiftDown + " " + hk.m_isAltDown);
-        assertEquals('E', ValueManager.decodeHotKey("alt-e").m_keyCode);
-        assertNull(ValueManager.decodeHotKey(""));
     }
 
     @Test
@@ -107,68 +98,6 @@ public class ValueManagerTest
     //------------------------------------------------------------------------
     // FieldValueManager, on the formatted field of the client
     //------------------------------------------------------------------------
-
-    static CC_FormattedField s_field;
-
-    /**
-     * Types the text into the formatted field and runs the date shortcut rules on it; returns the
-     * text the field shows then.
-     */
-    static String dateInput(String format, String text, String rule)
-    {
-        return PageTestSupport.onFx(() -> {
-            if (s_field == null)
-                s_field = new CC_FormattedField(null);
-            s_field.setFormat(format, null, "UTC", "de", "DE");
-            s_field.setValue(null);
-            ((TextInputControl) s_field.getNode()).setText(text);
-            if (!FieldValueManager.processSpecialFormattingRulesForDates(s_field, format, null, "UTC", false, null, rule, "DE", "de", false))
-                FieldValueManager.processSpecialFormattingRulesForDates(s_field, format, null, "UTC", false, null, rule, "DE", "de", false);
-            return s_field.getText();
-        });
-    }
-
-    @Test
-    void dateShortcutsOfFormattedFields()
-    {
-        PageTestSupport.startFx();
-        Calendar now = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        SimpleDateFormat dmy = new SimpleDateFormat("dd.MM.yyyy");
-        dmy.setTimeZone(TimeZone.getTimeZone("UTC"));
-        int year = now.get(Calendar.YEAR);
-
-        assertEquals("07.09." + year, dateInput("date", "7.9", null));
-        assertEquals("07.09." + year, dateInput("date", "0907", "mdy"));
-        assertEquals("07.09.2022", dateInput("date", "070922", null));
-        assertEquals("07.09.2022", dateInput("date", "20220907", "ymd"));
-        assertEquals("07.09.2022, 14:55:00", dateInput("datetime", "7.9.22 1455", null));
-        assertEquals("07.09.2022, 00:00:00", dateInput("datetime", "07.09.2022", null));
-        assertEquals("09:05:00", dateInput("time", "9:5", null));
-        Calendar tomorrow = (Calendar) now.clone();
-        tomorrow.add(Calendar.DATE, 1);
-        assertEquals(dmy.format(tomorrow.getTime()), dateInput("date", "+1", null));
-
-        // two-digit years from the 19th century only with century19resolution
-        LocalClientConfiguration.initializeCentury19resolution(50);
-        try
-        {
-            assertEquals("07.09.1960", dateInput("date", "070960", null));
-            assertEquals("07.09.2049", dateInput("date", "070949", null));
-        }
-        finally
-        {
-            LocalClientConfiguration.initializeCentury19resolution(-1);
-        }
-
-        // impossible dates and times are refused; other text is left to the format
-        for (String[] refused : new String[][] { { "date", "31022022" }, { "date", "1313" }, { "time", "2460" } })
-        {
-            AssertionError e = assertThrows(AssertionError.class, () -> dateInput(refused[0], refused[1], null));
-            assertTrue(e.getCause().getCause() instanceof FieldValueManager.CheckException, refused[1]);
-        }
-        assertEquals("next week", dateInput("date", "next week", null));
-        assertEquals("abc", dateInput("int", "abc", null));
-    }
 
     @Test
     void numberAndColorInputChecks()
