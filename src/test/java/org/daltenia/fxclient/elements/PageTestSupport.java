@@ -422,8 +422,33 @@ public class PageTestSupport
         }
         finally
         {
+            // the page's elements go with the test (timers, polling, ports), as do the dialogs
+            // left open
+            if (m_stage != null)
+            {
+                onFx(() -> m_browser.destroyPageContainer());
+                onFx(() -> new java.util.ArrayList<Window>(Window.getWindows()).forEach(Window::hide));
+            }
             m_server.stop(0);
         }
+    }
+
+    /**
+     * Waits until the server got nothing new for half a second and no round trip runs: the calls
+     * that timers and pollers of the page still make are done.
+     */
+    public void settle()
+    {
+        long[] countAndTime = { -1, 0 };
+        waitUntil("server calls settled", () -> {
+            if (getPosted().size() != countAndTime[0])
+            {
+                countAndTime[0] = getPosted().size();
+                countAndTime[1] = System.currentTimeMillis();
+            }
+            return System.currentTimeMillis() - countAndTime[1] > 500 && !getPage().isJustCommunicatingToServer()
+                    && !GlobalEventHandler.isBlocked();
+        });
     }
 
     /**

@@ -81,15 +81,8 @@ public class ClientDevicesTest
         if (m_support != null)
         {
             // the calls the elements still make end first (a round trip of a destroyed page would
-            // keep the events blocked); then the page's elements go, so that ports, sockets and
-            // devices are freed with the test
-            for (int posted = -1; posted != m_support.getPosted().size(); sleep(500))
-            {
-                posted = m_support.getPosted().size();
-                m_support.waitForIdle();
-            }
-            onFx(() -> m_support.getBrowser().destroyPageContainer());
-            onFx(() -> new ArrayList<Window>(Window.getWindows()).forEach(Window::hide));
+            // keep the events blocked)
+            m_support.settle();
             m_support.close();
         }
         // socat removes its links as it ends, before the folder goes

@@ -12,7 +12,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.List;
@@ -23,7 +22,6 @@ import java.util.stream.Collectors;
 import javafx.application.Platform;
 import javafx.geometry.Bounds;
 import javafx.scene.Node;
-import javafx.scene.Parent;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.ProgressBar;
 import javafx.scene.control.TableRow;
@@ -83,15 +81,13 @@ public class FileElementsTest
     @AfterEach
     void close()
     {
-        // a test ends once its calls are answered; dialogs a failed test leaves open would block
-        // the next one
+        // a test ends once its calls are answered
         try
         {
-            settle();
+            m_support.settle();
         }
         finally
         {
-            onFx(() -> new ArrayList<Window>(Window.getWindows()).forEach(Window::hide));
             m_support.close();
         }
     }
@@ -139,22 +135,6 @@ public class FileElementsTest
         {
             throw new AssertionError(e);
         }
-    }
-
-    /**
-     * Waits until the server got nothing new for half a second and the client is not talking to it.
-     */
-    void settle()
-    {
-        long[] countAndTime = { -1, 0 };
-        waitUntil("server calls settled", () -> {
-            if (m_support.getPosted().size() != countAndTime[0])
-            {
-                countAndTime[0] = m_support.getPosted().size();
-                countAndTime[1] = System.currentTimeMillis();
-            }
-            return System.currentTimeMillis() - countAndTime[1] > 500 && !m_support.getPage().isJustCommunicatingToServer();
-        });
     }
 
     PageElement element(String id)
@@ -554,7 +534,7 @@ public class FileElementsTest
         m_support.waitForPosted("crm.action=clientfileremovalmessage(true," + path("a.txt") + ",)");
         m_support.waitForPosted("crm.action=clientfileremovalmessage(false," + path("a.txt") + ",The file does not exsit in the client file system)");
         write("");
-        settle();
+        m_support.settle();
         Path dir = m_root.resolve("no");
         roundTrip("<filecreatedirectory id='fcd' directory='" + dir + "' withcallback='true'/>");
         write("");

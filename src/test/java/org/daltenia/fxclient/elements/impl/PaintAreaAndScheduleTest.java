@@ -54,11 +54,8 @@ public class PaintAreaAndScheduleTest
     @AfterEach
     void close()
     {
-        if (m_support == null)
-            return;
-        m_support.waitForIdle();
-        onFx(() -> m_support.getBrowser().destroyPageContainer());
-        m_support.close();
+        if (m_support != null)
+            m_support.close();
     }
 
     static String page(String elements)

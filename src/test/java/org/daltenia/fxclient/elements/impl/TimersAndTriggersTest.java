@@ -40,11 +40,8 @@ public class TimersAndTriggersTest
     @AfterEach
     void close()
     {
-        if (m_support == null)
-            return;
-        // the page's elements go, so that their timers and polling end with the test
-        PageTestSupport.onFx(() -> m_support.getBrowser().destroyPageContainer());
-        m_support.close();
+        if (m_support != null)
+            m_support.close();
     }
 
     static String page(String elements)
