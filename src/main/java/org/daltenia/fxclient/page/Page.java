@@ -833,6 +833,8 @@ public class Page implements CLogConstants, IImageLoader, ICCConstants {
                     public void run() {
                         try {
                             m_isJustProcessingXML = false;
+                            // calls that elements asked for while the page was being built
+                            processQueuedRunnables();
                             m_pageBrowser.outputMessage("", 2, 100);
                             m_pageBrowser.repaint();
                             CLog.L.log(LL_INF, CLog.stamp() + "<<<<< finished");

@@ -24,6 +24,7 @@ import org.daltenia.client.asynch.ClientMessageGenerator;
 import org.daltenia.client.context.LocalClientConfiguration;
 import org.daltenia.client.util.directupdate.FXDirectUpdateClient;
 import org.daltenia.fxclient.controls.CCFxUtil;
+import org.daltenia.fxclient.cccontrols.CC_ControlHoldingInnerControl;
 import org.daltenia.fxclient.page.GlobalEventHandler;
 import org.daltenia.fxclient.page.Page;
 import org.daltenia.miniserver.MiniServer;
@@ -286,16 +287,6 @@ public class PageTestSupport
         // manager a busy machine may not hand it over on the first request
         waitUntil("page " + name + " shown", () -> getPage().getPageRoot() != null && getPage().getPageRoot().getComponent().getScene() != null
                 && (Window.getWindows().stream().anyMatch(w -> w.isFocused()) || requestFocus(m_stage)));
-        // the first layout passes still move the controls; a click goes where they end up
-        String[] last = { null };
-        int[] stable = { 0 };
-        waitUntil("page " + name + " laid out", () -> {
-            String bounds = getPage().getPageRoot().getComponent().lookupAll("*").stream()
-                    .map(n -> String.valueOf(n.localToScene(n.getLayoutBounds()))).collect(java.util.stream.Collectors.joining());
-            stable[0] = bounds.equals(last[0]) ? stable[0] + 1 : 0;
-            last[0] = bounds;
-            return stable[0] >= 3;
-        });
         return getPage();
     }
 
@@ -323,6 +314,14 @@ public class PageTestSupport
         return onFx(() -> getPage().getPageRoot().findPageElementById(id));
     }
 
+    /**
+     * Returns the inner JavaFX node of the control of the element with the id.
+     */
+    public Node node(String id)
+    {
+        return onFx(() -> ((CC_ControlHoldingInnerControl<?>) element(id).getComponent()).getNode());
+    }
+
     //------------------------------------------------------------------------
     // user input, through the screen
     //------------------------------------------------------------------------
@@ -344,6 +343,22 @@ public class PageTestSupport
     public static void click(Node node)
     {
         click(node, MouseButton.PRIMARY, 1);
+    }
+
+    /**
+     * Clicks the node once it stays in place (a page just shown and a dialog just opened still
+     * move their controls for some turns).
+     */
+    public static void clickInPlace(Node node)
+    {
+        Object[] last = { null, 0 };
+        waitUntil("node in place", () -> {
+            Bounds b = node.localToScreen(node.getBoundsInLocal());
+            last[1] = b != null && b.getWidth() > 1 && b.equals(last[0]) ? (Integer) last[1] + 1 : 0;
+            last[0] = b;
+            return (Integer) last[1] >= 3;
+        });
+        click(node);
     }
 
     /**

@@ -11,9 +11,7 @@ import java.util.List;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 
-import javafx.application.Platform;
 import javafx.geometry.Bounds;
-import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.Labeled;
 import javafx.scene.input.KeyCode;
@@ -24,7 +22,6 @@ import javafx.scene.web.WebView;
 import javax.imageio.ImageIO;
 
 import org.daltenia.client.util.log.CLog;
-import org.daltenia.fxclient.cccontrols.CC_ControlHoldingInnerControl;
 import org.daltenia.fxclient.controls.CCImageViewWrapper;
 import org.daltenia.fxclient.elements.PageTestSupport;
 import org.junit.jupiter.api.AfterEach;
@@ -89,21 +86,11 @@ public class ButtonsLinksTest
     }
 
     /**
-     * The inner control of the element (on the FX thread or off it).
-     */
-    Node node(String id)
-    {
-        if (!Platform.isFxApplicationThread())
-            return PageTestSupport.onFx(() -> node(id));
-        return ((CC_ControlHoldingInnerControl<?>) m_support.getPage().getPageRoot().findPageElementById(id).getComponent()).getNode();
-    }
-
-    /**
      * Text of the element's control; call it on the FX thread.
      */
     String text(String id)
     {
-        return ((Labeled) node(id)).getText();
+        return ((Labeled) m_support.node(id)).getText();
     }
 
     /**
@@ -127,7 +114,7 @@ public class ButtonsLinksTest
         int before = m_support.getPosted().size();
         // a second click within the double click time would not count as a new click
         PageTestSupport.sleep(600);
-        PageTestSupport.click(node("b1"));
+        PageTestSupport.click(m_support.node("b1"));
         PageTestSupport.waitUntil("round trip", () -> m_support.getPosted().size() > before && !m_support.getPage().isOccupied());
     }
 
@@ -138,7 +125,7 @@ public class ButtonsLinksTest
     @Test
     void buttonClickSendsInvokeWithMouseData()
     {
-        PageTestSupport.click(node("b1"));
+        PageTestSupport.click(m_support.node("b1"));
         String pair = m_support.waitForPosted("b1.action=invoke(");
         // x,y inside the button, its size, one click, no modifier, left button
         assertTrue(pair.matches("b1\\.action=invoke\\(\\d+,\\d+,\\d+,\\d+,1,false,false,false,1\\)"), pair);
@@ -147,9 +134,9 @@ public class ButtonsLinksTest
     @Test
     void iconShowsItsImageWithoutButtonChromeAndSendsInvoke()
     {
-        Button button = (Button) node("i1");
+        Button button = (Button) m_support.node("i1");
         assertTrue(PageTestSupport.onFx(() -> imageColor(button) == RED));
-        assertTrue(PageTestSupport.onFx(() -> transparent((Button) node("i1")) && !transparent((Button) node("b1"))));
+        assertTrue(PageTestSupport.onFx(() -> transparent((Button) m_support.node("i1")) && !transparent((Button) m_support.node("b1"))));
         PageTestSupport.click(button);
         m_support.waitForPosted("i1.action=invoke(");
     }
@@ -157,14 +144,14 @@ public class ButtonsLinksTest
     @Test
     void helpIconSendsHelpForItsHelpId()
     {
-        PageTestSupport.click(node("h1"));
+        PageTestSupport.click(m_support.node("h1"));
         m_support.waitForPosted("h1.action=help(h42,true)");
     }
 
     @Test
     void awesomeFontIconShowsTheGlyphOfTheFontAndSendsInvoke()
     {
-        Button button = (Button) node("af");
+        Button button = (Button) m_support.node("af");
         assertEquals("\uf013", PageTestSupport.onFx(() -> button.getText()));
         // the glyph font was found, not replaced by the system font
         assertEquals("FontAwesome", PageTestSupport.onFx(() -> button.getFont().getFamily()));
@@ -176,17 +163,17 @@ public class ButtonsLinksTest
     @Test
     void linkClickSendsInvoke()
     {
-        PageTestSupport.click(node("l1"));
+        PageTestSupport.click(m_support.node("l1"));
         m_support.waitForPosted("l1.action=invoke()");
     }
 
     @Test
     void verticalLinkIsRotatedAndSendsInvoke()
     {
-        assertEquals(-90.0, PageTestSupport.onFx(() -> node("lv").getRotate()));
-        Bounds b = PageTestSupport.onFx(() -> node("lv").getParent().getBoundsInParent());
+        assertEquals(-90.0, PageTestSupport.onFx(() -> m_support.node("lv").getRotate()));
+        Bounds b = PageTestSupport.onFx(() -> m_support.node("lv").getParent().getBoundsInParent());
         assertTrue(b.getHeight() > b.getWidth(), "taller than wide: " + b);
-        PageTestSupport.click(node("lv"));
+        PageTestSupport.click(m_support.node("lv"));
         m_support.waitForPosted("lv.action=invoke()");
     }
 
@@ -212,7 +199,7 @@ public class ButtonsLinksTest
         CLog.L.addHandler(handler);
         try
         {
-            PageTestSupport.click(node("hl"));
+            PageTestSupport.click(m_support.node("hl"));
             PageTestSupport.waitUntil("url opened", () -> messages.contains("Using desktop for opening page: http://127.0.0.1:9/x"));
             PageTestSupport.sleep(500);
             assertFalse(m_support.getPosted().stream().anyMatch(p -> p.startsWith("hl")), m_support.getPosted().toString());
@@ -226,7 +213,7 @@ public class ButtonsLinksTest
     @Test
     void textWithLinksSendsTheClickedLink()
     {
-        WebView view = (WebView) node("tw");
+        WebView view = (WebView) m_support.node("tw");
         String rect = "(function(){var a=document.getElementsByTagName('a')[0]; if(!a) return null; var r=a.getBoundingClientRect(); return r.left+r.width/2+','+(r.top+r.height/2);})()";
         PageTestSupport.waitUntil("link shown", () -> view.getEngine().executeScript(rect) != null);
         PageTestSupport.sleep(300);
@@ -243,7 +230,7 @@ public class ButtonsLinksTest
     @Test
     void animateIconSwitchesTheReferredAttributeAndSendsItsState()
     {
-        Button button = (Button) node("ai");
+        Button button = (Button) m_support.node("ai");
         PageTestSupport.click(button);
         PageTestSupport.waitUntil("switched to from", () -> "OFF".equals(text("lab")));
         assertTrue(PageTestSupport.onFx(() -> imageColor(button) == BLUE));
@@ -254,7 +241,7 @@ public class ButtonsLinksTest
     @Test
     void animateLinkVerticalSwitchesTheReferredAttributeAndSendsItsState()
     {
-        PageTestSupport.click(node("alv"));
+        PageTestSupport.click(m_support.node("alv"));
         PageTestSupport.waitUntil("switched to to", () -> "B".equals(text("lab2")));
         roundTrip();
         m_support.waitForPosted("alv=true");
@@ -279,7 +266,7 @@ public class ButtonsLinksTest
     @Test
     void hotkeySendsInvokeWithoutMouseDataAndDisabledElementsSendNothing()
     {
-        PageTestSupport.onFx(() -> node("b1").requestFocus());
+        PageTestSupport.onFx(() -> m_support.node("b1").requestFocus());
         PageTestSupport.press(KeyCode.F5);
         // -1 for the unknown mouse values, the button's size, mouse button 0
         String pair = m_support.waitForPosted("b1.action=invoke(");
@@ -287,9 +274,9 @@ public class ButtonsLinksTest
 
         // the disabled button (clicked or by its hot key) and the disabled cclink (the tag of a
         // link) do not send
-        PageTestSupport.click(node("b2"));
-        PageTestSupport.click(node("l2"));
-        PageTestSupport.onFx(() -> node("b1").requestFocus());
+        PageTestSupport.click(m_support.node("b2"));
+        PageTestSupport.click(m_support.node("l2"));
+        PageTestSupport.onFx(() -> m_support.node("b1").requestFocus());
         PageTestSupport.press(KeyCode.F6);
         roundTrip();
         assertFalse(m_support.getPosted().stream().anyMatch(p -> p.startsWith("b2.") || p.startsWith("l2.")), m_support.getPosted().toString());
@@ -304,7 +291,7 @@ public class ButtonsLinksTest
         m_support.writePage("bl", PAGE.replace("value='true' referredid='lab'", "value='false' flush='true' referredid='lab'"));
         roundTrip();
         PageTestSupport.waitUntil("server value applied", () -> "OFF".equals(text("lab")));
-        assertEquals(BLUE, PageTestSupport.onFx(() -> imageColor((Button) node("ai"))));
+        assertEquals(BLUE, PageTestSupport.onFx(() -> imageColor((Button) m_support.node("ai"))));
         roundTrip();
         assertFalse(m_support.getPosted().stream().anyMatch(p -> p.startsWith("ai")), m_support.getPosted().toString());
 
@@ -312,7 +299,7 @@ public class ButtonsLinksTest
         m_support.writePage("bl", PAGE.replace("text='A' width", "text='B' width"));
         roundTrip();
         PageTestSupport.waitUntil("server text", () -> "B".equals(text("lab2")));
-        PageTestSupport.click(node("alv"));
+        PageTestSupport.click(m_support.node("alv"));
         PageTestSupport.waitUntil("flipped to from", () -> "A".equals(text("lab2")));
         roundTrip();
         m_support.waitForPosted("alv=false");

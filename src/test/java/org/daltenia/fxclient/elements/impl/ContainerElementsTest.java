@@ -19,7 +19,6 @@ import org.daltenia.fxclient.cccontrols.impl.CC_Button;
 import org.daltenia.fxclient.cccontrols.impl.CC_ButtonStack;
 import org.daltenia.fxclient.cccontrols.impl.CC_ScrollPane;
 import org.daltenia.fxclient.cccontrols.impl.CC_TabbedLine;
-import org.daltenia.fxclient.elements.PageElement;
 import org.daltenia.fxclient.elements.PageTestSupport;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -102,16 +101,9 @@ public class ContainerElementsTest
     /**
      * The element with the id (from any thread).
      */
-    PageElement element(String id)
-    {
-        if (!Platform.isFxApplicationThread())
-            return PageTestSupport.onFx(() -> element(id));
-        return m_support.getPage().getPageRoot().findPageElementById(id);
-    }
-
     CC_Control control(String id)
     {
-        return element(id).getComponent();
+        return m_support.element(id).getComponent();
     }
 
     /**
@@ -164,7 +156,7 @@ public class ContainerElementsTest
 
     CC_Control tabButton(String tabId)
     {
-        return ((TABBEDPANETABElement) element(tabId)).getTab().getTabButton();
+        return ((TABBEDPANETABElement) m_support.element(tabId)).getTab().getTabButton();
     }
 
     CC_Control selectedLineTab()
@@ -192,7 +184,7 @@ public class ContainerElementsTest
         assertEquals(300, at("p1").getWidth());
         assertEquals(at("fo").getMinX(), at("fol").getMinX());
         assertEquals(200, at("fo").getWidth());
-        assertEquals(element("fo"), element("fol").findWindowPageElement());
+        assertEquals(m_support.element("fo"), m_support.element("fol").findWindowPageElement());
         // the columns of the synched rows are as wide as their widest cell
         assertEquals(at("c12").getMinX(), at("c22").getMinX());
         assertEquals(at("c21").getMaxX(), at("c22").getMinX());
@@ -237,8 +229,8 @@ public class ContainerElementsTest
         open(ADAPTIVE);
         serverChanges(ADAPTIVE.replace("<label id='fl2'", "<label id='fln' text='FN' width='150'/><label id='fl2'")
                 .replace("<adaptiveareaitem id='ai2'", "<adaptiveareaitem id='ain' widths='default:10%'><row id='ainr'><label id='ainl' text='new'/></row></adaptiveareaitem><adaptiveareaitem id='ai2'"));
-        PageTestSupport.waitUntil("inserted item shown", () -> element("fln") != null && at("fln").getWidth() == 150);
-        List<CC_Control> cells = element("fl1").getComponent().getCCParent().getCCChildren();
+        PageTestSupport.waitUntil("inserted item shown", () -> m_support.element("fln") != null && at("fln").getWidth() == 150);
+        List<CC_Control> cells = m_support.element("fl1").getComponent().getCCParent().getCCChildren();
         assertEquals(List.of("fl1", "fln", "fl2", "fl3", "fl4"), cells.stream().map(CC_Control::getCCId).toList());
         assertEquals(at("fln").getMaxX() + 5, at("fl2").getMinX());
         assertEquals(at("ai1").getMaxX() + 5, at("ain").getMinX());
@@ -421,7 +413,7 @@ public class ContainerElementsTest
         serverChanges(TABS.replace("<tabbedpanetab id='tpt2'", "<tabbedpanetab id='tptn' text='New'><row id='trn'><label id='tln' text='new content'/></row></tabbedpanetab><tabbedpanetab id='tpt2'")
                 .replace("<outlookbaritem id='obi1'", "<outlookbaritem id='obin' text='New'/><outlookbaritem id='obi1'")
                 .replace("<tabbedlinetab id='tlt2'", "<tabbedlinetab id='tltn' text='New'/><tabbedlinetab id='tlt2'"));
-        PageTestSupport.waitUntil("new item shown", () -> element("obin") != null && control("obin").getWidth() > 0 && control("tltn").getWidth() > 0);
+        PageTestSupport.waitUntil("new item shown", () -> m_support.element("obin") != null && control("obin").getWidth() > 0 && control("tltn").getWidth() > 0);
         assertEquals(at("obi0").getMaxY(), at("obc").getMinY());
         assertEquals(at("obc").getMaxY(), at("obin").getMinY());
         assertEquals(at("obin").getMaxY(), at("obi1").getMinY());

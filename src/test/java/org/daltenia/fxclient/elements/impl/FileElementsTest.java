@@ -1,5 +1,6 @@
 package org.daltenia.fxclient.elements.impl;
 
+import static org.daltenia.fxclient.elements.PageTestSupport.clickInPlace;
 import static org.daltenia.fxclient.elements.PageTestSupport.onFx;
 import static org.daltenia.fxclient.elements.PageTestSupport.waitUntil;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
@@ -15,7 +16,6 @@ import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
@@ -93,13 +93,12 @@ public class FileElementsTest
     }
 
     /**
-     * Writes the page: the button go and the body; the server reads it on the next request. The
-     * file is replaced in one step, as the server may be reading it (a round trip of a trigger).
+     * Writes the page: the button go and the body; the server reads it on the next request (in
+     * one step, as the server may be reading it for a round trip of a trigger).
      */
     void write(String body) throws Exception
     {
-        Path file = Files.writeString(m_root.resolve("f.new"), "<page id='page'><row id='r'><button id='go' text='Go'/></row>" + body + "</page>");
-        Files.move(file, m_root.resolve("f.xml"), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+        m_support.replacePage("f", "<page id='page'><row id='r'><button id='go' text='Go'/></row>" + body + "</page>");
     }
 
     void open(String body) throws Exception
@@ -118,28 +117,8 @@ public class FileElementsTest
         // a click soon after one at the same place (e.g. in a dialog) counts as a double click
         PageTestSupport.sleep(500);
         int skip = m_support.getPosted().size();
-        click(node("go"));
+        clickInPlace(node("go"));
         m_support.waitForRoundTrip(skip, "go.action=");
-    }
-
-    /**
-     * Runs the step on the FX thread, directly when called there (e.g. in a waitUntil condition).
-     */
-    static <T> T fx(Callable<T> step)
-    {
-        try
-        {
-            return Platform.isFxApplicationThread() ? step.call() : onFx(step);
-        }
-        catch (Exception e)
-        {
-            throw new AssertionError(e);
-        }
-    }
-
-    PageElement element(String id)
-    {
-        return fx(() -> m_support.getPage().getPageRoot().findPageElementById(id));
     }
 
     /**
@@ -147,8 +126,8 @@ public class FileElementsTest
      */
     Node node(String id)
     {
-        PageElement pe = element(id);
-        return fx(() -> {
+        PageElement pe = m_support.element(id);
+        return onFx(() -> {
             Node n = pe.getComponent();
             Node combo = n.lookup(".cc_combofield_icon");
             return combo != null ? combo : ((CC_ControlHoldingInnerControl<?>) n).getNode();
@@ -157,24 +136,8 @@ public class FileElementsTest
 
     String fieldText(String id)
     {
-        FIELDElement pe = (FIELDElement) element(id);
-        return fx(() -> pe.m_field.getValue());
-    }
-
-    /**
-     * Clicks the node once it stays in place (a page just shown and a dialog just opened still
-     * move their controls for some turns).
-     */
-    static void click(Node node)
-    {
-        Object[] last = { null, 0 };
-        waitUntil("node in place", () -> {
-            Bounds b = node.localToScreen(node.getBoundsInLocal());
-            last[1] = b != null && b.getWidth() > 1 && b.equals(last[0]) ? (Integer) last[1] + 1 : 0;
-            last[0] = b;
-            return (Integer) last[1] >= 3;
-        });
-        PageTestSupport.click(node);
+        FIELDElement pe = (FIELDElement) m_support.element(id);
+        return onFx(() -> pe.m_field.getValue());
     }
 
     static String hex(byte[] bytes)
@@ -192,7 +155,7 @@ public class FileElementsTest
      */
     static <T> T dialog(Class<T> type)
     {
-        return fx(() -> {
+        return onFx(() -> {
             for (Window w : Window.getWindows())
                 if (w.isShowing() && w.getScene().getRoot().getChildrenUnmodifiable().size() > 0
                         && type.isInstance(w.getScene().getRoot().getChildrenUnmodifiable().get(0)))
@@ -216,7 +179,7 @@ public class FileElementsTest
     {
         waitUntil(type.getSimpleName(), () -> dialog(type) != null);
         Node dialog = (Node) dialog(type);
-        click(fx(() -> dialog.lookupAll(".button").stream().filter(n -> button.equals(((Labeled) n).getText())).findFirst().get()));
+        clickInPlace(onFx(() -> dialog.lookupAll(".button").stream().filter(n -> button.equals(((Labeled) n).getText())).findFirst().get()));
     }
 
     //------------------------------------------------------------------------
@@ -231,8 +194,8 @@ public class FileElementsTest
     @SuppressWarnings("unchecked")
     void showInExplorer(Path dir)
     {
-        Node explorer = element("fx").getComponent();
-        fx(() -> {
+        Node explorer = m_support.element("fx").getComponent();
+        onFx(() -> {
             TreeView<String> tree = (TreeView<String>) explorer.lookup(".cc_filetree_treeview");
             TreeItem<String> item = tree.getRoot().getChildren().get(0);
             for (Path name : dir)
@@ -250,8 +213,8 @@ public class FileElementsTest
      */
     List<String> listedFiles()
     {
-        TableView<?> list = (TableView<?>) element("fx").getComponent().lookup(".cc_filelist_tableview");
-        return fx(() -> list.getItems().stream().map(i -> ((CC_FileList.ItemData) i).getName()).collect(Collectors.toList()));
+        TableView<?> list = (TableView<?>) m_support.element("fx").getComponent().lookup(".cc_filelist_tableview");
+        return onFx(() -> list.getItems().stream().map(i -> ((CC_FileList.ItemData) i).getName()).collect(Collectors.toList()));
     }
 
     /**
@@ -259,7 +222,7 @@ public class FileElementsTest
      */
     Node listRow(String name)
     {
-        Node list = element("fx").getComponent().lookup(".cc_filelist_tableview");
+        Node list = m_support.element("fx").getComponent().lookup(".cc_filelist_tableview");
         AtomicReference<Node> row = new AtomicReference<Node>();
         waitUntil("row " + name, () -> {
             list.lookupAll(".table-row-cell").stream()
@@ -275,8 +238,8 @@ public class FileElementsTest
      */
     static void dragOnto(Node node, Node target)
     {
-        Bounds from = fx(() -> node.localToScreen(node.getBoundsInLocal()));
-        Bounds to = fx(() -> target.localToScreen(target.getBoundsInLocal()));
+        Bounds from = onFx(() -> node.localToScreen(node.getBoundsInLocal()));
+        Bounds to = onFx(() -> target.localToScreen(target.getBoundsInLocal()));
         PageTestSupport.drag(node, to.getCenterX() - from.getCenterX(), to.getCenterY() - from.getCenterY());
     }
 
@@ -290,11 +253,11 @@ public class FileElementsTest
         open("<row id='r1'><filechooser id='fc' text='' width='300'/></row>" + EXPLORER);
         showInExplorer(m_data);
         waitUntil("directory listed", () -> listedFiles().equals(List.of("a.txt", "b.bin")));
-        click(listRow("a.txt"));
-        dragOnto(listRow("a.txt"), element("fc").getComponent());
+        clickInPlace(listRow("a.txt"));
+        dragOnto(listRow("a.txt"), m_support.element("fc").getComponent());
         waitUntil("path in the field", () -> path("a.txt").equals(fieldText("fc")));
         int skip = m_support.getPosted().size();
-        click(node("go"));
+        clickInPlace(node("go"));
         assertTrue(m_support.waitForRoundTrip(skip, "go.action=").contains("fc=" + path("a.txt")));
         assertEquals(path("a.txt"), fieldText("fc"));
     }
@@ -304,10 +267,10 @@ public class FileElementsTest
     {
         String attributes = " filename='" + path("a.txt") + "' localfilemode='darkapproved'";
         open("<row id='r1'><fileupload id='fu' text='' width='300'" + attributes + "/><fileuploadlink id='ful' text='Up'" + attributes + "/></row>");
-        click(node("fu"));
+        clickInPlace(node("fu"));
         m_support.waitForPosted("fu.action=upload(" + hex(A) + "," + path("a.txt") + ")");
         m_support.waitForPosted("fu=" + path("a.txt"));
-        click(node("ful"));
+        clickInPlace(node("ful"));
         m_support.waitForPosted("ful.action=upload(" + hex(A) + "," + path("a.txt") + ")");
         assertEquals(path("a.txt"), fieldText("fu"));
     }
@@ -318,7 +281,7 @@ public class FileElementsTest
         open("<row id='r1'><fileuploadbutton id='fub' text='Up' asynchronous='true' asynchronousuploadurl='in.ccupload'/></row>" + EXPLORER);
         showInExplorer(m_data);
         waitUntil("directory listed", () -> listedFiles().size() == 2);
-        click(listRow("b.bin"));
+        clickInPlace(listRow("b.bin"));
         dragOnto(listRow("b.bin"), node("fub"));
         waitUntil("upload dialog finished", () -> dialog(CC_UploadInfoDialog.class) != null && texts(dialog(CC_UploadInfoDialog.class)).contains("Upload finished."));
         m_support.waitForPosted("fub.action=uploadasynchronousfinished(");
@@ -344,7 +307,7 @@ public class FileElementsTest
                 + " localfilemode='dark' withcallback='true'/></row>");
         try
         {
-            click(node("fdb"));
+            clickInPlace(node("fdb"));
             waitUntil("download dialog finished", () -> dialog(CC_DownloadInfoDialog.class) != null && texts(dialog(CC_DownloadInfoDialog.class)).contains("Download finished."));
             CC_DownloadInfoDialog dialog = dialog(CC_DownloadInfoDialog.class);
             waitUntil("progress complete", () -> ((ProgressBar) dialog.lookup(".progress-bar")).getProgress() >= 1);
@@ -352,7 +315,7 @@ public class FileElementsTest
             assertArrayEquals(m_b, Files.readAllBytes(local.toPath()));
             local.delete();
             waitUntil("dialog closed", () -> dialog(CC_DownloadInfoDialog.class) == null);
-            click(node("fdl"));
+            clickInPlace(node("fdl"));
             m_support.waitForPosted("fdl.action=downloadfinished(");
             assertArrayEquals(m_b, Files.readAllBytes(local.toPath()));
             local.delete();
@@ -433,7 +396,7 @@ public class FileElementsTest
         roundTrip("<filecreatedirectory id='fcd' directory='" + dir + "' withcallback='true'/>");
         write("");
         waitUntil("question", () -> dialog(CC_YesNoDialog.class) != null);
-        assertTrue(fx(() -> texts(dialog(CC_YesNoDialog.class))).contains("The directory " + dir + " does not exist. Do you want to create it?"));
+        assertTrue(onFx(() -> texts(dialog(CC_YesNoDialog.class))).contains("The directory " + dir + " does not exist. Do you want to create it?"));
         answer(CC_YesNoDialog.class, "Yes");
         m_support.waitForPosted("fcd.action=filecreatedirectory(true)");
         assertTrue(Files.isDirectory(dir));
@@ -449,7 +412,7 @@ public class FileElementsTest
      */
     void drop(String id, String... names)
     {
-        PageElement pe = element(id);
+        PageElement pe = m_support.element(id);
         String[] paths = Arrays.stream(names).map(this::path).toArray(String[]::new);
         String match = names.length == 1 ? "ccfilename:" + paths[0] : "ccfilenames:" + ValueManager.encodeCSV(paths);
         Platform.runLater(() -> pe.reactOnDrop(true, new DragDropUtil.MatchInfo(match, null), 0, 0));
@@ -461,7 +424,7 @@ public class FileElementsTest
     static void refused(String text)
     {
         waitUntil("message " + text, () -> dialog(CC_OKDialog.class) != null);
-        List<String> texts = fx(() -> texts(dialog(CC_OKDialog.class)));
+        List<String> texts = onFx(() -> texts(dialog(CC_OKDialog.class)));
         assertTrue(texts.stream().anyMatch(t -> t.startsWith(text)), texts.toString());
         answer(CC_OKDialog.class, "OK");
         waitUntil("message closed", () -> dialog(CC_OKDialog.class) == null);
@@ -497,7 +460,7 @@ public class FileElementsTest
         open("<row id='r1'>" + UPLOAD + " id='one'/>" + UPLOAD + " id='per' onerequestperfile='true'/></row>" + EXPLORER);
         showInExplorer(m_data);
         waitUntil("directory listed", () -> listedFiles().size() == 2);
-        click(listRow("a.txt"));
+        clickInPlace(listRow("a.txt"));
         PageTestSupport.clickWith(KeyCode.CONTROL, listRow("b.bin"), 1);
         for (String id : new String[] { "one", "per" })
         {
@@ -514,7 +477,7 @@ public class FileElementsTest
     {
         File local = new File(LocalClientConfiguration.getLocalDirectory(), "v10missing.bin");
         open("<row id='r1'><filedownloadbutton id='fdb' text='Down' url='missing.bin' filename='${local}/v10missing.bin' localfilemode='dark' withcallback='true'/></row>");
-        click(node("fdb"));
+        clickInPlace(node("fdb"));
         waitUntil("error shown", () -> dialog(CC_DownloadInfoDialog.class) != null
                 && texts(dialog(CC_DownloadInfoDialog.class)).stream().anyMatch(t -> t.startsWith("An error occurred:")));
         assertFalse(local.exists());

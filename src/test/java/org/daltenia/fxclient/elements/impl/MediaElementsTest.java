@@ -20,7 +20,6 @@ import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
-import javafx.application.Platform;
 import javafx.geometry.Bounds;
 import javafx.scene.Node;
 import javafx.scene.Parent;
@@ -173,16 +172,9 @@ public class MediaElementsTest
     /**
      * The element with the id (from any thread).
      */
-    PageElement element(String id)
-    {
-        if (!Platform.isFxApplicationThread())
-            return m_support.element(id);
-        return m_support.getPage().getPageRoot().findPageElementById(id);
-    }
-
     CC_Control control(String id)
     {
-        return element(id).getComponent();
+        return m_support.element(id).getComponent();
     }
 
     /**
@@ -293,18 +285,18 @@ public class MediaElementsTest
                 + "<image id='i2' image='/classpath:org/daltenia/client/resources/control_play.png'/><image id='i3' image='/clientimagestore:grab'/>";
         open("<label id='l1' text='12345.678' format='float' formatmask='dec2' language='de' country='DE'/><label id='l2' text='Pic' image='/red.png'/>" + images);
         PageTestSupport.onFx(() -> {
-            assertEquals("12.345,68", ((LABELElement) element("l1")).m_label.getNode().getText());
-            assertEquals(Color.RED, centerColor(((CCImageViewWrapper) ((LABELElement) element("l2")).m_label.getNode().getGraphic()).getImage()));
+            assertEquals("12.345,68", ((LABELElement) m_support.element("l1")).m_label.getNode().getText());
+            assertEquals(Color.RED, centerColor(((CCImageViewWrapper) ((LABELElement) m_support.element("l2")).m_label.getNode().getGraphic()).getImage()));
         });
-        assertEquals("30.0x30.0 16.0", PageTestSupport.onFx(() -> size("i1") + " " + ((IMAGEElement) element("i2")).m_ccImage.getNode().getImage().getWidth()));
+        assertEquals("30.0x30.0 16.0", PageTestSupport.onFx(() -> size("i1") + " " + ((IMAGEElement) m_support.element("i2")).m_ccImage.getNode().getImage().getWidth()));
         // an image of the client image store shows after the next round trip, and its changes at once
         PageTestSupport.onFx(() -> ClientImageStore.getInstance().addImage("grab", new WritableImage(5, 5)));
         serverChanges("<label id='l1' text='0.5' format='float' formatmask='dec2' language='de' country='DE'/>" + images.replace("imageheight='30'", "imageheight='30' keepratio='false'"));
         PageTestSupport.onFx(() -> ClientImageStore.getInstance().addImage("grab", new WritableImage(7, 7)));
         PageTestSupport.waitUntil("ratio given up", () -> "60.0x30.0".equals(size("i1")));
         PageTestSupport.onFx(() -> {
-            assertEquals("0,50", ((LABELElement) element("l1")).m_label.getNode().getText());
-            assertEquals(7, ((IMAGEElement) element("i3")).m_ccImage.getNode().getImage().getWidth());
+            assertEquals("0,50", ((LABELElement) m_support.element("l1")).m_label.getNode().getText());
+            assertEquals(7, ((IMAGEElement) m_support.element("i3")).m_ccImage.getNode().getImage().getWidth());
         });
     }
 
@@ -313,7 +305,7 @@ public class MediaElementsTest
      */
     String size(String id)
     {
-        Bounds b = ((IMAGEElement) element(id)).m_ccImage.getNode().getImageView().getBoundsInParent();
+        Bounds b = ((IMAGEElement) m_support.element(id)).m_ccImage.getNode().getImageView().getBoundsInParent();
         return b.getWidth() + "x" + b.getHeight();
     }
 
@@ -390,7 +382,7 @@ public class MediaElementsTest
     void svgViewerSendsTheElementSelected() throws Exception
     {
         open("<svgviewer id='svg' withelementselection='true' width='200' height='100' svg=\"" + SVG + "\"/>");
-        CC_Browser browser = PageTestSupport.onFx(() -> ((SVGVIEWERElement) element("svg")).m_browser);
+        CC_Browser browser = PageTestSupport.onFx(() -> ((SVGVIEWERElement) m_support.element("svg")).m_browser);
         waitForJs(browser, "document.querySelector('[cc_id=box]').getAttribute('fill') + typeof ccApp", "orangeobject");
         clickInPage(browser, "[cc_id=box]");
         m_support.waitForPosted("svg.action=svgelementselection(box)");
@@ -430,7 +422,7 @@ public class MediaElementsTest
      */
     PageElement subElement(String id)
     {
-        SUBPAGEElement sp = (SUBPAGEElement) element("sp");
+        SUBPAGEElement sp = (SUBPAGEElement) m_support.element("sp");
         return sp.m_pageBrowser.getPageBrowser().getPageContainer().getPage().getPageRoot().findPageElementById(id);
     }
 
@@ -538,7 +530,7 @@ public class MediaElementsTest
         });
         // a server that sends only what changed leaves the hex image in place
         PageTestSupport.onFx(() -> {
-            element("m1").applyComponentData();
+            m_support.element("m1").applyComponentData();
             assertEquals(Color.RED, centerColor(((CC_Image) control("m1")).getNode().getImage()));
         });
         int posted = m_support.getPosted().size();
@@ -551,7 +543,7 @@ public class MediaElementsTest
     void svgViewerWithoutSelectionSendsNothingAndZoomsToItsSize() throws Exception
     {
         open("<svgviewer id='svg' width='100' height='100' svgwidth='200' svgheight='100' svg=\"" + SVG + "\"/>");
-        CC_Browser browser = PageTestSupport.onFx(() -> ((SVGVIEWERElement) element("svg")).m_browser);
+        CC_Browser browser = PageTestSupport.onFx(() -> ((SVGVIEWERElement) m_support.element("svg")).m_browser);
         waitForJs(browser, "document.querySelector('[cc_id=box]').getAttribute('onclick')", "null");
         // the SVG of 200x100 fits the width of the viewer
         PageTestSupport.waitUntil("scaled to half", () -> Math.abs(browser.getScaleX() - 0.5) < 0.01);
@@ -574,7 +566,7 @@ public class MediaElementsTest
         waitForJs(browser, "document.getElementById('markers').textContent", "Marker 1, 2: Two");
         // a server that sends only what changed may change the zoom alone
         PageTestSupport.onFx(() -> {
-            OSMVIEWERElement osm = (OSMVIEWERElement) element("osm");
+            OSMVIEWERElement osm = (OSMVIEWERElement) m_support.element("osm");
             osm.setOsmzoom("11");
             osm.applyComponentData();
         });
@@ -606,7 +598,7 @@ public class MediaElementsTest
         PageTestSupport.onFx(() -> assertTrue(subElement("sb") == button));
         assertFalse(m_support.getPosted().stream().anyMatch(p -> p.startsWith("sp.action=")));
         serverChanges("<subpage id='sp' natts='url' width='200' height='60'/>");
-        PageTestSupport.onFx(() -> assertNull(((SUBPAGEElement) element("sp")).m_pageBrowser.getPageBrowser().getPageContainer()));
+        PageTestSupport.onFx(() -> assertNull(((SUBPAGEElement) m_support.element("sp")).m_pageBrowser.getPageBrowser().getPageContainer()));
     }
 
     @Test

@@ -8,7 +8,6 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import javafx.application.Platform;
 import javafx.geometry.Bounds;
 import javafx.scene.Node;
 import javafx.scene.control.ContextMenu;
@@ -21,7 +20,6 @@ import javafx.scene.input.MouseButton;
 import javafx.scene.robot.Robot;
 import javafx.stage.Window;
 
-import org.daltenia.fxclient.cccontrols.CC_ControlHoldingInnerControl;
 import org.daltenia.fxclient.elements.PageTestSupport;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -65,18 +63,9 @@ public class MenusTest
         m_support.close();
     }
 
-    Node node(String id)
-    {
-        if (!Platform.isFxApplicationThread())
-            return PageTestSupport.onFx(() -> node(id));
-        return ((CC_ControlHoldingInnerControl<?>) m_support.getPage().getPageRoot().findPageElementById(id).getComponent()).getNode();
-    }
-
     MenuItem item(String id)
     {
-        if (!Platform.isFxApplicationThread())
-            return PageTestSupport.onFx(() -> item(id));
-        Object pe = m_support.getPage().getPageRoot().findPageElementById(id);
+        Object pe = m_support.element(id);
         if (pe instanceof MENUSEPARATORElement)
             return ((MENUSEPARATORElement) pe).getMenuItem();
         return pe instanceof MENUITEMElement ? ((MENUITEMElement) pe).getMenuItem() : ((MENUElement) pe).m_menu;
@@ -106,7 +95,7 @@ public class MenusTest
     {
         int before = m_support.getPosted().size();
         PageTestSupport.sleep(600);
-        PageTestSupport.click(node("bm2"), MouseButton.PRIMARY, 1);
+        PageTestSupport.click(m_support.node("bm2"), MouseButton.PRIMARY, 1);
         PageTestSupport.waitUntil("round trip", () -> m_support.getPosted().size() > before && !m_support.getPage().isOccupied());
     }
 
@@ -117,7 +106,7 @@ public class MenusTest
     @Test
     void menuBarOpensItsMenusAndAnItemSendsSelect()
     {
-        MenuBar bar = (MenuBar) node("mb");
+        MenuBar bar = (MenuBar) m_support.node("mb");
         assertEquals(List.of("File", "Edit"), PageTestSupport.onFx(() -> bar.getMenus().stream().map(Menu::getText).collect(Collectors.toList())));
         PageTestSupport.click(PageTestSupport.onFx(() -> bar.lookupAll(".menu").stream().filter(n -> "File".equals(((Labeled) n).getText())).findFirst().get()));
         clickItem(item("mi1"));
@@ -128,7 +117,7 @@ public class MenusTest
     @Test
     void buttonMenuOpensItsMenuAndAnItemSendsSelect()
     {
-        PageTestSupport.click(node("bm"));
+        PageTestSupport.click(m_support.node("bm"));
         clickItem(item("bi1"));
         m_support.waitForPosted("bi1.action=select()");
         assertFalse(m_support.getPosted().stream().anyMatch(p -> p.startsWith("bm.")), m_support.getPosted().toString());
@@ -137,7 +126,7 @@ public class MenusTest
     @Test
     void popupMenuOpensOnRightClickAndSendsCommandToTheElementNamingIt()
     {
-        PageTestSupport.click(node("lab"), MouseButton.SECONDARY, 1);
+        PageTestSupport.click(m_support.node("lab"), MouseButton.SECONDARY, 1);
         clickItem(item("p1"));
         // position of the right click in percent and pixels of the label, no grid row
         String pair = m_support.waitForPosted("lab.action=cmd1(");
@@ -165,7 +154,7 @@ public class MenusTest
     void subMenuSeparatorAndDisabledItem()
     {
         // the sub menu of a menu opens its items, a separator sits between
-        MenuBar bar = (MenuBar) node("mb");
+        MenuBar bar = (MenuBar) m_support.node("mb");
         assertTrue(PageTestSupport.onFx(() -> ((Menu) item("m1")).getItems().get(1) == item("ms1")));
         PageTestSupport.click(PageTestSupport.onFx(() -> bar.lookupAll(".menu").stream().filter(n -> "File".equals(((Labeled) n).getText())).findFirst().get()));
         clickItem(item("m1s"));
@@ -174,7 +163,7 @@ public class MenusTest
 
         // a disabled item sends nothing
         PageTestSupport.sleep(600);
-        PageTestSupport.click(node("bm"));
+        PageTestSupport.click(m_support.node("bm"));
         MenuItem beta = item("bi2");
         PageTestSupport.waitUntil("beta shown", () -> beta.getStyleableNode() != null && beta.getStyleableNode().getScene().getWindow().isShowing());
         assertTrue(beta.isDisable());
@@ -188,7 +177,7 @@ public class MenusTest
     void popupMenuCommandArgumentsHotkeyAndSeparators()
     {
         // the field's own context menu stays closed: only the page's popup menu opens
-        PageTestSupport.click(node("fld"), MouseButton.SECONDARY, 1);
+        PageTestSupport.click(m_support.node("fld"), MouseButton.SECONDARY, 1);
         MenuItem two = item("p2");
         PageTestSupport.waitUntil("popup menu shown", () -> two.getParentPopup().isShowing());
         PageTestSupport.sleep(300);
@@ -203,7 +192,7 @@ public class MenusTest
 
         // the hot key of an item fires in the element that names the popup menu
         PageTestSupport.waitUntil("answer", () -> !m_support.getPage().isOccupied());
-        PageTestSupport.onFx(() -> node("fld").requestFocus());
+        PageTestSupport.onFx(() -> m_support.node("fld").requestFocus());
         PageTestSupport.press(KeyCode.CONTROL, KeyCode.K);
         assertTrue(m_support.waitForPosted("fld.action=cmd1(").startsWith("fld.action=cmd1(eclntpopupmenu,"));
         m_support.waitForPosted("p1.action=select()");
@@ -212,7 +201,7 @@ public class MenusTest
     @Test
     void splitButtonMenuSendsInvokeOnItsButtonPartAndLoadsTheMenuByRoundTrip()
     {
-        Node button = node("bm2");
+        Node button = m_support.node("bm2");
         PageTestSupport.click(button);
         m_support.waitForPosted("bm2.action=invoke(");
         PageTestSupport.waitUntil("answer", () -> !m_support.getPage().isOccupied());

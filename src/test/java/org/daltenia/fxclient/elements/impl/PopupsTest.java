@@ -20,7 +20,6 @@ import javafx.stage.Window;
 import javafx.stage.WindowEvent;
 
 import org.daltenia.client.resources.ClientLiterals;
-import org.daltenia.fxclient.cccontrols.CC_ControlHoldingInnerControl;
 import org.daltenia.fxclient.controls.CCPopup;
 import org.daltenia.fxclient.elements.PageTestSupport;
 import org.junit.jupiter.api.AfterEach;
@@ -69,13 +68,6 @@ public class PopupsTest
         PageTestSupport.sleep(500);
     }
 
-    Node node(String id)
-    {
-        if (!Platform.isFxApplicationThread())
-            return PageTestSupport.onFx(() -> node(id));
-        return ((CC_ControlHoldingInnerControl<?>) m_support.getPage().getPageRoot().findPageElementById(id).getComponent()).getNode();
-    }
-
     /**
      * The shown popup window that holds a control with the text (null if there is none).
      */
@@ -118,7 +110,7 @@ public class PopupsTest
     {
         int before = m_support.getPosted().size();
         PageTestSupport.sleep(600);
-        PageTestSupport.click(node("b1"));
+        PageTestSupport.click(m_support.node("b1"));
         PageTestSupport.waitUntil("round trip", () -> m_support.getPosted().size() > before && !m_support.getPage().isOccupied());
     }
 
@@ -137,7 +129,7 @@ public class PopupsTest
     {
         open(PAGE);
         CCPopup popup = waitForPopupWith("content");
-        Window owner = PageTestSupport.onFx(() -> node("b1").getScene().getWindow());
+        Window owner = PageTestSupport.onFx(() -> m_support.node("b1").getScene().getWindow());
         assertEquals("Modeless", popup.getTitle());
         assertEquals(Modality.NONE, popup.getModality());
         PageTestSupport.waitUntil("size and position", () -> popup.getWidth() == 300 && popup.getHeight() == 150
@@ -161,7 +153,7 @@ public class PopupsTest
         open(MODAL);
         CCPopup popup = waitForPopupWith("content");
         assertEquals(Modality.WINDOW_MODAL, popup.getModality());
-        PageTestSupport.click(node("b1"));
+        PageTestSupport.click(m_support.node("b1"));
         requestClose(popup);
         m_support.waitForPosted("mp.action=close(normal)");
         assertFalse(m_support.getPosted().stream().anyMatch(p -> p.startsWith("b1.")), m_support.getPosted().toString());
@@ -176,10 +168,10 @@ public class PopupsTest
     void buttonPopupOpensItsContentBelowTheButton() throws Exception
     {
         open(NO_POPUP);
-        assertNull(PageTestSupport.onFx(() -> node("bpl").getScene()));
-        PageTestSupport.click(node("bp"));
+        assertNull(PageTestSupport.onFx(() -> m_support.node("bpl").getScene()));
+        PageTestSupport.click(m_support.node("bp"));
         CCPopup popup = waitForPopupWith("in popup");
-        Node button = node("bp");
+        Node button = m_support.node("bp");
         assertTrue(PageTestSupport.onFx(() -> popup.getY() >= button.localToScreen(button.getBoundsInLocal()).getMaxY() - 1));
         assertFalse(m_support.getPosted().stream().anyMatch(p -> p.startsWith("bp.")), m_support.getPosted().toString());
     }
@@ -191,13 +183,13 @@ public class PopupsTest
         String blocked = NO_POPUP.replace("<label id='lab'", "<blocker id='blk' blocked='true'/><timer id='tm' duration='400'/><label id='lab'");
         open(blocked);
         m_support.waitForPosted("tm.action=invoke()");
-        PageTestSupport.click(node("b1"));
+        PageTestSupport.click(m_support.node("b1"));
         PageTestSupport.sleep(1000);
         assertFalse(m_support.getPosted().stream().anyMatch(p -> p.startsWith("b1.")), m_support.getPosted().toString());
         // the server's next answer unblocks; it also ends the timer, which would go on calling
         m_support.writePage("popups", blocked.replace("blocked='true'", "blocked='false'").replace("<timer id='tm' duration='400'/>", ""));
         PageTestSupport.waitUntil("timer removed", () -> m_support.getPage().getPageRoot().findPageElementById("tm") == null && !m_support.getPage().isOccupied());
-        PageTestSupport.click(node("b1"));
+        PageTestSupport.click(m_support.node("b1"));
         m_support.waitForPosted("b1.action=invoke(");
     }
 
@@ -251,7 +243,7 @@ public class PopupsTest
         // a click outside into the page is one as well
         int before = m_support.getPosted().size();
         PageTestSupport.sleep(600);
-        PageTestSupport.click(node("lab"));
+        PageTestSupport.click(m_support.node("lab"));
         PageTestSupport.waitUntil("close sent again", () -> m_support.getPosted().subList(before, m_support.getPosted().size()).contains("mp.action=close(normal)"));
         PageTestSupport.waitUntil("answer", () -> !m_support.getPage().isOccupied());
 
@@ -260,9 +252,9 @@ public class PopupsTest
         roundTrip();
         PageTestSupport.waitUntil("modeless popup gone", () -> !popup.isShowing());
         PageTestSupport.sleep(600);
-        PageTestSupport.click(node("bp"));
+        PageTestSupport.click(m_support.node("bp"));
         CCPopup content = waitForPopupWith("in popup");
-        PageTestSupport.click(node("lab"));
+        PageTestSupport.click(m_support.node("lab"));
         PageTestSupport.waitUntil("button popup closed", () -> !content.isShowing());
         assertFalse(m_support.getPosted().stream().anyMatch(p -> p.startsWith("bp.")), m_support.getPosted().toString());
     }

@@ -8,9 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
-import java.util.concurrent.Callable;
 
-import javafx.application.Platform;
 import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.control.TextInputControl;
@@ -91,7 +89,7 @@ public class TextInputElementsTest
         serverChanges("text='toggled'", "text='other'");
         shows("ft", "other");
         retype("ft", "typed");
-        assertEquals(1.0, fx(() -> control("ft").getCCChildren().get(0).getOpacity()), "edit control shown");
+        assertEquals(1.0, PageTestSupport.onFx(() -> control("ft").getCCChildren().get(0).getOpacity()), "edit control shown");
         ok();
         m_support.waitForPosted("ft=typed");
         CC_Label label = (CC_Label) control("ft").getCCChildren().get(1);
@@ -211,7 +209,7 @@ public class TextInputElementsTest
         open(FIELDS, TOUCH);
         serverChanges("value=''", "value='tv'");
         PageTestSupport.waitUntil("server value shown", () -> "tv".equals(((CC_TouchFieldGeneric) control("tf")).getValue()));
-        assertEquals(60.0, fx(() -> control("tf").getBoundsInParent().getMinX()), "placed after the label");
+        assertEquals(60.0, PageTestSupport.onFx(() -> control("tf").getBoundsInParent().getMinX()), "placed after the label");
         // the keys type into the touch field while another field has the focus
         PageTestSupport.click(key("tf", "Clear"));
         PageTestSupport.click(node("f"));
@@ -344,7 +342,7 @@ public class TextInputElementsTest
 
     CC_Control control(String id)
     {
-        return fx(() -> m_support.getPage().getPageRoot().findPageElementById(id).getComponent());
+        return PageTestSupport.onFx(() -> m_support.getPage().getPageRoot().findPageElementById(id).getComponent());
     }
 
     /**
@@ -363,24 +361,12 @@ public class TextInputElementsTest
      */
     String text(String id)
     {
-        return fx(() -> ((TextInputControl) node(id)).getText());
+        return PageTestSupport.onFx(() -> ((TextInputControl) node(id)).getText());
     }
 
     String html(String id)
     {
-        return fx(() -> ((CC_HTMLViewerEditor) control(id)).getHtml());
-    }
-
-    static <T> T fx(Callable<T> c)
-    {
-        try
-        {
-            return Platform.isFxApplicationThread() ? c.call() : PageTestSupport.onFx(c);
-        }
-        catch (Exception e)
-        {
-            throw new AssertionError(e);
-        }
+        return PageTestSupport.onFx(() -> ((CC_HTMLViewerEditor) control(id)).getHtml());
     }
 
     /**
@@ -388,7 +374,7 @@ public class TextInputElementsTest
      */
     Node key(String id, String keyText)
     {
-        return fx(() -> TextInputRulesTest.key(control(id), keyText));
+        return PageTestSupport.onFx(() -> TextInputRulesTest.key(control(id), keyText));
     }
 
     /**
@@ -413,7 +399,7 @@ public class TextInputElementsTest
     void clickRemoveIcon(String id)
     {
         PageTestSupport.waitUntil("remove icon shown", () -> control(id).lookup(".cc_field_withremove_icon").isVisible());
-        PageTestSupport.click(fx(() -> control(id).lookup(".cc_field_withremove_icon")));
+        PageTestSupport.click(PageTestSupport.onFx(() -> control(id).lookup(".cc_field_withremove_icon")));
     }
 
     static void sleep()
