@@ -24,6 +24,7 @@ import org.daltenia.client.asynch.ClientMessageGenerator;
 import org.daltenia.client.context.LocalClientConfiguration;
 import org.daltenia.client.util.directupdate.FXDirectUpdateClient;
 import org.daltenia.fxclient.controls.CCFxUtil;
+import org.daltenia.client.util.log.CLog;
 import org.daltenia.fxclient.cccontrols.CC_ControlHoldingInnerControl;
 import org.daltenia.fxclient.page.GlobalEventHandler;
 import org.daltenia.fxclient.page.Page;
@@ -201,6 +202,35 @@ public class PageTestSupport
             for (int y = 0; y < 4; y++)
                 image.setRGB(x, y, argb);
         javax.imageio.ImageIO.write(image, "png", m_root.resolve(name).toFile());
+    }
+
+    static List<java.util.logging.Handler> s_logHandlers = new java.util.ArrayList<java.util.logging.Handler>();
+
+    /**
+     * Collects, until the test's support closes, the messages the client logs (CLog), each with
+     * the exception it carries.
+     */
+    public static List<String> logged()
+    {
+        List<String> messages = java.util.Collections.synchronizedList(new java.util.ArrayList<String>());
+        java.util.logging.Handler handler = new java.util.logging.Handler()
+        {
+            public void publish(java.util.logging.LogRecord record)
+            {
+                messages.add(record.getMessage() + (record.getThrown() == null ? "" : " " + record.getThrown()));
+            }
+
+            public void flush()
+            {
+            }
+
+            public void close()
+            {
+            }
+        };
+        s_logHandlers.add(handler);
+        CLog.L.addHandler(handler);
+        return messages;
     }
 
     public List<String> getPosted()
@@ -445,6 +475,8 @@ public class PageTestSupport
                 onFx(() -> new java.util.ArrayList<Window>(Window.getWindows()).forEach(Window::hide));
             }
             m_server.stop(0);
+            s_logHandlers.forEach(CLog.L::removeHandler);
+            s_logHandlers.clear();
         }
     }
 

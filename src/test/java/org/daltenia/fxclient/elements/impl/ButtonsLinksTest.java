@@ -6,10 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
 
 import javafx.geometry.Bounds;
 import javafx.scene.control.Button;
@@ -21,7 +18,6 @@ import javafx.scene.web.WebView;
 
 import javax.imageio.ImageIO;
 
-import org.daltenia.client.util.log.CLog;
 import org.daltenia.fxclient.controls.CCImageViewWrapper;
 import org.daltenia.fxclient.elements.PageTestSupport;
 import org.junit.jupiter.api.AfterEach;
@@ -180,34 +176,11 @@ public class ButtonsLinksTest
     @Test
     void hyperlinkHandsItsUrlToTheDesktopBrowserAndSendsNothing()
     {
-        List<String> messages = new ArrayList<String>();
-        Handler handler = new Handler()
-        {
-            public void publish(LogRecord record)
-            {
-                messages.add(record.getMessage());
-            }
-
-            public void flush()
-            {
-            }
-
-            public void close()
-            {
-            }
-        };
-        CLog.L.addHandler(handler);
-        try
-        {
-            PageTestSupport.click(m_support.node("hl"));
-            PageTestSupport.waitUntil("url opened", () -> messages.contains("Using desktop for opening page: http://127.0.0.1:9/x"));
-            PageTestSupport.sleep(500);
-            assertFalse(m_support.getPosted().stream().anyMatch(p -> p.startsWith("hl")), m_support.getPosted().toString());
-        }
-        finally
-        {
-            CLog.L.removeHandler(handler);
-        }
+        List<String> messages = PageTestSupport.logged();
+        PageTestSupport.click(m_support.node("hl"));
+        PageTestSupport.waitUntil("url opened", () -> messages.contains("Using desktop for opening page: http://127.0.0.1:9/x"));
+        PageTestSupport.sleep(500);
+        assertFalse(m_support.getPosted().stream().anyMatch(p -> p.startsWith("hl")), m_support.getPosted().toString());
     }
 
     @Test

@@ -23,8 +23,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.List;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
 
 import javafx.scene.Node;
 import javafx.scene.control.Labeled;
@@ -37,7 +35,6 @@ import javafx.stage.WindowEvent;
 
 import javax.imageio.ImageIO;
 
-import org.daltenia.client.util.log.CLog;
 import org.daltenia.client.util.subdevice.TestSubDevice;
 import org.daltenia.client.util.valuemgmt.ValueManager;
 import org.daltenia.fxclient.cccontrols.CC_Control;
@@ -169,30 +166,6 @@ public class ClientDevicesTest
         {
             out.write(text.getBytes(StandardCharsets.US_ASCII));
         }
-    }
-
-    /**
-     * Collects the messages the client logs (CLog) while a test runs.
-     */
-    static List<String> logged()
-    {
-        List<String> messages = new ArrayList<String>();
-        CLog.L.addHandler(new Handler()
-        {
-            public void publish(LogRecord record)
-            {
-                messages.add(record.getMessage() + (record.getThrown() == null ? "" : " / " + record.getThrown()));
-            }
-
-            public void flush()
-            {
-            }
-
-            public void close()
-            {
-            }
-        });
-        return messages;
     }
 
     static boolean anyContains(List<String> texts, String part)
@@ -415,7 +388,7 @@ public class ClientDevicesTest
     @Test
     void mailtoAndShowDocumentHandTheirAddressToTheDesktop() throws Exception
     {
-        List<String> logged = logged();
+        List<String> logged = PageTestSupport.logged();
         String elements = "<mailto id='mt' receiver='a@b.org' subject='Hi there' body='one&#10;two'/>"
                 + "<appletcontextshowdocument id='sd' url='/files/x.html' usedesktop='true'/>";
         open(elements);
@@ -537,7 +510,7 @@ public class ClientDevicesTest
     @Test
     void serialPortThatCannotBeOpenedIsLoggedAndAChangedPortIsOpened() throws Exception
     {
-        List<String> logged = logged();
+        List<String> logged = PageTestSupport.logged();
         Path[] pty = ptyPair("ser");
         open("<clientserialreceiver id='ser' serialport='" + m_root.resolve("missing") + "'/>");
         waitUntil("failure logged", () -> anyContains(logged, "Problems when activating scanner"));
@@ -614,7 +587,7 @@ public class ClientDevicesTest
     @Test
     void showDocumentOnlyWithUsedesktopAndMailtoCarriesCopies() throws Exception
     {
-        List<String> logged = logged();
+        List<String> logged = PageTestSupport.logged();
         String elements = "<mailto id='mt' receiver='a@b.org' cc='c@d.org' bcc='e@f.org' mailtocalltype='os'/>"
                 + "<appletcontextshowdocument id='sd' url='http://127.0.0.1:1/x.html'/>";
         open(elements);

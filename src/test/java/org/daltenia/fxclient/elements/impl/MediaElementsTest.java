@@ -12,8 +12,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.List;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
@@ -31,7 +29,6 @@ import javafx.scene.input.MouseButton;
 import javafx.scene.paint.Color;
 import javafx.scene.robot.Robot;
 
-import org.daltenia.client.util.log.CLog;
 import org.daltenia.fxclient.cccontrols.CC_Control;
 import org.daltenia.fxclient.cccontrols.impl.CC_Browser;
 import org.daltenia.fxclient.cccontrols.impl.CC_Button;
@@ -68,34 +65,11 @@ public class MediaElementsTest
 
     PageTestSupport m_support;
 
-    List<LogRecord> m_log = new ArrayList<LogRecord>();
-
-    Handler m_logHandler = new Handler()
-    {
-        @Override
-        public void publish(LogRecord record)
-        {
-            synchronized (m_log)
-            {
-                m_log.add(record);
-            }
-        }
-
-        @Override
-        public void flush()
-        {
-        }
-
-        @Override
-        public void close()
-        {
-        }
-    };
+    List<String> m_log;
 
     @AfterEach
     void close()
     {
-        CLog.L.removeHandler(m_logHandler);
         if (m_support != null)
             m_support.close();
     }
@@ -117,7 +91,7 @@ public class MediaElementsTest
         Path osm = m_root.resolve("eclntjsfserver/utilpages/osm.html");
         Files.createDirectories(osm.getParent());
         Files.copy(Path.of("stubs/pages/eclntjsfserver/utilpages/osm.html"), osm);
-        CLog.L.addHandler(m_logHandler);
+        m_log = PageTestSupport.logged();
         m_support.writePage("media", page(elements));
         m_support.open("media");
     }
@@ -264,14 +238,10 @@ public class MediaElementsTest
 
     List<String> logged(String prefix)
     {
-        List<String> result = new ArrayList<String>();
         synchronized (m_log)
         {
-            for (LogRecord r : m_log)
-                if (r.getMessage().startsWith(prefix))
-                    result.add(r.getMessage() + (r.getThrown() == null ? "" : " " + r.getThrown()));
+            return m_log.stream().filter(m -> m.startsWith(prefix)).toList();
         }
-        return result;
     }
 
     //------------------------------------------------------------------------
