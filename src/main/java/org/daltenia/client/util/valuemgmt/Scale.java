@@ -7,9 +7,10 @@ package org.daltenia.client.util.valuemgmt;
 public class Scale {
 
 	/**
-	 * Thickness of a scroll bar in pixels.
+	 * Thickness of a scroll bar in pixels, as the grid's bars have it by default (style value
+	 * gridScrollBarWidth).
 	 */
-	static int s_scrollbarSize = 16;
+	static int s_scrollbarSize = 13;
 
 	/**
 	 * logical size to pixels
