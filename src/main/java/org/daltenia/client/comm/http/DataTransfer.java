@@ -975,12 +975,7 @@ public class DataTransfer implements CLogConstants {
                         CLog.L.log(CLog.LL_INF, "\n---------- request that is passed:\n" + m_requestParams.getUrl() + "\n---------- request finished");
                     }
                     String urlString = m_requestParams.getUrl();
-                    // For the embedded server the sub page id and client id are added as normal
-                    // params instead of being encoded into a post string.
-                    m_requestParams.addParam("cc_subpageId", "" + m_requestParams.getSubpageId());
-                    if (clientId != null) {
-                        m_requestParams.addParam("cc_clientId", clientId);
-                    }
+                    addSubpageIdAndClientIdParams(clientId);
 
                     m_response = EmbeddedTomcatFactory.getEmbeddedTomcat().readStringFromURL(urlString, m_requestParams, headerAttributes);
                     if (m_response != null && m_response.endsWith("ERR:ClientToBeReloaded")) {
@@ -1009,11 +1004,8 @@ public class DataTransfer implements CLogConstants {
                         }
                     }
 
-                    // pass parameters, with the sub page id and client id as for the embedded server
-                    m_requestParams.addParam("cc_subpageId", "" + m_requestParams.getSubpageId());
-                    if (clientId != null) {
-                        m_requestParams.addParam("cc_clientId", clientId);
-                    }
+                    // pass parameters
+                    addSubpageIdAndClientIdParams(clientId);
                     for (String paramName : m_requestParams.getParamNames()) {
                         if (paramName == null) {
                             continue;
@@ -1367,6 +1359,17 @@ public class DataTransfer implements CLogConstants {
         } catch (Throwable t) {
             CLog.L.log(CLog.LL_INF, "Error occurred when applying \"SonderLocke Proxy\": " + t.toString());
             return response;
+        }
+    }
+
+    /**
+     * For the embedded and the in-process server the sub page id and client id are added as
+     * normal params instead of being encoded into a post string.
+     */
+    private void addSubpageIdAndClientIdParams(String clientId) {
+        m_requestParams.addParam("cc_subpageId", "" + m_requestParams.getSubpageId());
+        if (clientId != null) {
+            m_requestParams.addParam("cc_clientId", clientId);
         }
     }
 
