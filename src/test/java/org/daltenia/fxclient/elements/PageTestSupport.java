@@ -361,6 +361,7 @@ public class PageTestSupport
      */
     public static void click(Node node, MouseButton button, int count)
     {
+        waitInPlace(node);
         onFx(() -> {
             Bounds b = node.localToScreen(node.getBoundsInLocal());
             Robot robot = new Robot();
@@ -376,10 +377,10 @@ public class PageTestSupport
     }
 
     /**
-     * Clicks the node once it stays in place (a page just shown and a dialog just opened still
-     * move their controls for some turns).
+     * Waits until the node stays in place (a page just shown and a dialog just opened still move
+     * their controls for some turns).
      */
-    public static void clickInPlace(Node node)
+    static void waitInPlace(Node node)
     {
         Object[] last = { null, 0 };
         waitUntil("node in place", () -> {
@@ -388,7 +389,6 @@ public class PageTestSupport
             last[0] = b;
             return (Integer) last[1] >= 3;
         });
-        click(node);
     }
 
     /**

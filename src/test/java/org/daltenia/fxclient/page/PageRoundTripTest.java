@@ -74,7 +74,7 @@ public class PageRoundTripTest
     {
         // a window just shown takes clicks once it has the focus and the page is not blocked
         PageTestSupport.waitUntil("input taken", () -> node(id).getScene().getWindow().isFocused() && !GlobalEventHandler.isBlocked());
-        PageTestSupport.clickInPlace(PageTestSupport.onFx(() -> node(id)));
+        PageTestSupport.click(PageTestSupport.onFx(() -> node(id)));
     }
 
     /**

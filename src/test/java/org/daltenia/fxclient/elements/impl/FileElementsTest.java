@@ -1,6 +1,6 @@
 package org.daltenia.fxclient.elements.impl;
 
-import static org.daltenia.fxclient.elements.PageTestSupport.clickInPlace;
+import static org.daltenia.fxclient.elements.PageTestSupport.click;
 import static org.daltenia.fxclient.elements.PageTestSupport.onFx;
 import static org.daltenia.fxclient.elements.PageTestSupport.waitUntil;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
@@ -117,7 +117,7 @@ public class FileElementsTest
         // a click soon after one at the same place (e.g. in a dialog) counts as a double click
         PageTestSupport.sleep(500);
         int skip = m_support.getPosted().size();
-        clickInPlace(node("go"));
+        click(node("go"));
         m_support.waitForRoundTrip(skip, "go.action=");
     }
 
@@ -179,7 +179,7 @@ public class FileElementsTest
     {
         waitUntil(type.getSimpleName(), () -> dialog(type) != null);
         Node dialog = (Node) dialog(type);
-        clickInPlace(onFx(() -> dialog.lookupAll(".button").stream().filter(n -> button.equals(((Labeled) n).getText())).findFirst().get()));
+        click(onFx(() -> dialog.lookupAll(".button").stream().filter(n -> button.equals(((Labeled) n).getText())).findFirst().get()));
     }
 
     //------------------------------------------------------------------------
@@ -253,11 +253,11 @@ public class FileElementsTest
         open("<row id='r1'><filechooser id='fc' text='' width='300'/></row>" + EXPLORER);
         showInExplorer(m_data);
         waitUntil("directory listed", () -> listedFiles().equals(List.of("a.txt", "b.bin")));
-        clickInPlace(listRow("a.txt"));
+        click(listRow("a.txt"));
         dragOnto(listRow("a.txt"), m_support.element("fc").getComponent());
         waitUntil("path in the field", () -> path("a.txt").equals(fieldText("fc")));
         int skip = m_support.getPosted().size();
-        clickInPlace(node("go"));
+        click(node("go"));
         assertTrue(m_support.waitForRoundTrip(skip, "go.action=").contains("fc=" + path("a.txt")));
         assertEquals(path("a.txt"), fieldText("fc"));
     }
@@ -267,10 +267,10 @@ public class FileElementsTest
     {
         String attributes = " filename='" + path("a.txt") + "' localfilemode='darkapproved'";
         open("<row id='r1'><fileupload id='fu' text='' width='300'" + attributes + "/><fileuploadlink id='ful' text='Up'" + attributes + "/></row>");
-        clickInPlace(node("fu"));
+        click(node("fu"));
         m_support.waitForPosted("fu.action=upload(" + hex(A) + "," + path("a.txt") + ")");
         m_support.waitForPosted("fu=" + path("a.txt"));
-        clickInPlace(node("ful"));
+        click(node("ful"));
         m_support.waitForPosted("ful.action=upload(" + hex(A) + "," + path("a.txt") + ")");
         assertEquals(path("a.txt"), fieldText("fu"));
     }
@@ -281,7 +281,7 @@ public class FileElementsTest
         open("<row id='r1'><fileuploadbutton id='fub' text='Up' asynchronous='true' asynchronousuploadurl='in.ccupload'/></row>" + EXPLORER);
         showInExplorer(m_data);
         waitUntil("directory listed", () -> listedFiles().size() == 2);
-        clickInPlace(listRow("b.bin"));
+        click(listRow("b.bin"));
         dragOnto(listRow("b.bin"), node("fub"));
         waitUntil("upload dialog finished", () -> dialog(CC_UploadInfoDialog.class) != null && texts(dialog(CC_UploadInfoDialog.class)).contains("Upload finished."));
         m_support.waitForPosted("fub.action=uploadasynchronousfinished(");
@@ -307,7 +307,7 @@ public class FileElementsTest
                 + " localfilemode='dark' withcallback='true'/></row>");
         try
         {
-            clickInPlace(node("fdb"));
+            click(node("fdb"));
             waitUntil("download dialog finished", () -> dialog(CC_DownloadInfoDialog.class) != null && texts(dialog(CC_DownloadInfoDialog.class)).contains("Download finished."));
             CC_DownloadInfoDialog dialog = dialog(CC_DownloadInfoDialog.class);
             waitUntil("progress complete", () -> ((ProgressBar) dialog.lookup(".progress-bar")).getProgress() >= 1);
@@ -315,7 +315,7 @@ public class FileElementsTest
             assertArrayEquals(m_b, Files.readAllBytes(local.toPath()));
             local.delete();
             waitUntil("dialog closed", () -> dialog(CC_DownloadInfoDialog.class) == null);
-            clickInPlace(node("fdl"));
+            click(node("fdl"));
             m_support.waitForPosted("fdl.action=downloadfinished(");
             assertArrayEquals(m_b, Files.readAllBytes(local.toPath()));
             local.delete();
@@ -460,7 +460,7 @@ public class FileElementsTest
         open("<row id='r1'>" + UPLOAD + " id='one'/>" + UPLOAD + " id='per' onerequestperfile='true'/></row>" + EXPLORER);
         showInExplorer(m_data);
         waitUntil("directory listed", () -> listedFiles().size() == 2);
-        clickInPlace(listRow("a.txt"));
+        click(listRow("a.txt"));
         PageTestSupport.clickWith(KeyCode.CONTROL, listRow("b.bin"), 1);
         for (String id : new String[] { "one", "per" })
         {
@@ -477,7 +477,7 @@ public class FileElementsTest
     {
         File local = new File(LocalClientConfiguration.getLocalDirectory(), "v10missing.bin");
         open("<row id='r1'><filedownloadbutton id='fdb' text='Down' url='missing.bin' filename='${local}/v10missing.bin' localfilemode='dark' withcallback='true'/></row>");
-        clickInPlace(node("fdb"));
+        click(node("fdb"));
         waitUntil("error shown", () -> dialog(CC_DownloadInfoDialog.class) != null
                 && texts(dialog(CC_DownloadInfoDialog.class)).stream().anyMatch(t -> t.startsWith("An error occurred:")));
         assertFalse(local.exists());
