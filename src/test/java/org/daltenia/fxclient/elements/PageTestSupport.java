@@ -407,6 +407,7 @@ public class PageTestSupport
      */
     public static void drag(Node node, double dx, double dy)
     {
+        waitInPlace(node);
         Bounds b = onFx(() -> node.localToScreen(node.getBoundsInLocal()));
         double x = b.getMinX() + b.getWidth() / 2;
         double y = b.getMinY() + b.getHeight() / 2;
