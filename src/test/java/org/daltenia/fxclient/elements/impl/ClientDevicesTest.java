@@ -209,8 +209,6 @@ public class ClientDevicesTest
         dialogTexts(type);
         CC_Control b = onFx(() -> controls((CC_Control) dialog(type), new ArrayList<CC_Control>()).stream().filter(c -> button.equals(c.getControlContent())).findFirst().get());
         waitUntil("dialog focused", () -> b.getScene().getWindow().isFocused());
-        // a dialog just opened still moves its controls for some turns
-        sleep(300);
         PageTestSupport.click(b);
         waitUntil("dialog closed", () -> dialog(type) == null);
     }
