@@ -314,8 +314,9 @@ public class PageTestSupport
             m_stage.show();
         });
         // user input reaches the page once a window of it has the focus; without a window
-        // manager a busy machine may not hand it over on the first request
+        // manager a busy machine may not hand it over on the first request; sizes hold once laid out
         waitUntil("page " + name + " shown", () -> getPage().getPageRoot() != null && getPage().getPageRoot().getComponent().getScene() != null
+                && !m_stage.getScene().getRoot().isNeedsLayout()
                 && (Window.getWindows().stream().anyMatch(w -> w.isFocused()) || requestFocus(m_stage)));
         return getPage();
     }

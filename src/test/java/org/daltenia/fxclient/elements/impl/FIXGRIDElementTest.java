@@ -306,13 +306,15 @@ public class FIXGRIDElementTest
         m_s = new PageTestSupport(m_root);
         m_s.writePage("grid", grid(0, 1, "height='110' indextobevisible='3'", ""));
         m_s.open("grid");
-        m_s.writePage("grid", grid(2, 1, "height='110'", ""));
         List<String> pairs = m_s.waitForRoundTrip(0, "g.action=scroll(");
+        // the server scrolls: while it doesn't, the client asks again on each answer
+        m_s.writePage("grid", grid(2, 1, "height='110'", ""));
+        m_s.settle();
         int shown = onFx(() -> ((FIXGRIDElement) m_s.getPage().getPageRoot().findPageElementById("g")).getFlexGrid().getActualNumberOfContentRows());
         assertTrue(shown < 4, "rows shown: " + shown);
         assertTrue(pairs.contains("g.action=scroll(" + (3 - shown + 1) + ",3)"), pairs.toString());
-        send(m_s.getPosted().size());
-        assertEquals(1, m_s.getPosted().stream().filter(p -> p.startsWith("g.action=scroll(")).count(), m_s.getPosted().toString());
+        List<String> next = send(m_s.getPosted().size());
+        assertEquals(0, next.stream().filter(p -> p.startsWith("g.action=scroll(")).count(), next.toString());
     }
 
     @Test
