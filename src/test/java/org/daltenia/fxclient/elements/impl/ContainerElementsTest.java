@@ -297,8 +297,8 @@ public class ContainerElementsTest
         double hideableX = at("hd").getMinX();
         assertTrue(PageTestSupport.onFx(() -> control("hdl").isVisible()));
         serverChanges(PANES.replace("<stackedpaneitem id='sti2'", "<stackedpaneitem id='sti2' trigger='1'").replace("hidden='false'", "hidden='true'"));
-        PageTestSupport.waitUntil("item 2 in front, content hidden", () -> stack.getCCChildren().get(1) == control("sti2") && !control("hdl").isVisible());
-        assertEquals(0, at("hd").getWidth());
+        PageTestSupport.waitUntil("item 2 in front, content hidden", () -> stack.getCCChildren().get(1) == control("sti2") && !control("hdl").isVisible()
+                && at("hd").getWidth() == 0);
         assertEquals(hideableX, at("after").getMinX(), 10.5);
     }
 
