@@ -221,6 +221,7 @@ public class PageParserUpdate extends DefaultHandler implements CLogConstants
             String nochange = pseudoElement.m_attributes.get("nochange");
     		boolean removedSomething = false;
     		boolean sequenceUpdateRequired = false;
+    		boolean noChangeMarker = false;
             if (nochange == null)
             {
             	//
@@ -237,9 +238,13 @@ public class PageParserUpdate extends DefaultHandler implements CLogConstants
                 while (iterPseudos.hasNext())
                 {
                     PseudoPageElement pseudo = iterPseudos.next();
-                    // a "nochange" child ends the merge of this element
+                    // a "nochange" child ends the walk over the children: the old children
+                    // that the XML does not list are kept
                     if (pseudo.m_qName.equals("nochange"))
-                    	return;
+                    {
+                    	noChangeMarker = true;
+                    	break;
+                    }
                     PageElement real = realElement.getChildById(pseudo.m_id);
                     if (real != null)
                     {
@@ -292,7 +297,7 @@ public class PageParserUpdate extends DefaultHandler implements CLogConstants
                     }
                 }
                 // get rid of all elements that are not touched
-                for (int i = 0; i < oldElements.length; i++)
+                for (int i = 0; i < oldElements.length && !noChangeMarker; i++)
                 {
                 	// An old child is destroyed when no pseudo child in the new XML matched it.
                 	if (treatedPageElements.contains(oldElements[i]) == false)
@@ -342,6 +347,9 @@ public class PageParserUpdate extends DefaultHandler implements CLogConstants
                 	for (int i=0; i<size; i++)
                 	{
                 		PseudoPageElement pseudoChild = pseudoElement.getChildren().get(i);
+                		// the "nochange" marker has no element of its own
+                		if (pseudoChild.m_qName.equals("nochange"))
+                			break;
                 		int realChildIndex = realElement.getChildren().indexOf(pseudoChild.m_realPageElement);
                 		if (i != realChildIndex)
                 		{

@@ -15,6 +15,8 @@ import javafx.scene.input.Clipboard;
 import javafx.scene.input.ClipboardContent;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
+import javafx.scene.layout.Region;
+import javafx.scene.paint.Color;
 import javafx.scene.robot.Robot;
 
 import org.daltenia.fxclient.cccontrols.CC_ControlHoldingInnerControl;
@@ -123,6 +125,26 @@ public class PageRoundTripTest
             assertEquals("Two", text("l2"));
             assertEquals("", Objects.toString(text("f2"), ""));
             assertEquals("Three", text("l3"));
+        });
+    }
+
+    @Test
+    void noChangeMarkerKeepsTheUnlistedChildrenAndMergesTheRest() throws Exception
+    {
+        open("<page id='page'>" + ROW1 + "<row id='r5'><label id='l5' text='Five'/><label id='l5b' text='Kept'/></row></page>");
+        m_support.writePage("demo", "<page id='page'>" + ROW1 + "<row id='r5' background='#ff8080'><label id='l5n' text='New'/>"
+                + "<label id='l5' text='Changed'/><nochange/></row>"
+                + "<row id='r8' background='#8080ff'><label id='l8' text='Eight'/><nochange/></row></page>");
+        click("b1");
+        PageTestSupport.waitUntil("answer merged and laid out", () -> node("l5n") != null && node("l8") != null
+                && node("l8").getScene() != null && node("l5n").localToScene(0, 0).getX() < node("l5").localToScene(0, 0).getX());
+        PageTestSupport.onFx(() -> {
+            assertEquals("Changed", text("l5"));
+            assertEquals("Kept", text("l5b"));
+            assertTrue(node("l5").localToScene(0, 0).getX() < node("l5b").localToScene(0, 0).getX());
+            assertEquals("Eight", text("l8"));
+            Region r5 = (Region) m_support.element("r5").getComponent();
+            assertEquals(Color.web("#ff8080"), r5.getBackground().getFills().get(0).getFill());
         });
     }
 
