@@ -244,6 +244,10 @@ public class CC_FormattedField extends CC_Field implements ICC_EditFormattedText
         if (ValueManager.checkIfStringsAreEqual(getText(), m_valueText)) {
             return true;
         }
+        // the regex checks the text as typed, before the format rewrites it
+        if (!processRegex(getText(), false)) {
+            return false;
+        }
         String valueBefore = m_value;
         try {
             String text = getText();
@@ -294,6 +298,26 @@ public class CC_FormattedField extends CC_Field implements ICC_EditFormattedText
             throw new ParseException(text, position.getIndex());
         }
         return result;
+    }
+
+    /**
+     * The text that shows the value is not checked again outside editing: the regex checked the
+     * input as typed.
+     */
+    @Override
+    protected boolean processRegex(String text, boolean duringEdit) {
+        if (!duringEdit && ValueManager.checkIfStringsAreEqual(text, m_valueText)) {
+            return true;
+        }
+        return super.processRegex(text, duringEdit);
+    }
+
+    /**
+     * A refused input shows the last accepted value again.
+     */
+    @Override
+    protected void resetWrongInput(String text) {
+        setValue(m_value);
     }
 
     @Override

@@ -46,6 +46,7 @@ public class TextInputRulesTest
             + "<field id='upper' uppercase='true' width='60'/><field id='lower' lowercase='true' width='60'/>"
             + "<field id='max' maxlength='3' width='60'/><field id='keep' regex='[0-9]*' regexhint='digits only' width='60'/>"
             + "<field id='reset' regex='[0-9]*' regexmode='1' width='60'/><formattedfield id='ff' width='150'/>"
+            + "<formattedfield id='ffr' format='int' regex='[0-9]{1,4}' regexmode='1' flush='true' width='100'/>"
             + "<spinner id='sp' minvalue='0' maxvalue='10' increment='2.5' width='60'/></row>"
             + "<row id='r2'><touchfield id='tf' width='600' height='200'/></row></page>";
 
@@ -209,6 +210,29 @@ public class TextInputRulesTest
         CC_FormattedField integer = formatted("int", null, null);
         assertEquals("1,234", entered(integer, "1234"));
         assertEquals("1234", PageTestSupport.onFx(() -> integer.getValue()));
+    }
+
+    @Test
+    void formattedFieldChecksItsRegexOnTheTypedText()
+    {
+        CC_FormattedField ffr = (CC_FormattedField) control("ffr");
+        int before = s_support.getPosted().size();
+        typed("ffr", "1234");
+        PageTestSupport.onFx(() -> ffr.processChangeByUser(false));
+        assertEquals("1,234", PageTestSupport.onFx(() -> ffr.getText()));
+        assertTrue(s_support.waitForRoundTrip(before, "ffr=").contains("ffr=1234"));
+        // a mismatch is refused and the last accepted value shown again
+        typed("ffr", "12345");
+        answerDialog(() -> ffr.processChangeByUser(false));
+        assertEquals("1,234", PageTestSupport.onFx(() -> ffr.getText()));
+        assertEquals("1234", PageTestSupport.onFx(() -> ffr.getValue()));
+        // the default mode keeps, marks and sends it
+        PageTestSupport.onFx(() -> ffr.setRegexmode(CC_TextInputControl.REGEXMODE_KEEPWRONGVALUE));
+        int sent = s_support.getPosted().size();
+        typed("ffr", "12345");
+        PageTestSupport.onFx(() -> ffr.processChangeByUser(false));
+        assertTrue(PageTestSupport.onFx(() -> ffr.getBgpaint().checkIfPostBgpaintCommandsContainsMethod("regex")));
+        assertTrue(s_support.waitForRoundTrip(sent, "ffr=").contains("ffr=12345"));
     }
 
     @Test
