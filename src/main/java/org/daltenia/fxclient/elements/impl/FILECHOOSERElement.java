@@ -1,8 +1,6 @@
 package org.daltenia.fxclient.elements.impl;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 import javafx.stage.DirectoryChooser;
@@ -126,22 +124,9 @@ public class FILECHOOSERElement
         else
             fc = new DirectoryChooser();
 
-        if (m_fileextensions != null)
-        {
-            // The filter is built from all CSV entries with an empty description. It is attached
-            // only to a FileChooser; directory mode ignores the extensions.
-            String[] extensions = ValueManager.decodeCSV(m_fileextensions);
-            if (extensions.length > 0)
-            {
-                // the FileChooser expects a list -> convert the extensions csv to List here
-                List<String> extensionsList = new ArrayList<String>();
-                for (int i = 0; i < extensions.length; i++)
-                    extensionsList.add(extensions[i]);
-                FileChooser.ExtensionFilter filter = new FileChooser.ExtensionFilter("", extensionsList);
-                if (fc instanceof FileChooser)
-                    ((FileChooser) fc).getExtensionFilters().add(filter);
-            }
-        }
+        // The extensions go only to a FileChooser; directory mode ignores them.
+        if (fc instanceof FileChooser)
+            CCFxUtil.passFileExtensionsToFileChooser((FileChooser) fc, m_fileextensions);
 
         // The current text is passed as the initial proposal for the chooser.
         CCFxUtil.passFileProposalToChooser(fc, m_text);
