@@ -299,7 +299,8 @@ public class PageParserUpdate extends DefaultHandler implements CLogConstants
                 // get rid of all elements that are not touched
                 for (int i = 0; i < oldElements.length && !noChangeMarker; i++)
                 {
-                	// An old child is destroyed when no pseudo child in the new XML matched it.
+                	// An old child is destroyed when no pseudo child in the new XML matched it (and
+                	// no "nochange" marker ended the walk).
                 	if (treatedPageElements.contains(oldElements[i]) == false)
                 	{
                 		//
