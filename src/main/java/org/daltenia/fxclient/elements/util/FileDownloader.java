@@ -173,13 +173,19 @@ public class FileDownloader
                     });
                 }
 
-                // The server is told only while the page element still exists; the call is queued
-                // until the page can talk to the server.
+                // The server is told only while the page element still exists; the call is made on
+                // the FX thread and queued there until the page can talk to the server.
                 if (m_withCallBack && m_pageElement.isDestroyed() == false)
                 {
 
-                    String command = ValueManager.encodeMethod("downloadfinished", new String[] { i_fileName });
-                    m_page.callServerWhenPossible(m_pageElement, m_pageElement.getId() + ".action", command, null);
+                    final String command = ValueManager.encodeMethod("downloadfinished", new String[] { i_fileName });
+                    CCFxUtil.invokeLater(new Runnable()
+                    {
+                        public void run()
+                        {
+                            m_page.callServerWhenPossible(m_pageElement, m_pageElement.getId() + ".action", command, null);
+                        }
+                    });
                 }
             }
             catch (Throwable t)

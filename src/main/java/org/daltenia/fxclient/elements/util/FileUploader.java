@@ -258,7 +258,15 @@ public class FileUploader
 
                 if (!m_pageElement.isDestroyed())
                 {
-                    m_page.callServerWhenPossible(m_pageElement, m_pageElement.getId() + ".action", "uploadasynchronousfinished", null);
+                    // called on the FX thread, where the page runs the calls it queued while occupied
+                    CCFxUtil.invokeLater(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            m_page.callServerWhenPossible(m_pageElement, m_pageElement.getId() + ".action", "uploadasynchronousfinished", null);
+                        }
+                    });
                 }
                 try
                 {
