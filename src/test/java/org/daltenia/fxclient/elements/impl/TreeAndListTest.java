@@ -114,6 +114,8 @@ public class TreeAndListTest
         click(cell("b"));
         assertEquals("l=a;c", m_s.waitForPosted("l="));
         waitUntil("server's selection shown", () -> list("l", 0).getListSelection().equals(Arrays.asList(2)));
+        // the list still lays out its cells again after the answer; a click before that misses
+        m_s.settle();
         click(item(list("l", 0), "Banana"), MouseButton.PRIMARY, 2);
         assertEquals("l.action2=invoke()", m_s.waitForPosted("l.action2="));
         assertEquals("l=b", m_s.getPosted().get(m_s.getPosted().size() - 2));
@@ -131,6 +133,7 @@ public class TreeAndListTest
         click(cell("b"));
         assertEquals("p=y;z", m_s.waitForPosted("p="));
         waitUntil("server's selection shown", () -> list("p", 1).getNode().getItems().equals(Arrays.asList("Xylo")));
+        m_s.settle();
         click(item(list("p", 1), "Xylo"), MouseButton.PRIMARY, 2);
         waitUntil("moved back", () -> list("p", 1).getNode().getItems().isEmpty());
     }
