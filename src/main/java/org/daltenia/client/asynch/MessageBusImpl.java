@@ -26,13 +26,19 @@ public class MessageBusImpl
     @Override
     public void addMessageBusListener(IMessageBusListener listener)
     {
-        m_listeners.add(listener);
+        synchronized (m_listeners)
+        {
+            m_listeners.add(listener);
+        }
     }
 
     @Override
     public void removeMessageBusListener(IMessageBusListener listener)
     {
-        m_listeners.remove(listener);
+        synchronized (m_listeners)
+        {
+            m_listeners.remove(listener);
+        }
     }
 
     @Override
@@ -41,10 +47,14 @@ public class MessageBusImpl
         CLog.L.log(CLog.LL_DBG, "Sending message: " + message.getCommand());
 
         // iterate over a copy of the listeners
-        IMessageBusListener[] listenerArray = new IMessageBusListener[m_listeners.size()];
+        IMessageBusListener[] listenerArray;
         // The copy lets a listener add or remove listeners during reactOnMessage. One failing
         // listener does not stop delivery to the rest.
-        m_listeners.toArray(listenerArray);
+        synchronized (m_listeners)
+        {
+            listenerArray = new IMessageBusListener[m_listeners.size()];
+            m_listeners.toArray(listenerArray);
+        }
         for (IMessageBusListener mbl : listenerArray)
         {
             try
