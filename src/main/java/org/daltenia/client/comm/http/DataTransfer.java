@@ -951,13 +951,14 @@ public class DataTransfer implements CLogConstants {
                 headerAttributes.put("daltenia-originalurl", originalURL);
             }
 
-            // Replay builds the post string only for logging; buildPostString also clears the
-            // request params as a side effect, as in the real HTTP path.
+            // Replay builds the post string only for logging; the request params are cleared
+            // afterwards, as in the real HTTP path.
             if (m_requestParams.getUrl().startsWith("replay://")) {
                 /**
                  * protocol beeing exact to what we also find during http transfer
                  */
                 nextPostString = buildPostString(clientId);
+                m_requestParams.clearParams();
                 CLog.L.log(CLog.LL_INF, "\n---------- request that should be sent:\n" + m_requestParams.getUrl() + "\n" + nextPostString
                         + "\n---------- request finished");
                 nextresponse = CCStaticContext.getInstance().getPageReplayNextResponse(m_requestParams.getUrl());
@@ -1134,6 +1135,9 @@ public class DataTransfer implements CLogConstants {
             }
             in.close();
             byte[] responseBytes = bos.toByteArray();
+
+            // the response was received, so the params are not needed for a reconnect anymore
+            m_requestParams.clearParams();
 
             // now convert the stuff
             m_response = new String(responseBytes, "UTF-8");
@@ -1426,10 +1430,8 @@ public class DataTransfer implements CLogConstants {
                 buffer.add("&cc_nagleresponsesize=" + LocalClientConfiguration.s_nagleresponsesize);
             }
 
-            // Parameters are cleared once they are serialized, so a second buildPostString on the
-            // same RequestParams sends only the fixed cc_* parameters. A reconnect therefore
-            // resends the request without the original params.
-            m_requestParams.clearParams();
+            // Parameters are kept here so that a reconnect can serialize them again; transferXML
+            // clears them once the response was read.
             return ValueManager.concatenateStrings(buffer, true);
         } catch (Throwable t) {
             throw new Error(t);
