@@ -69,7 +69,7 @@ public class DefaultLocalErrorScreenProvider
             result = result.replace("@@text@@", ClientLiterals.getLit("clienterror_text"));
         }
         result = result.replace("@@stacktrace@@", stackTrace);
-        result = result.replace("@@url@@", m_url);
+        result = result.replace("@@url@@", ValueManager.encodeIntoValidXMLString(m_url));
         result = result.replace("@@reload@@", ClientLiterals.getLit("reload_btnreload"));
         result = result.replace("@@configure@@", ClientLiterals.getLit("clienterror_configure"));
         result = result.replace("@@close@@", ClientLiterals.getLit("clienterror_close"));
