@@ -123,10 +123,11 @@ public class ImagePrinter implements ICCConstants {
                 return Printable.PAGE_EXISTS;
             } catch (Throwable t) {
                 CLog.L.log(CLog.LL_ERR, "Problem during printing", t);
-                // Any failure, including a file that could not be read, turns into NO_SUCH_PAGE,
-                // which normally makes the print system treat the document as ending at this page
-                // rather than failing the job.
-                return Printable.NO_SUCH_PAGE;
+                // Any failure, including a file that could not be read, is passed on as a
+                // PrinterException, so the job fails instead of ending at this page.
+                PrinterException pe = new PrinterException("Problem during printing: " + t);
+                pe.initCause(t);
+                throw pe;
             }
         }
     }
@@ -394,6 +395,7 @@ public class ImagePrinter implements ICCConstants {
             m_printerJobFX = javafx.print.PrinterJob.createPrinterJob();
             if (printer != null)
                 m_printerJobFX.setPrinter(printer);
+            m_printerJobFX.getJobSettings().setCopies(m_numberOfCopies);
 
             boolean result = true;
             if (m_withUserDialog) {
@@ -456,6 +458,8 @@ public class ImagePrinter implements ICCConstants {
 
             CLog.L.log(CLog.LL_INF, "Printing...");
             for (int i = 0; i < m_images.size(); i++) {
+                if (!isPageSelected(printerJob.getJobSettings().getPageRanges(), i))
+                    continue;
                 CLog.L.log(CLog.LL_INF, "Printing page " + i);
                 CC_InfoDialog.appendMessage(m_infoDialogReference,
                         ClientLiterals.getLit("print_printingpage").replace("$1$", "" + (i + 1)));
@@ -477,6 +481,18 @@ public class ImagePrinter implements ICCConstants {
             finishPrinting(callBack, RESULTCODE.ERROR, ValueManager.getStackstraceString(t));
         }
 
+    }
+
+    /**
+     * check if the (0-based) page index lies in the selected page ranges
+     */
+    private static boolean isPageSelected(PageRange[] ranges, int pageIndex) {
+        if (ranges == null || ranges.length == 0)
+            return true;
+        for (PageRange range : ranges)
+            if (pageIndex + 1 >= range.getStartPage() && pageIndex + 1 <= range.getEndPage())
+                return true;
+        return false;
     }
 
     /**
