@@ -90,7 +90,7 @@ public class DateFormatAnalyzer
             {
                 try
                 {
-                    df = new SimpleDateFormat(formatmask);
+                    df = new SimpleDateFormat(formatmask, locale);
                 }
                 catch (Throwable t)
                 {
