@@ -278,8 +278,11 @@ public class FieldValueManager
                             cal.set(Calendar.MONTH, calNow.get(Calendar.MONTH));                        }
                         else if (day < calNow.get(Calendar.DATE))
                         {
-                            checkDate(calNow.get(Calendar.YEAR), calNow.get(Calendar.MONTH) + 1, day);
-                            cal.set(Calendar.MONTH, 1 + calNow.get(Calendar.MONTH));
+                            int nextMonth = (calNow.get(Calendar.MONTH) + 1) % 12;
+                            int nextYear = calNow.get(Calendar.YEAR) + (nextMonth == 0 ? 1 : 0);
+                            checkDate(nextYear, nextMonth, day);
+                            cal.set(Calendar.YEAR, nextYear);
+                            cal.set(Calendar.MONTH, nextMonth);
                         }
                         else
                         {
@@ -832,6 +835,7 @@ public class FieldValueManager
             throw new CheckException("Month is not correct");
         }
         Calendar cal = Calendar.getInstance();
+        cal.set(Calendar.DATE, 1);
         cal.set(Calendar.YEAR, year);
         cal.set(Calendar.MONTH, month);
         int maxDay = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
