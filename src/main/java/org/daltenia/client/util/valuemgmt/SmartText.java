@@ -285,7 +285,7 @@ public class SmartText implements Serializable {
 			SmartTextFormatInfo stfi = getFormatInfos().get(i);
 			String tagBegin = null;
 			String tagEnd = null;
-			if (stfi.i_format == SmartText.F_BOLD) {
+			if (stfi.isBold()) {
 				tagBegin = "<b>";
 				tagEnd = "</b>";
 			} else if (stfi.isUnderlined()) {
@@ -335,15 +335,10 @@ public class SmartText implements Serializable {
 		String result = m_text;
 		if (oneLine) {
 			// Space, tab and newline are replaced one-for-one, so these replacements keep offsets
-			// aligned with m_text.
+			// aligned with m_text; carriage returns are removed once the tags are in.
 			result = result.replace(' ', '\u00A0');
-			result = result.replace("\r", "");
 			result = result.replace('\t', '\u00A0');
 			result = result.replace('\n', '\u00A0');
-		} else {
-			result = result.replace("\r", "");
-			result = result.replace('\t', ' ');
-			result = result.replace("\n", "<br>");
 		}
 		// Backwards for the same reason as in toSmartTextXML. Within one range the end tags go in
 		// first so the begin offset stays valid.
@@ -432,6 +427,11 @@ public class SmartText implements Serializable {
 							stfi.i_beginOffset);
 				}
 			}
+		}
+		result = result.replace("\r", "");
+		if (!oneLine) {
+			result = result.replace('\t', ' ');
+			result = result.replace("\n", "<br>");
 		}
 		return "<html>" + result + "</html>";
 	}
