@@ -346,6 +346,8 @@ public class ValueManager implements CLogConstants {
                 int indexEnd = indexStart + 3;
                 String scaleStr = imageName.substring(indexStart, indexEnd);
                 result.defaultscale = decodeInt(scaleStr, 100);
+                imageName = new StringBuilder(String.valueOf(imageName.substring(0, index)))
+                        .append(imageName.substring(indexEnd)).toString();
             } catch (Throwable t) {
                 CLog.L.log(CLog.LL_INF,
                         new StringBuilder("Problem when interpreting &scale= in: ").append(imageName).toString());
@@ -1486,10 +1488,10 @@ public class ValueManager implements CLogConstants {
             Pattern pattern = Pattern.compile(regularExpression);
             Matcher matcher = pattern.matcher(value);
             //
-            if (!matcher.find())
+            if (!matcher.matches())
                 return false;
-            // Only the first match found by find() is checked for covering the whole value. With
-            // alternations the order matters: "a|ab" against "ab" finds "a" first and gives false.
+            // The whole value must match the expression, so with alternations the order does not
+            // matter: "a|ab" against "ab" gives true.
             int startIndex = matcher.start();
             int endIndex = matcher.end();
             if (startIndex != 0 || endIndex != value.length()) {
@@ -2477,7 +2479,7 @@ public class ValueManager implements CLogConstants {
         if (extension != null && extension.length() > 0) {
             String ext = ".";
             if (extension.startsWith("."))
-                extension = "";
+                extension = extension.substring(1);
             //
             ext = new StringBuilder(String.valueOf(ext)).append(extension).toString();
             //
