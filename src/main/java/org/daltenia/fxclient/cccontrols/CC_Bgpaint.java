@@ -2087,7 +2087,7 @@ public class CC_Bgpaint extends Pane implements ICCConstants
             {
                 mandatory = readExtStyleValue( "bgpaint_mandatorycombo", LocalClientConfiguration.s_mandatorybgpaintcombo );
             }
-            mandatory = mandatory.replace( "(", "_empty_enabled(" );
+            mandatory = mandatory.replace( "(", "_enabled(" );
             bgpaint = bgpaint.replace( "mandatoryalways()", mandatory );
         }
 
