@@ -1442,10 +1442,9 @@ public abstract class CC_Control extends Pane implements ICCConstants {
 	 * are divided by the scale; values of 0 or less (unset or percentage) pass through unchanged.
 	 */
 	final public CCDimension getPreferredSize() {
-		if (m_bufferedPreferredSize != null) {
-			return new CCDimension(m_bufferedPreferredSize);
+		if (m_bufferedPreferredSize == null) {
+			m_bufferedPreferredSize = calculatePreferredSize();
 		}
-		m_bufferedPreferredSize = calculatePreferredSize();
 
 		CCDimension result = new CCDimension(m_bufferedPreferredSize.width, m_bufferedPreferredSize.height);
 		if (m_ccScale != 1.0) {
