@@ -383,11 +383,17 @@ public class CC_ColorChooserDialog extends CC_FlexTable {
         updateColor();
     }
 
+    private Color decodeCurrentColor() {
+        // No color matches the sliders at 0, i.e. fully transparent black.
+        Color c = FXValueManager.decodeColor(m_color);
+        return c != null ? c : Color.TRANSPARENT;
+    }
+
     private void passRed(double red) {
         if (m_justUpdating) {
             return;
         }
-        Color c = FXValueManager.decodeColor(m_color);
+        Color c = decodeCurrentColor();
         // Slider values 0..255 are scaled to 0..1, e.g. 128 gives about 0.502. The other channels
         // and the opacity are kept.
         Color newC = new Color(red / 255, c.getGreen(), c.getBlue(), c.getOpacity());
@@ -398,7 +404,7 @@ public class CC_ColorChooserDialog extends CC_FlexTable {
         if (m_justUpdating) {
             return;
         }
-        Color c = FXValueManager.decodeColor(m_color);
+        Color c = decodeCurrentColor();
         Color newC = new Color(c.getRed(), green / 255, c.getBlue(), c.getOpacity());
         setColor(FXValueManager.encodeColor(newC));
     }
@@ -407,7 +413,7 @@ public class CC_ColorChooserDialog extends CC_FlexTable {
         if (m_justUpdating) {
             return;
         }
-        Color c = FXValueManager.decodeColor(m_color);
+        Color c = decodeCurrentColor();
         Color newC = new Color(c.getRed(), c.getGreen(), blue / 255, c.getOpacity());
         setColor(FXValueManager.encodeColor(newC));
     }
@@ -416,7 +422,7 @@ public class CC_ColorChooserDialog extends CC_FlexTable {
         if (m_justUpdating) {
             return;
         }
-        Color c = FXValueManager.decodeColor(m_color);
+        Color c = decodeCurrentColor();
         // The slider value becomes the opacity, so 100 is fully opaque and 50 gives 0.5.
         Color newC = new Color(c.getRed(), c.getGreen(), c.getBlue(), transparency / 100);
         setColor(FXValueManager.encodeColor(newC));
