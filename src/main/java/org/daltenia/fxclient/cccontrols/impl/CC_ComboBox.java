@@ -71,9 +71,14 @@ public class CC_ComboBox extends CC_ControlHoldingInnerControl<ComboBox>
                         }
                         setAlignment(p);
                     }
-                    // An empty cell keeps its previous text and graphic here; only non-null items
-                    // update them.
-                    if (item != null)
+                    // An empty cell has its text and graphic cleared; only non-null items
+                    // set them.
+                    if (empty || item == null)
+                    {
+                        setText(null);
+                        setGraphic(null);
+                    }
+                    else
                     {
                         if (!m_withValueComment)
                         {
@@ -336,7 +341,7 @@ public class CC_ComboBox extends CC_ControlHoldingInnerControl<ComboBox>
 						@Override
 						public void run()
 						{
-			                if (CCScalePane.getScale() != 1)
+			                if (CCScalePane.getScale() != 1 && m_listView != null)
 			                {
 			                    m_listView.setScaleX(CCScalePane.getScale());
 			                    m_listView.setScaleY(CCScalePane.getScale());
@@ -542,7 +547,7 @@ public class CC_ComboBox extends CC_ControlHoldingInnerControl<ComboBox>
             else
                 os = o.toString();
         }
-        if (!ValueManager.checkIfStringsAreEqual(s, os))
+        if (!ValueManager.checkIfStringsAreEqual(s, os) && !(o instanceof ComboBoxValue && ValueManager.checkIfStringsAreEqual(s, o.toString())))
         {
             // free text entered: return the text
             CLog.L.log(CLog.LL_INF, "getSelectionAsString - result = " + s);
