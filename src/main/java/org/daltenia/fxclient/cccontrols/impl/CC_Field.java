@@ -130,10 +130,11 @@ public class CC_Field extends CC_TextInputControl<TextField> implements ICC_Edit
             }
         }
         if (m_drawUnderline) {
-            // The underline is recomputed only when the text or font changes. Every key contains
-            // "/", so it never equals the initial marker, and the first layout always draws it.
+            // The underline is recomputed only when the text, font, size or alignment changes.
+            // Every key contains "/", so it never equals the initial marker, and the first layout
+            // always draws it.
             // The drawing is queued rather than done during layout.
-            String key = getNode().getText() + "/" + getNode().getFont();
+            String key = getNode().getText() + "/" + getNode().getFont() + "/" + getWidth() + "/" + getHeight() + "/" + getNode().getAlignment();
             if (!key.equals(m_lastUnderlineStatus)) {
                 m_lastUnderlineStatus = key;
                 CCFxUtil.invokeLater(new Runnable() {
