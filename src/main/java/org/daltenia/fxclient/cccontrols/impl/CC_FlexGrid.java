@@ -777,7 +777,7 @@ public class CC_FlexGrid
 			// dragged.
 			if (ccEvent.getOriginalEvent() instanceof MouseEvent)
 			{
-				if (fgr.isSelected())
+				if (fgr != null && fgr.isSelected())
 					return;
 				if (!rowIsDragged(controlStack))
 					return;
@@ -1385,7 +1385,7 @@ public class CC_FlexGrid
 
 				int colspanPlus = 0;
 				row.setBounds(0, yVal, width, heightVal);
-				for (int xx = 0; xx < row.getChildCount() && (xx + colspanPlus) < m_columnLefts.length; xx++)
+				for (int xx = 0; xx < row.getChildCount() && m_columnLefts != null && (xx + colspanPlus) < m_columnLefts.length; xx++)
 				{
 					int x = xx;
 					if (CLog.L.isLoggable(CLog.LL_DBG))
@@ -1442,9 +1442,8 @@ public class CC_FlexGrid
 						for (int i = 1; i < colspan; i++)
 						{
 							m_columnNoLineInfo.get(x + colspanPlus + i).add(y);
-							widthVal += m_columnWidths[x + i];
+							widthVal += m_columnWidths[x + colspanPlus + i];
 							widthVal += m_borderWidth;
-							CC_Control ccc = row.getChildAt(x + i);
 						}
 						colspanPlus += colspan - 1;
 					}
@@ -1982,6 +1981,8 @@ public class CC_FlexGrid
 					try
 					{
 						i = m_columnSequence[ii];
+						if (i >= m_originalColumnWidths.length)
+							continue;
 					}
 					catch (Throwable t)
 					{
