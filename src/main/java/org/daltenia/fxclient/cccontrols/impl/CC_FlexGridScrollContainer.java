@@ -409,8 +409,8 @@ public class CC_FlexGridScrollContainer extends CC_Pane {
 
 		@Override
 		public void handle(MouseEvent event) {
-			if (event.getEventType() == MouseEvent.MOUSE_PRESSED || event.getEventType() == MouseEvent.MOUSE_RELEASED) {
-				// Press and release reset the drag flag; only a drag in between makes release
+			if (event.getEventType() == MouseEvent.MOUSE_PRESSED) {
+				// Press resets the drag flag; only a drag in between makes release
 				// trigger the final scroll.
 				m_scrollbarJustInMotion = false;
 			} else if (event.getEventType() == MouseEvent.MOUSE_DRAGGED) {
@@ -695,11 +695,11 @@ public class CC_FlexGridScrollContainer extends CC_Pane {
 						newSbValue += m_mouseWheelSteps;
 					else
 						newSbValue -= m_mouseWheelSteps;
-					if (newSbValue < 0)
-						newSbValue = 0;
 					if (newSbValue > (m_currentSbmaximum - m_grid.getActualNumberOfContentRows())) {
 						newSbValue = m_currentSbmaximum - m_grid.getActualNumberOfContentRows();
 					}
+					if (newSbValue < 0)
+						newSbValue = 0;
 					if (newSbValue != m_currentSbvalue) {
 						// The bar is moved silently first, so its change listener does not issue a
 						// second request for the same value.
