@@ -102,7 +102,8 @@ public class CC_Link extends CC_ControlHoldingInnerControl<Hyperlink> {
 
     public void setCCAlignVisited(String ccAlignVisited) {
         // Unknown values decode to LEFT.
-        m_ccAlignVisited = FXValueManager.decodeAlign(ccAlignVisited, ICCConstants.ALIGN.LEFT);
+        m_ccAlignVisited = (ccAlignVisited == null || ccAlignVisited.length() == 0) ? null
+                : FXValueManager.decodeAlign(ccAlignVisited, ICCConstants.ALIGN.LEFT);
         applyCCAlign();
     }
 
