@@ -73,6 +73,13 @@ public class CC_MediaView extends CC_ControlHoldingInnerControl<MediaView>
         {
             m_isPlaying = false;
             m_isEnded = false;
+            if (m_mediaPlayer != null)
+            {
+                getNode().setMediaPlayer(null);
+                m_mediaPlayer.dispose();
+                m_mediaPlayer = null;
+            }
+            m_media = null;
             // Null detaches the player from the view and returns early; the finally block still
             // relayouts.
             if (contentUrl == null)
@@ -182,6 +189,12 @@ public class CC_MediaView extends CC_ControlHoldingInnerControl<MediaView>
         } catch (Throwable t)
         {
             CLog.L.log(CLog.LL_INF, "Problem loading media content: " + t);
+            m_isPlaying = false;
+            m_isEnded = false;
+            m_isError = true;
+            m_errorMessage = t.toString();
+            if (m_listener != null)
+                m_listener.onMediaStautsChange();
             return;
         } finally
         {
