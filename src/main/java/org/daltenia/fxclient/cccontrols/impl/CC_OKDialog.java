@@ -62,8 +62,15 @@ public class CC_OKDialog
             {
                 // The result is stored before the flag is cleared, so the waiting thread reads the
                 // final value once it leaves the loop.
-                s_wtResult = showInFXThread(owner, message, imageLoader, true, invokingNode);
-                s_wtInprogress = false;
+                s_wtResult = RESPONSE_CANCEL;
+                try
+                {
+                    s_wtResult = showInFXThread(owner, message, imageLoader, true, invokingNode);
+                }
+                finally
+                {
+                    s_wtInprogress = false;
+                }
             }
         });
 
