@@ -677,6 +677,7 @@ public class CC_PaintArea extends CC_Pane {
 		
 		public void setLinecolor(Color c) {
 			i_linecolor = c;
+			setStroke(i_linecolor);
 		}
 		
 		public void setText(String text) {
