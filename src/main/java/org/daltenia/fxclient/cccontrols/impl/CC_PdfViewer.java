@@ -333,6 +333,13 @@ public class CC_PdfViewer extends CC_FlexTable
             m_cbPage.clearAllItems();
             if (pdf == null || pdf.length == 0) {
                 m_image.setImage(null);
+                m_pdfDecoder = null;
+                m_currentPage = 0;
+                m_currentPageCount = 0;
+                m_btnPrevious.setDisable(true);
+                m_btnFirst.setDisable(true);
+                m_btnNext.setDisable(true);
+                m_btnLast.setDisable(true);
                 return;
             }
 
