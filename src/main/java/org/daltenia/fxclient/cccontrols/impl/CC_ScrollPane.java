@@ -487,8 +487,8 @@ public class CC_ScrollPane extends CC_Control {
       hbarRequired = true;
     } else {
       int minWidth = minDimRealContent.width;
-      // Bar need is judged against the full size, so one bar appearing does not reduce the room
-      // available for the other.
+      // Bar need is first judged against the full size; the room taken by the other bar is
+      // considered below.
       if (minWidth > width) {
         hbarRequired = true;
       }
@@ -504,6 +504,13 @@ public class CC_ScrollPane extends CC_Control {
       if (minHeight > height) {
         vbarRequired = true;
       }
+    }
+
+    if (m_hbarPolicy == ScrollPane.ScrollBarPolicy.AS_NEEDED && vbarRequired && minDimRealContent.width > width - m_scrollBarSize) {
+      hbarRequired = true;
+    }
+    if (m_vbarPolicy == ScrollPane.ScrollBarPolicy.AS_NEEDED && hbarRequired && minDimRealContent.height > height - m_scrollBarSize) {
+      vbarRequired = true;
     }
 
     // now calculate the width and height of the body
