@@ -458,6 +458,9 @@ public class CC_SingleTreeNode extends CC_Pane {
         }
 
         int xIndent = gap + m_DIST20 + betweenGap;
+        if (m_imageView != null) {
+            xIndent += m_imageView.getImage().getWidth() + 5;
+        }
         int labelWidth = (int) m_icontext.getPreferredSize().width;
         // A negative preferred label width falls back to the label's minimum width.
         if (labelWidth < 0) {
