@@ -164,10 +164,11 @@ public class CC_SizeablePaintAreaItem<CONTENTCLASS extends CC_Control> extends
 		@Override
 		protected void notifyDrop(double deltaX, double deltaY) {
 			super.notifyDrop(deltaX, deltaY);
-			// On drop both preferred width and height are set whatever the resizing direction, so
-			// a locked axis still takes the delta of the final pointer position.
-			CC_SizeablePaintAreaItem.this.setPreferredSizeWidth((int) Math.round(i_pressedWidth + deltaX));
-			CC_SizeablePaintAreaItem.this.setPreferredSizeHeight((int) Math.round(i_pressedHeight + deltaY));
+			// On drop, as during the drag, preferred size changes only along the allowed axis.
+			if (DIRECTION_VERTICAL.equals(m_resizingDirection) == false)
+				CC_SizeablePaintAreaItem.this.setPreferredSizeWidth((int) Math.round(i_pressedWidth + deltaX));
+			if (DIRECTION_HORIZONTAL.equals(m_resizingDirection) == false)
+				CC_SizeablePaintAreaItem.this.setPreferredSizeHeight((int) Math.round(i_pressedHeight + deltaY));
 			int newWidth = (int) i_pressedWidth;
 			int newHeight = (int) i_pressedHeight;
 			if (DIRECTION_VERTICAL.equals(m_resizingDirection))
