@@ -178,6 +178,8 @@ public class CC_SplitPane extends CC_Pane {
 	public void removeSplit(CC_Control n) {
 		m_splits.remove(n);
 		m_nodesUpdated = true;
+		if (m_splits.size() < 2)
+			removeAllCCControls();
 		updateNodes();
 	}
 
