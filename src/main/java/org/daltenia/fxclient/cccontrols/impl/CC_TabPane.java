@@ -291,6 +291,8 @@ public class CC_TabPane extends CC_FlexTable {
                 newIndex = cpIndex;
             if (newIndex >= 0)
                 selectTab(newIndex, false, true);
+        } else if (cpIndex >= 0 && cpIndex < m_currentIndex) {
+            m_currentIndex--;
         }
     }
 
@@ -299,8 +301,13 @@ public class CC_TabPane extends CC_FlexTable {
      * matching.
      */
     public void moveTab(ContentPane tab, int targetIndex) {
+        CC_Control selected = null;
+        if (m_currentIndex >= 0 && m_currentIndex < m_rowContentPane.getCCChildren().size())
+            selected = m_rowContentPane.getCCChildren().get(m_currentIndex);
         m_rowContentPane.moveCCControl(targetIndex, tab.getCCParent());
         m_tabbedLine.moveButton(tab.i_button, targetIndex);
+        if (selected != null)
+            m_currentIndex = m_rowContentPane.getCCChildren().indexOf(selected);
     }
 
     /**
