@@ -864,9 +864,8 @@ public class CC_TabbedLine extends CC_FlexTable {
 				}
 			});
 		}
-		// With no previous selection the listener is not notified, so the first selection, even a
-		// user one, stays silent.
-		if(m_selectedButton == null){
+		// With no previous selection only a user selection notifies the listener.
+		if(m_selectedButton == null && !byUser){
 			callEvent = false;
 		}
 		// Selecting the already selected button notifies the listener only when the line is
