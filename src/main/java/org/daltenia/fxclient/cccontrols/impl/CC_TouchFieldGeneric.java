@@ -272,7 +272,7 @@ public class CC_TouchFieldGeneric extends CC_FlexTable {
 					m_shiftPressed = true;
 					boolean bufferCapsPressed = m_capsPressed;
 					m_capsPressed = false;
-					robotCharacter(java.awt.event.KeyEvent.VK_TAB, (char) 9, false);
+					robotCharacter(java.awt.event.KeyEvent.VK_TAB, (char) 9, false, true);
 					// Caps lock is switched off only for the back-tab and then restored.
 					m_capsPressed = bufferCapsPressed;
 					resetShiftPressed = true;
