@@ -128,10 +128,14 @@ public class CC_YesNoDialog extends CC_FlexTable {
 			CCFxUtil.invokeLater(new Runnable() {
 				@Override
 				public void run() {
-					s_wtResult = showAndWaitInFXThread(message, imageLoader, invokingNode, style, webAppUrlNS);
-					// The result is written before the flag is cleared, so the polling thread
-					// reads the finished value once it sees false.
-					s_wtInprogress = false;
+					s_wtResult = RESPONSE_CANCEL;
+					try {
+						s_wtResult = showAndWaitInFXThread(message, imageLoader, invokingNode, style, webAppUrlNS);
+					} finally {
+						// The result is written before the flag is cleared, so the polling thread
+						// reads the finished value once it sees false.
+						s_wtInprogress = false;
+					}
 				}
 			});
 			while (true) {
