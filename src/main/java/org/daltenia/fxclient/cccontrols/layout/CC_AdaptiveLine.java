@@ -142,11 +142,13 @@ public class CC_AdaptiveLine extends CC_FlexArrangementContainer {
     }
 
     /**
-     * Fingerprint is the one-line flag plus the control ids per row as currently laid out.
+     * Fingerprint is the one-line flag, the break index plus the control ids per row as currently
+     * laid out.
      */
     private String createArrangementDump() {
         StringBuffer sb = new StringBuffer();
         sb.append(new StringBuilder("\\").append(m_currentOneLine).toString());
+        sb.append(new StringBuilder("\\").append(m_breakIndex).toString());
         for (CC_Control row : getOutestFlexTable().getRows()) {
             sb.append("//ROW");
             for (CC_Control col : ((CC_FlexTableRow) row).getCCChildren()) {
