@@ -123,6 +123,7 @@ public abstract class CC_FlexArrangementContainer extends CC_Pane {
 			super.moveCCControl(toIndex, child);
 		else
 			moveComponent(toIndex, child);
+		notifyChangeOfControlSize();
 	}
 
 	@Override
