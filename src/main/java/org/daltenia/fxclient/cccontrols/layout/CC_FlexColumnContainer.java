@@ -53,6 +53,7 @@ public class CC_FlexColumnContainer extends CC_FlexArrangementContainer {
 
 	@Override
 	protected void arrangeDefaultExecute(int width, int height) {
+		m_lastContent = "";
 		getOutestFlexTable().removeAllCCControls();
 		CC_FlexTableRow row = getOutestFlexTable().createRow("first");
 		row.setColdistance(getColdistance());
