@@ -316,7 +316,7 @@ public class CC_FlexTable
 				int minHeight = minDim.height;
 				// Rows before the last percentage row get their share, minus what their minimum
 				// height already covers, capped by what is left.
-				if (accumPercentages < totalPercentage)
+				if (accumPercentages < totalPercentage - subtractPercentage)
 				{
 					int missingHeight = Math.round(-1 * ((availablePercHeight * rowHeight) / 100)) - minDim.height;
 					if (missingHeight < 0)
