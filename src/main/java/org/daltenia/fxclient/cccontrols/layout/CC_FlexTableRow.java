@@ -153,6 +153,9 @@ public class CC_FlexTableRow
 				prefDim.width = minDim.width;
 			if (prefDim.height == Integer.MIN_VALUE)
 				prefDim.height = minDim.height;
+			// -1000 is treated as 100%.
+			if (prefDim.width == -1000)
+				prefDim.width = -100;
 			minDims[counter] = minDim;
 			prefDims[counter] = prefDim;
 			if (prefDim.width >= 0)
@@ -209,9 +212,6 @@ public class CC_FlexTableRow
 
 			CCDimension minDim = minDims[counter];
 			CCDimension prefDim = prefDims[counter];
-			// -1000 is treated as 100% from here on.
-			if (prefDim.width == -1000)
-				prefDim.width = -100;
 
 			// a fixed height is at least the minimum height,
 			// a percentage height takes the whole row height
