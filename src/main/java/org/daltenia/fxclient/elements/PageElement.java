@@ -1518,7 +1518,7 @@ public abstract class PageElement extends PageElementBase implements IEventConst
         // cache handling
         if (popupmenu.equals(m_popupmenuBufferedId)) {
             pe = m_popupmenuBufferedPageElement;
-            if (pe == null || !pe.isDestroyed()) {
+            if (pe != null && !pe.isDestroyed()) {
                 return pe;
             }
             pe = null;
