@@ -235,6 +235,7 @@ public class PageParserUpdate extends DefaultHandler implements CLogConstants
                 Set<PageElement> treatedPageElements = new HashSet();
                 Iterator<PseudoPageElement> iterPseudos = pseudoElement.m_children.iterator();
                 List<PseudoPageElement> newPseudos = new ArrayList();
+                int lastRealIndex = -1;
                 while (iterPseudos.hasNext())
                 {
                     PseudoPageElement pseudo = iterPseudos.next();
@@ -276,6 +277,12 @@ public class PageParserUpdate extends DefaultHandler implements CLogConstants
                     if (real != null)
                     {
                         pseudo.m_realPageElement = real;
+                        // children that keep their place but come in another order need the
+                        // sequence update as well
+                        int realIndex = realElement.getChildren().indexOf(real);
+                        if (realIndex < lastRealIndex)
+                            sequenceUpdateRequired = true;
+                        lastRealIndex = realIndex;
                         //
                         // consider element and its children to be updated
                         //
