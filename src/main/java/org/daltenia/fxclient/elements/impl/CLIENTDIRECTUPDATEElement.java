@@ -1,5 +1,11 @@
 package org.daltenia.fxclient.elements.impl;
 
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
+import java.nio.charset.StandardCharsets;
+
 import org.daltenia.client.comm.http.DataTransfer;
 import org.daltenia.client.context.impl.CCStaticContext;
 import org.daltenia.client.util.directupdate.DirectUpdateClient;
@@ -28,6 +34,12 @@ public class CLIENTDIRECTUPDATEElement extends PageElement {
         boolean i_continueToRun = true;
 
         int i_errorCounter = 0;
+
+        CharsetDecoder i_decoder = StandardCharsets.UTF_8.newDecoder()
+                .onMalformedInput(CodingErrorAction.REPLACE)
+                .onUnmappableCharacter(CodingErrorAction.REPLACE);
+
+        byte[] i_pendingBytes = new byte[0];
 
         public PollingThread() {
             setDaemon(true);
@@ -90,15 +102,22 @@ public class CLIENTDIRECTUPDATEElement extends PageElement {
          */
         @Override
         public synchronized void reactOnDataReceived(byte[] bytes, int read) {
-            // Each chunk is decoded on its own with the platform charset, unlike the UTF-8
-            // decoding of the full response.
-            String s = new String(bytes, 0, read);
+            // Chunks are decoded as UTF-8; bytes of a character split across chunks are kept
+            // until the next chunk arrives.
+            ByteBuffer in = ByteBuffer.allocate(i_pendingBytes.length + read);
+            in.put(i_pendingBytes).put(bytes, 0, read).flip();
+            CharBuffer out = CharBuffer.allocate(in.remaining());
+            i_decoder.decode(in, out, false);
+            out.flip();
+            String s = out.toString();
+            i_pendingBytes = new byte[in.remaining()];
+            in.get(i_pendingBytes);
             m_currentResponseString += s;
             while (true) {
                 int index = m_currentResponseString.indexOf("@@@@@ccUpdateEnd@@@@@");
-                // Stops when no marker is found; a marker at position 0 also stops, so an empty
-                // message before it is never consumed.
-                if (index <= 0)
+                // Stops when no marker is found; a marker at position 0 is an empty message
+                // and is consumed like any other.
+                if (index < 0)
                     break;
                 String message = m_currentResponseString.substring(0, index);
                 CLog.L.log(CLog.LL_INF, "Received direct update: " + message);
