@@ -170,8 +170,10 @@ public class CLIENTFILEPOLLERElement extends PageElement {
 		for (File file : p_files) {
 			try {
 				File newFile = new File(file.getAbsolutePath() + extension);
-				file.renameTo(newFile);
-				result.add(newFile);
+				if (file.renameTo(newFile))
+					result.add(newFile);
+				else
+					CLog.L.log(CLog.LL_ERR, "Problem when renaming file: " + file.getAbsolutePath());
 			} catch (Throwable t) {
 				CLog.L.log(CLog.LL_ERR, "Problem when renaming file", t);
 			}
@@ -219,21 +221,25 @@ public class CLIENTFILEPOLLERElement extends PageElement {
 
 	private void uploadFiles(List<File> p_files) {
 		List<String> strs = new ArrayList<String>();
+		List<File> failed = new ArrayList<File>();
 		for (File file : p_files) {
 			try {
 				String fileName = file.getAbsolutePath();
 				fileName = fileName.substring(0, fileName.length() - ".inupload".length());
 				int indexDot = fileName.lastIndexOf('.');
 				fileName = fileName.substring(0, indexDot);
-				strs.add(fileName);
 				byte[] content = FileManager.readFile(file.getAbsolutePath(), true);
 				if (content == null)
 					content = new byte[0];
-				strs.add(ValueManager.encodeHexString(content));
+				String hex = ValueManager.encodeHexString(content);
+				strs.add(fileName);
+				strs.add(hex);
 			} catch (Throwable t) {
-				CLog.L.log(CLog.LL_ERR, "Problem when assembling the upload string");
+				CLog.L.log(CLog.LL_ERR, "Problem when assembling the upload string", t);
+				failed.add(file);
 			}
 		}
+		p_files.removeAll(failed);
 		final String csv = ValueManager.encodeCSV(strs);
 		CCFxUtil.invokeLater(new Runnable() {
 			@Override
