@@ -106,9 +106,7 @@ public class CLOCKElement extends PageElementColumn {
         if (m_changeStartatzero) {
             m_changeStartatzero = false;
             m_clock.setStartatzero(m_startatzero);
-
-            // start at zero needs always UTC as the timezone
-            setTimezone("UTC");
+            m_changeTimezone = true;
         }
 
         // Format and timezone are applied together because a new DateFormat is built from both
@@ -132,10 +130,12 @@ public class CLOCKElement extends PageElementColumn {
             } else {
                 dateFormat = DateFormat.getTimeInstance(DateFormat.MEDIUM);
             }
+            // start at zero needs always UTC as the timezone
+            String timezone = m_startatzero ? "UTC" : m_timezone;
             // Without a timezone the DateFormat keeps the default timezone of the JVM.
-            if (m_timezone != null) {
+            if (timezone != null) {
                 // TimeZone.getTimeZone returns GMT for an unrecognized id rather than failing.
-                TimeZone tz = TimeZone.getTimeZone(m_timezone);
+                TimeZone tz = TimeZone.getTimeZone(timezone);
                 dateFormat.setTimeZone(tz);
             }
             m_clock.setDateFormat(dateFormat);
