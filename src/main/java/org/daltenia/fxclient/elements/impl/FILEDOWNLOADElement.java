@@ -169,11 +169,12 @@ public class FILEDOWNLOADElement extends PageElement
     boolean m_justCreatingFileDownloader = false;
     protected void triggerServer(){
         CLog.L.log(CLog.LL_INF, "Triggering download processing (URL = " + m_url + ")");
-        // A still-active downloader blocks a new one; this return skips the flag reset at the end,
-        // so later triggers stay blocked.
+        // A still-active downloader blocks a new one; the flag is reset before this return, so
+        // later triggers are still accepted.
         if ( m_fileDownloader != null && m_fileDownloader.checkIfActive() )
         {
             CLog.L.log(CLog.LL_INF,  "File downloader already active - not opening a second one");
+            m_justCreatingFileDownloader = false;
             return;
         }
         CLog.L.log(CLog.LL_INF, "Creating FileDownloader instance");
