@@ -289,7 +289,10 @@ public class PAINTAREAElement extends PageElementColumn
         
                           public void run()
                           {
-                              m_paintArea.animateNextStep();
+                              if (m_paintArea != null)
+                              {
+                                  m_paintArea.animateNextStep();
+                              }
                           }
                       });
             }
@@ -377,8 +380,12 @@ public class PAINTAREAElement extends PageElementColumn
             {
                 CC_PaintArea.PaintAreaItem pai = m_pageElementPaintAreaItems.get(child);
                 removePaintAreaItem(pai);
-                super.removeChild(child);
             }
+            super.removeChild(child);
+        }
+        else
+        {
+            super.removeChild(child);
         }
     }
 
@@ -419,7 +426,10 @@ public class PAINTAREAElement extends PageElementColumn
     {
         public void run()
         {
-            m_paintArea.animateNextStep();
+            if (m_paintArea != null)
+            {
+                m_paintArea.animateNextStep();
+            }
         }
     }
 
