@@ -94,6 +94,10 @@ public class ROWFLEXCOLUMNCONTAINERElement extends PageElementRow {
             m_changeColdistance = false;
             m_flexColumnContainer.setColdistance(m_coldistance);
         }
+        if (m_changePadding) {
+            m_changePadding = false;
+            m_flexColumnContainer.getOutestFlexTable().setCCPadding(m_padding);
+        }
 
         super.applyComponentData();
     }
