@@ -93,6 +93,10 @@ public class ROWFLEXLINECONTAINERElement extends PageElementRow {
             m_changeColdistance = false;
             m_flexLineContainer.setColdistance(m_coldistance);
         }
+        if (m_changePadding) {
+            m_changePadding = false;
+            m_flexLineContainer.getOutestFlexTable().setCCPadding(m_padding);
+        }
 
         super.applyComponentData();
     }
