@@ -126,6 +126,8 @@ public class SIZETRANSFERElement extends PageElement {
      * missing category is sent as the text "null", e.g. "small;null".
      */
     protected void transferSizeExecute() {
+        if (m_pageElementAbove == null)
+            return;
         CC_Control pc = m_pageElementAbove.getComponent();
         if (pc == null)
             return;
