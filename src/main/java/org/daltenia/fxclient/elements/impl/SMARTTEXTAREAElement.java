@@ -72,12 +72,11 @@ public class SMARTTEXTAREAElement extends PageElementColumn {
 			m_changeSmarttext = false;
 			m_calculatedHTMLText = null;
 			SmartText st;
-			// Both branches parse as CSV whatever the type, while notifyCallServer writes XML when
-			// the type is "xml".
+			// Parses as XML when the type is "xml", else as CSV, matching what notifyCallServer writes.
 			if (!"xml".equalsIgnoreCase(m_smarttexttype)) {
 				st = SmartText.createSmartTextByCSV(m_smarttext);
 			} else {
-				st = SmartText.createSmartTextByCSV(m_smarttext);
+				st = SmartText.createSmartTextByXML(m_smarttext);
 			}
 			m_editor.showSmartText(st);
 			CCFxUtil.invokeWithDelay(new Runnable() {
