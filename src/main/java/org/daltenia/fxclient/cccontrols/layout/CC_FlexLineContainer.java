@@ -57,6 +57,7 @@ public class CC_FlexLineContainer
 	protected void arrangeDefaultExecute(int width, int height)
 	{
 		// default arrangement: all controls in one single row
+		m_lastContent = "";
 		getOutestFlexTable().removeAllCCControls();
 		CC_FlexTableRow row = getOutestFlexTable().createRow("first");
 		row.setColdistance(getColdistance());
