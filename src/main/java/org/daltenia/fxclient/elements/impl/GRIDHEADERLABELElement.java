@@ -270,10 +270,9 @@ public class GRIDHEADERLABELElement extends PageElementColumn
 
     public void removeChild( PageElement child )
     {
-        if ( child.getComponent() == null )
-            return; // component not registered (e.g. window element)
         // This mirrors registerChild and then lets the superclass drop the child.
-        m_label.getLabelRow().removeCCControl( child.getComponent() );
+        if ( child.getComponent() != null ) // else component not registered (e.g. window element)
+            m_label.getLabelRow().removeCCControl( child.getComponent() );
         super.removeChild( child );
     }
 
