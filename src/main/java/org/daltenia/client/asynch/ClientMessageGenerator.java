@@ -1,6 +1,7 @@
 package org.daltenia.client.asynch;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -58,7 +59,10 @@ public class ClientMessageGenerator
 
     Set<IHeartbeatListener> m_heartbeatListeners = new HashSet<IHeartbeatListener>();
 
-    List<InvokeInfo> m_toInvoke = new ArrayList<InvokeInfo>();
+    /**
+     * Filled from any thread, walked and emptied by the timer thread only.
+     */
+    List<InvokeInfo> m_toInvoke = Collections.synchronizedList(new ArrayList<InvokeInfo>());
 
     static
     {
