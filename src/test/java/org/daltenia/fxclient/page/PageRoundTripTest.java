@@ -149,6 +149,22 @@ public class PageRoundTripTest
     }
 
     @Test
+    void answerThatOnlyReordersTheChildrenMovesThem() throws Exception
+    {
+        open(DEMO);
+        m_support.writePage("demo", "<page id='page'><row id='r1'><button id='b1' text='OK'/><label id='l1' text='Name'/>"
+                + "<field id='f1' text='abc' width='150'/></row></page>");
+        click("b1");
+        PageTestSupport.waitUntil("reordered", () -> node("b1").localToScene(0, 0).getX() < node("l1").localToScene(0, 0).getX());
+        // a nochange answer that lists a later child only leaves it in its place
+        m_support.writePage("demo", "<page id='page'><row id='r1'><field id='f1' text='def' width='150'/><nochange/></row></page>");
+        click("b1");
+        PageTestSupport.waitUntil("answer merged", () -> "def".equals(text("f1")));
+        m_support.waitForIdle();
+        PageTestSupport.onFx(() -> assertTrue(node("l1").localToScene(0, 0).getX() < node("f1").localToScene(0, 0).getX()));
+    }
+
+    @Test
     void buttonHotkeyFiresAndDumpKeyCopiesPageXml() throws Exception
     {
         open(DEMO);

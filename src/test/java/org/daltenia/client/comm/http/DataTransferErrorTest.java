@@ -142,6 +142,8 @@ public class DataTransferErrorTest
         http = MiniServerHttp.start(port, m_root.toString());
         PageTestSupport.press(KeyCode.SPACE);
         PageTestSupport.waitUntil("retry reached the server", () -> MiniServer.getInstance().getLastPageRequest() != null);
+        // the retry sends the click again
+        m_support.waitForPosted("b1.action=invoke(");
         // the server goes once it has answered: cut off, the retry would ask the user again
         m_support.waitForIdle();
         http.stop(0);

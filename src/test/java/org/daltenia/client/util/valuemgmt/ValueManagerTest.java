@@ -82,6 +82,8 @@ public class ValueManagerTest
         assertTrue(ValueManager.checkIfStringMatchesRegularExpression("1.234,5", number, "de", "DE"));
         assertFalse(ValueManager.checkIfStringMatchesRegularExpression("1,234.5", number, "de", "DE"));
         assertTrue(ValueManager.checkIfStringMatchesRegularExpression("x", "[a-", null));
+        // the whole value must match, whichever alternative comes first
+        assertTrue(ValueManager.checkIfStringMatchesRegularExpression("ab", "a|ab", null));
 
         // number formats and the length of number texts
         assertEquals("1,234.50", ValueManager.findFormatter("double", "dec2", null, "en", "US").format(new BigDecimal("1234.5")));
@@ -91,6 +93,12 @@ public class ValueManagerTest
         assertEquals("abcd", ValueManager.reduceStringToMaxLength("abcdef", null, 4));
         ValueManager.PrePostfix pp = ValueManager.findPrePostfixInDecimalFormat("$ #,##0.00 %");
         assertEquals("$ | %", pp.getPrefix() + "|" + pp.getPostfix());
+        // markers of an image name are taken off the name
+        ValueManager.ImageData image = ValueManager.decodeImageName("x.png&defaultscale=150", true);
+        assertEquals("x.png 150", image.imageName + " " + image.defaultscale);
+        assertEquals("f.pdf", ValueManager.enforceFileNameExtension("f", ".pdf"));
+        // a bold range in colour is bold in the XML of the smart text
+        assertEquals("x<b>yz</b>", SmartText.createSmartTextByCSV("xyz;1;3;11").toSmartTextXML());
         System.setProperty("valuemanagertest", "/x");
         assertEquals("a /x b def c  d", ValueManager.updateCommandLineString("a ${prop:valuemanagertest} b ${env:VALUEMANAGERTEST_UNSET,def} c ${other} d"));
     }

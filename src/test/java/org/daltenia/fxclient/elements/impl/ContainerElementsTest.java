@@ -273,6 +273,16 @@ public class ContainerElementsTest
     }
 
     @Test
+    void splitPaneThatLosesASplitLaysOutWithout() throws Exception
+    {
+        open(PANES);
+        CC_Control right = control("srl");
+        serverChanges(PANES.replace("<splitpanesplit id='spl2'><row id='srr'><label id='srl' text='right'/></row></splitpanesplit>", "")
+                .replace("width='150' height='120'", "width='250' height='120'"));
+        PageTestSupport.waitUntil("split gone, page laid out", () -> right.getScene() == null && control("sz").getWidth() == 250);
+    }
+
+    @Test
     void layeredStackedAndHideablePanesShowTheRightChild() throws Exception
     {
         open(PANES);

@@ -318,6 +318,19 @@ public class FIXGRIDElementTest
     }
 
     @Test
+    void cellsSpanningColumnsTakeTheWidthOfTheirColumns() throws Exception
+    {
+        open("<page id='page'><row id='p1'><fixgrid id='g' sbvalue='0' sbmaximum='1' sbvisibleamount='1' rowheight='24' columnwidths='30;120;80;100' mincolumnwidths='10;10;10;10'>"
+                + "<fixgridrow id='h'><label id='h0' text='#'/><label id='h1' text='Name'/><label id='h2' text='Age'/><label id='h3' text='City'/></fixgridrow>"
+                + "<fixgridrow id='r0' index='0'><label id='n0' text='Anna' width='100002'/><label id='c0' text='Berlin' width='100002'/></fixgridrow>"
+                + "</fixgrid></row></page>");
+        onFx(() -> {
+            assertEquals(cell("h2").getLayoutX(), cell("c0").getLayoutX());
+            assertEquals(cell("h3").getLayoutX() + cell("h3").getWidth() - cell("h2").getLayoutX(), cell("c0").getWidth());
+        });
+    }
+
+    @Test
     void sortAndColumnUpdatesFollowTheGridsSettings() throws Exception
     {
         open(grid(0, 1, "", "sortenabled='false'"));

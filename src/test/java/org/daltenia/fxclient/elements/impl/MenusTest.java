@@ -174,6 +174,21 @@ public class MenusTest
     }
 
     @Test
+    void popupMenuThatComesLaterIsFound() throws Exception
+    {
+        String menu = PAGE.substring(PAGE.indexOf("<popupmenu"), PAGE.indexOf("</page>"));
+        m_support.writePage("menus", PAGE.replace(menu, ""));
+        roundTrip();
+        PageTestSupport.click(m_support.node("lab"), MouseButton.SECONDARY, 1);
+        PageTestSupport.press(KeyCode.ESCAPE);
+        m_support.writePage("menus", PAGE);
+        roundTrip();
+        PageTestSupport.click(m_support.node("lab"), MouseButton.SECONDARY, 1);
+        clickItem(item("p1"));
+        m_support.waitForPosted("lab.action=cmd1(");
+    }
+
+    @Test
     void popupMenuCommandArgumentsHotkeyAndSeparators()
     {
         // the field's own context menu stays closed: only the page's popup menu opens

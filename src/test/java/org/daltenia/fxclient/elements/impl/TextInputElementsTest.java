@@ -201,6 +201,13 @@ public class TextInputElementsTest
     }
 
     @Test
+    void smartTextOfTypeXmlIsReadAsXml() throws Exception
+    {
+        open(FIELDS, RICH.replace("smarttext='hello'", "smarttexttype='xml' smarttext='x&lt;b&gt;yz&lt;/b&gt;'"));
+        PageTestSupport.waitUntil("smart text shown", () -> html("st").contains("x<cc_10>yz</cc_10>"));
+    }
+
+    @Test
     void touchFieldAndVirtualKeyboardTypeIntoTheirField() throws Exception
     {
         Path config = m_root.resolve("eclntjsfserver/config");
