@@ -377,7 +377,7 @@ public abstract class CC_Control extends Pane implements ICCConstants {
 		try {
 			if (CCFocusSetter.checkIfNodeOrSubNodeIsFocused(this)) {
 				// show or hide the userhint later
-				CCFxUtil.invokeMuchchLater(new Runnable() {
+				CCFxUtil.invokeMuchLater(new Runnable() {
 					@Override
 					public void run() {
 						if (m_userhintAll != null) {
@@ -2719,7 +2719,7 @@ public abstract class CC_Control extends Pane implements ICCConstants {
 				m_mouseIsOverComponent = false;
 				// Exit is counted down later so that an exit followed at once by an entry into a
 				// child, or back, does not end the tooltip. The counter never drops below 0.
-				CCFxUtil.invokeMuchchLater(new Runnable() {
+				CCFxUtil.invokeMuchLater(new Runnable() {
 					@Override
 					public void run() {
 						m_mouseEnterCounter--;

@@ -113,10 +113,6 @@ public class CCFxUtil implements ICCConstants {
         invokeMuchLater(runnable, 50);
     }
 
-    public static void invokeMuchchLater(Runnable runnable) {
-        invokeMuchLater(runnable, 50);
-    }
-
     public static void invokeWithDelay(Runnable runnable, long delay) {
         // The wait happens on a new background thread so the FX thread is not blocked; the
         // runnable itself still runs on the FX thread. An interrupted sleep is ignored and the

@@ -187,7 +187,7 @@ public class CCPopupManager {
 	 * change, both windows may report unfocused.
 	 */
 	public static void registerWindowFocusUpdate() {
-		CCFxUtil.invokeMuchchLater(new Runnable() {
+		CCFxUtil.invokeMuchLater(new Runnable() {
 			public void run() {
 				registerWindowFocusUpdateExecute();
 			}

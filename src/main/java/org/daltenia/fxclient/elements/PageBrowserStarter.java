@@ -269,7 +269,7 @@ public class PageBrowserStarter extends Application {
         m_pageBrowser.init(primaryStage, m_url, m_page, m_style, true, false);
         // Swapping the splash for the page browser is deferred further, so the browser's
         // initialization can complete first.
-        CCFxUtil.invokeMuchchLater(new Runnable() {
+        CCFxUtil.invokeMuchLater(new Runnable() {
             public void run() {
                 startPageBrowser2(primaryStage);
             }

@@ -1563,7 +1563,7 @@ abstract public class PageElementPopup extends PageElementContainer
                                         m_popupInfo.getPopup().addCloseOnClickOutsideException(probableCCC);
                                         CLog.L.log(CLog.LL_INF, "Focussing the caller of the popup (3)...");
                                         // delay focussing of the caller
-                                        CCFxUtil.invokeMuchchLater(new Runnable()
+                                        CCFxUtil.invokeMuchLater(new Runnable()
                                         {
                                             public void run()
                                             {

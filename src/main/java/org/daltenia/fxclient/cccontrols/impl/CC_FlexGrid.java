@@ -2481,7 +2481,7 @@ public class CC_FlexGrid
 					final Node toBeFocusedComponent = (nextComponent == null) ? ncol : nextComponent;
 					CCFocusSetter.requestFocusInComponentOrSubcomponent(toBeFocusedComponent, this
 							+ "// instanceof FIXGRIDROWElement");
-					CCFxUtil.invokeMuchchLater(new Runnable()
+					CCFxUtil.invokeMuchLater(new Runnable()
 					{
 						@Override
 						public void run()

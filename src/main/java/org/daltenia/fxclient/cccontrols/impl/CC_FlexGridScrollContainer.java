@@ -624,7 +624,7 @@ public class CC_FlexGridScrollContainer extends CC_Pane {
 		} finally {
 			// Unblocked later, not immediately, so visibility adjustments triggered by this focus
 			// request are suppressed too.
-			CCFxUtil.invokeMuchchLater(new Runnable() {
+			CCFxUtil.invokeMuchLater(new Runnable() {
 
 				@Override
 				public void run() {

@@ -161,7 +161,7 @@ public class BROWSERElement extends PageElementColumn
             if (m_triggerprint != null)
             {
                 // Printing is also deferred and is not run inside this update pass.
-                CCFxUtil.invokeMuchchLater(
+                CCFxUtil.invokeMuchLater(
                         new Runnable()
                         {
                             @Override
