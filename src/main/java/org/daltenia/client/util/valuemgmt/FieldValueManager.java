@@ -73,16 +73,16 @@ public class FieldValueManager
      */
     @SuppressWarnings("unused")
     public static boolean processSpecialFormattingRulesForDates(
-                        ISwingFXFormattedField m_field,
-                        String m_format,
-                        String m_formatmask, 
-                        String m_timezone, 
-                        boolean m_exacttime,
-                        String m_exacttimehhmmssmmm,
-                        String m_dateformatrule,
-                        String m_country,
-                        String m_language,
-                        boolean m_avoidShortCutYY
+                        ISwingFXFormattedField field,
+                        String format,
+                        String formatmask, 
+                        String timezone, 
+                        boolean exacttime,
+                        String exacttimehhmmssmmm,
+                        String dateformatrule,
+                        String country,
+                        String language,
+                        boolean avoidShortCutYY
                         )
     {
         // Any failure is caught at the end of the method. Only a CheckException is passed on, as
@@ -92,10 +92,10 @@ public class FieldValueManager
             //-------------------------------------------------------------------------------
             // check if relevant at all
             //-------------------------------------------------------------------------------
-            if (!"date".equals(m_format) && 
-                !"datestr".equals(m_format) && 
-                !"datetime".equals(m_format) &&
-                !"time".equals(m_format))
+            if (!"date".equals(format) && 
+                !"datestr".equals(format) && 
+                !"datetime".equals(format) &&
+                !"time".equals(format))
             {
                 // Non-date formats are left untouched and count as processed.
                 return true;
@@ -104,11 +104,11 @@ public class FieldValueManager
             //-------------------------------------------------------------------------------
             // preparations
             //-------------------------------------------------------------------------------
-            String fieldText = m_field.getText();
+            String fieldText = field.getText();
             CLog.L.log(CLog.LL_INF, "processSpecialFormattingRulesForDates: fieldText " + fieldText);
-            CLog.L.log(CLog.LL_INF, "processSpecialFormattingRulesForDates: format " + m_format);
-            CLog.L.log(CLog.LL_INF, "processSpecialFormattingRulesForDates: formatmask " + m_formatmask);
-            CLog.L.log(CLog.LL_INF, "processSpecialFormattingRulesForDates: dateformatrule " + m_dateformatrule);
+            CLog.L.log(CLog.LL_INF, "processSpecialFormattingRulesForDates: format " + format);
+            CLog.L.log(CLog.LL_INF, "processSpecialFormattingRulesForDates: formatmask " + formatmask);
+            CLog.L.log(CLog.LL_INF, "processSpecialFormattingRulesForDates: dateformatrule " + dateformatrule);
             
             // Separator shorthand is turned into plain digits first, so the numeric rules below
             // can match it. For example "7.9" becomes "0709" and "7.9.22" becomes "070922".
@@ -125,21 +125,21 @@ public class FieldValueManager
             Date now = new Date();
             // With exact time, the "date" format makes buildExactTime replace the whole time of
             // day, not just seconds or milliseconds.
-            if (m_exacttime)
+            if (exacttime)
             {
-                now = buildExactTime(now, m_timezone, "date", "short", m_exacttimehhmmssmmm);
+                now = buildExactTime(now, timezone, "date", "short", exacttimehhmmssmmm);
             }
             cal.setTime(now);    
                 
-            if (m_timezone != null)
+            if (timezone != null)
             {
-                cal.setTimeZone(TimeZone.getTimeZone(m_timezone));
+                cal.setTimeZone(TimeZone.getTimeZone(timezone));
             }
             // If the field already holds a valid Date, cal starts from it, so a typed time keeps
             // the existing date and a typed date keeps the existing time. A null or non-Date value
             // fails here and is ignored.
             try {
-                cal.setTime((Date) m_field.getValueObject());
+                cal.setTime((Date) field.getValueObject());
             } catch (Throwable t) {
                 // invalid field value - no time initialization required
             }
@@ -147,14 +147,14 @@ public class FieldValueManager
             // calNow is the reference for "today". It is kept apart from cal so the field's old
             // value never shifts the relative and day-only rules.
             Calendar calNow = Calendar.getInstance();
-            if (m_timezone != null)
+            if (timezone != null)
             {
-                calNow.setTimeZone(TimeZone.getTimeZone(m_timezone));
+                calNow.setTimeZone(TimeZone.getTimeZone(timezone));
             }
             calNow.setTime(new Date());
             
             // if datetime: split up date and time part
-            if ("datetime".equals(m_format))
+            if ("datetime".equals(format))
             {
                 // The date and time of a datetime are split at the last blank. Each part is then
                 // abbreviated on its own, because the whole-string conversion above only matches a
@@ -172,15 +172,15 @@ public class FieldValueManager
                     // A datetime typed without a time and without an exact time gets " 00:00"
                     // appended. The method then returns false with the rewritten text and skips
                     // all further rules.
-                    if (m_exacttimehhmmssmmm == null)
+                    if (exacttimehhmmssmmm == null)
                     {
 	                	timeString = null;
 	                    // no time part given: append 00:00
-	                    m_field.setText(dateString + " 00:00");
+	                    field.setText(dateString + " 00:00");
 	                    return false;
                     }
                     // With an exact time configured, that value serves as the missing time part.
-                    timeString = m_exacttimehhmmssmmm;
+                    timeString = exacttimehhmmssmmm;
                 }
             }
             
@@ -189,7 +189,7 @@ public class FieldValueManager
             // special: date setting
             //-------------------------------------------------------------------------------
             //-------------------------------------------------------------------------------
-            if ("date".equals(m_format) || "datestr".equals(m_format) || "datetime".equals(m_format))
+            if ("date".equals(format) || "datestr".equals(format) || "datetime".equals(format))
             {
                 String t = dateString;
                 
@@ -199,7 +199,7 @@ public class FieldValueManager
                 if (t.matches("[-+0123456789]+"))
                 {
                     // order of day, month and year
-                    String formatRule = findDateFormatRule(m_dateformatrule, m_country, m_language, m_formatmask);
+                    String formatRule = findDateFormatRule(dateformatrule, country, language, formatmask);
                     
                     // check for a year given with two digits only
                     try
@@ -219,11 +219,11 @@ public class FieldValueManager
                                 String newT = t.substring(0, t.length()-2) + "20" + t.substring(t.length()-2);
                                 // The time part is kept so that a datetime does not lose it when
                                 // the text is rewritten.
-                                if ("datetime".equals(m_format) && timeString != null && timeString.length() > 0)
+                                if ("datetime".equals(format) && timeString != null && timeString.length() > 0)
                                 {
                                     newT = newT + " " + timeString;
                                 }
-                                m_field.setText(newT);
+                                field.setText(newT);
                                 return false;
                             }
                         }
@@ -241,12 +241,12 @@ public class FieldValueManager
                         cal.set(Calendar.YEAR, calNow.get(Calendar.YEAR));
                         cal.set(Calendar.MONTH, calNow.get(Calendar.MONTH));
                         cal.set(Calendar.DATE, calNow.get(Calendar.DATE) + days);
-                        if (m_exacttime)
+                        if (exacttime)
                         {
-                            cal.setTime(buildExactTime(cal.getTime(), m_timezone, "date", "short", m_exacttimehhmmssmmm));
+                            cal.setTime(buildExactTime(cal.getTime(), timezone, "date", "short", exacttimehhmmssmmm));
                         }
-                        String s = m_field.getTextFormat().format(cal.getTime());
-                        m_field.setText(s);
+                        String s = field.getTextFormat().format(cal.getTime());
+                        field.setText(s);
                     }
                     // set to date from now, when starting with -
                     if (t.matches("[-]{1}[0123456789]+"))
@@ -255,12 +255,12 @@ public class FieldValueManager
                         cal.set(Calendar.YEAR, calNow.get(Calendar.YEAR));
                         cal.set(Calendar.MONTH, calNow.get(Calendar.MONTH));
                         cal.set(Calendar.DATE, calNow.get(Calendar.DATE) - days);
-                        if (m_exacttime)
+                        if (exacttime)
                         {
-                            cal.setTime(buildExactTime(cal.getTime(), m_timezone, "date", "short", m_exacttimehhmmssmmm));
+                            cal.setTime(buildExactTime(cal.getTime(), timezone, "date", "short", exacttimehhmmssmmm));
                         }
-                        String s = m_field.getTextFormat().format(cal.getTime());
-                        m_field.setText(s);
+                        String s = field.getTextFormat().format(cal.getTime());
+                        field.setText(s);
                     }
                     // only day of month data
                     if (t.matches("[0123456789]{1,2}"))
@@ -290,12 +290,12 @@ public class FieldValueManager
                             cal.set(Calendar.MONTH, calNow.get(Calendar.MONTH));
                         }
                         cal.set(Calendar.DATE, day);
-                        if (m_exacttime)
+                        if (exacttime)
                         {
-                            cal.setTime(buildExactTime(cal.getTime(), m_timezone, "date", "short", m_exacttimehhmmssmmm));
+                            cal.setTime(buildExactTime(cal.getTime(), timezone, "date", "short", exacttimehhmmssmmm));
                         }
-                        String s = m_field.getTextFormat().format(cal.getTime());
-                        m_field.setText(s);
+                        String s = field.getTextFormat().format(cal.getTime());
+                        field.setText(s);
                     }
                     // only day and month data
                     if (t.matches("[0123456789]{4}"))
@@ -344,16 +344,16 @@ public class FieldValueManager
                             }
                             cal.set(Calendar.MONTH, month-1);
                             cal.set(Calendar.DATE, day);
-                            if (m_exacttime)
+                            if (exacttime)
                             {
-                                cal.setTime(buildExactTime(cal.getTime(), m_timezone, "date", "short", m_exacttimehhmmssmmm));
+                                cal.setTime(buildExactTime(cal.getTime(), timezone, "date", "short", exacttimehhmmssmmm));
                             }
-                            String s = m_field.getTextFormat().format(cal.getTime());
-                            m_field.setText(s);
+                            String s = field.getTextFormat().format(cal.getTime());
+                            field.setText(s);
                         }
                     }
                     // full date data with two-digit year
-                    if (!m_avoidShortCutYY && t.matches("[0123456789]{6}"))
+                    if (!avoidShortCutYY && t.matches("[0123456789]{6}"))
                     {
                         // add the century in front of the two-digit year
                         String prefix = "20";
@@ -421,12 +421,12 @@ public class FieldValueManager
                         cal.set(Calendar.YEAR, year);
                         cal.set(Calendar.MONTH, month-1);
                         cal.set(Calendar.DATE, day);
-                        if (m_exacttime)
+                        if (exacttime)
                         {
-                            cal.setTime(buildExactTime(cal.getTime(), m_timezone, "date", "short", m_exacttimehhmmssmmm));
+                            cal.setTime(buildExactTime(cal.getTime(), timezone, "date", "short", exacttimehhmmssmmm));
                         }
-                        String s = m_field.getTextFormat().format(cal.getTime());
-                        m_field.setText(s);
+                        String s = field.getTextFormat().format(cal.getTime());
+                        field.setText(s);
                     }
                 }
             }
@@ -436,7 +436,7 @@ public class FieldValueManager
             // special: time setting
             //-------------------------------------------------------------------------------
             //-------------------------------------------------------------------------------
-            if (timeString != null && ("time".equals(m_format) || "datetime".equals(m_format)))
+            if (timeString != null && ("time".equals(format) || "datetime".equals(format)))
             {
                 // timeString is the whole text for "time" and the part after the last blank for
                 // "datetime". It is null when a datetime with no time part was already handled
@@ -474,9 +474,9 @@ public class FieldValueManager
                     
                     // The zone is set again so the hour and minute fields are read in the
                     // configured zone.
-                    if (m_timezone != null)
+                    if (timezone != null)
                     {
-                        cal.setTimeZone(TimeZone.getTimeZone(m_timezone));
+                        cal.setTimeZone(TimeZone.getTimeZone(timezone));
                     }
                     cal.set(Calendar.HOUR_OF_DAY, hour);
                     cal.set(Calendar.MINUTE, minute);
@@ -484,12 +484,12 @@ public class FieldValueManager
                     cal.set(Calendar.MILLISECOND, milli);
                     // The exact time only fills in parts the user did not type. When all nine
                     // digits were given, the typed milliseconds win.
-                    if (m_exacttime && tOriginalLength != 9)
+                    if (exacttime && tOriginalLength != 9)
                     {
-                        cal.setTime(buildExactTime(cal.getTime(), m_timezone, m_format, m_formatmask, m_exacttimehhmmssmmm));
+                        cal.setTime(buildExactTime(cal.getTime(), timezone, format, formatmask, exacttimehhmmssmmm));
                     }
-                    String s = m_field.getTextFormat().format(cal.getTime());
-                    m_field.setText(s);
+                    String s = field.getTextFormat().format(cal.getTime());
+                    field.setText(s);
                     return true;
                 }
             }
@@ -513,37 +513,37 @@ public class FieldValueManager
      * Checks that number input only contains valid characters, throws an Error otherwise
      */
     
-    public static void processSpecialChecksForNumbers(ISwingFXFormattedField m_field,
-                        String m_format,
-                        String m_formatmask,
-                        String m_language,
-                        String m_country
+    public static void processSpecialChecksForNumbers(ISwingFXFormattedField field,
+                        String format,
+                        String formatmask,
+                        String language,
+                        String country
                         )
     {
         // These checks only run for masks that are null or contain "dec". Invalid characters raise
         // an Error rather than a checked exception.
-        String t = m_field.getText();
+        String t = field.getText();
         if (t == null) return;
-        if (m_formatmask == null || m_formatmask.contains("dec"))
+        if (formatmask == null || formatmask.contains("dec"))
         {
-            if ("int".equals(m_format) ||
-                "long".equals(m_format) ||
-                "short".equals(m_format) ||
-                "biginteger".equals(m_format))
+            if ("int".equals(format) ||
+                "long".equals(format) ||
+                "short".equals(format) ||
+                "biginteger".equals(format))
             {
                 // Integer input may contain digits, grouping and decimal separators, blanks,
                 // non-breaking spaces, percent and minus.
                 String regex = "[ 0123456789.,'%\\-\u00a0]+";
-                if (!ValueManager.checkIfStringMatchesRegularExpression(t, regex, m_language, m_country))
+                if (!ValueManager.checkIfStringMatchesRegularExpression(t, regex, language, country))
                 {
                     throw new Error("Error in integer format");
                 }            
             }
-            if ("float".equals(m_format) ||
-                "double".equals(m_format) || "bigdecimal".equals(m_format))
+            if ("float".equals(format) ||
+                "double".equals(format) || "bigdecimal".equals(format))
             {
                 String regex = "[ 0123456789.,'\u00ef\u00bf\u00bd$%\\-\u00a0]+";
-                if (!ValueManager.checkIfStringMatchesRegularExpression(t, regex, m_language, m_country))
+                if (!ValueManager.checkIfStringMatchesRegularExpression(t, regex, language, country))
                 {
                     throw new Error("Error in decimal format");
                 }            
@@ -557,24 +557,24 @@ public class FieldValueManager
      * is exact format
      */
     
-    public static void processSpecialValueRulesForDates(ISwingFXFormattedField m_field,
-                        String m_format,
-                        String m_formatmask, 
-                        String m_timezone, 
-                        String m_exacttimehhmmssmmm
+    public static void processSpecialValueRulesForDates(ISwingFXFormattedField field,
+                        String format,
+                        String formatmask, 
+                        String timezone, 
+                        String exacttimehhmmssmmm
                         )
     {
         try
         {
-            if (("date".equals(m_format) || "datestr".equals(m_format) || "datetime".equals(m_format) || "time".equals(m_format)) && m_exacttimehhmmssmmm != null)
+            if (("date".equals(format) || "datestr".equals(format) || "datetime".equals(format) || "time".equals(format)) && exacttimehhmmssmmm != null)
             {
                 // A non-Date value makes this cast fail. The failure is logged at info level and
                 // the value stays unchanged.
-                Date d = (Date) m_field.getValueObject();
+                Date d = (Date) field.getValueObject();
                 if (d != null)
                 {
-                    d = buildExactTime(d, m_timezone, m_format, m_formatmask, m_exacttimehhmmssmmm);
-                    m_field.setValueObject(d);
+                    d = buildExactTime(d, timezone, format, formatmask, exacttimehhmmssmmm);
+                    field.setValueObject(d);
                 }
             }
         }
@@ -587,37 +587,37 @@ public class FieldValueManager
     /**
      * For numbers we want to ensure that the pre/postfixes of the format mask are contained
      */
-    public static void processSpecialValueRulesForNumbers(ISwingFXFormattedField m_field,
-                        String m_format,
-                        String m_formatmask,
-                        String m_language,
-                        String m_country
+    public static void processSpecialValueRulesForNumbers(ISwingFXFormattedField field,
+                        String format,
+                        String formatmask,
+                        String language,
+                        String country
                         )
     {
         // This applies only to number formats with a non-dec mask, for example a pattern with
         // prefix or postfix.
-        if (("int".equals(m_format) ||
-            "long".equals(m_format) ||
-            "short".equals(m_format) ||
-            "biginteger".equals(m_format) ||
-            "float".equals(m_format) || 
-            "double".equals(m_format) || 
-            "bigdecimal".equals(m_format))
+        if (("int".equals(format) ||
+            "long".equals(format) ||
+            "short".equals(format) ||
+            "biginteger".equals(format) ||
+            "float".equals(format) || 
+            "double".equals(format) || 
+            "bigdecimal".equals(format))
             &&
-            m_formatmask != null &&
-            !m_formatmask.contains("dec"))
+            formatmask != null &&
+            !formatmask.contains("dec"))
         {
-            String t = m_field.getText();
+            String t = field.getText();
             if (t == null) return;
             {
                 String regex = "[ 0123456789.,'\\-\u00a0]+";
                 // The prefix and postfix are added only when the text is bare digits and
                 // separators. Text that already carries a prefix or postfix does not match, so
                 // they are never added twice.
-                if (ValueManager.checkIfStringMatchesRegularExpression(t, regex, m_language, m_country))
+                if (ValueManager.checkIfStringMatchesRegularExpression(t, regex, language, country))
                 {
                     boolean changed = false;
-                    ValueManager.PrePostfix pp = ValueManager.findPrePostfixInDecimalFormat(m_formatmask);
+                    ValueManager.PrePostfix pp = ValueManager.findPrePostfixInDecimalFormat(formatmask);
                     if (pp.getPrefix() != null)
                     {
                         t = pp.getPrefix() + t;
@@ -630,7 +630,7 @@ public class FieldValueManager
                     }
                     if (changed)
                     {
-                        m_field.setText(t);
+                        field.setText(t);
                     }
                 }
             }
@@ -641,13 +641,13 @@ public class FieldValueManager
     /**
      * We require color values to satisfy #012345 and #01234567
      */
-    public static void processSpecialChecksForColor(ISwingFXFormattedField m_field,
-                        String m_format,
-                        String m_value
+    public static void processSpecialChecksForColor(ISwingFXFormattedField field,
+                        String format,
+                        String value
                         )
     {
-        if (!"color".equals(m_format)) return;
-        String t = m_field.getText();
+        if (!"color".equals(format)) return;
+        String t = field.getText();
         // Accepted forms are "#" plus 6 or 8 hex digits, for example "#1a2b3c" or "#1a2b3c4d".
         boolean ok = ValueManager.checkIfStringMatchesRegularExpression(t, "[#]{1}[0123456789abcdefABCDEF]{6}", null) ||
                      ValueManager.checkIfStringMatchesRegularExpression(t, "[#]{1}[0123456789abcdefABCDEF]{8}", null);
@@ -655,13 +655,13 @@ public class FieldValueManager
         {
 	        if (!ok)
 	        {
-	            // On invalid input the text is reset to m_value before the Error is thrown.
-	            m_field.setText(m_value);
+	            // On invalid input the text is reset to value before the Error is thrown.
+	            field.setText(value);
 	            throw new Error("Error in color format.");
 	        }
 	        else
 	        {
-	            m_field.setValueObject(t);
+	            field.setValueObject(t);
 	        }
         }
         catch (Throwable th)
@@ -679,10 +679,10 @@ public class FieldValueManager
     /*
      * Remove the line break characters from the text, tabs become blanks
      */
-    public static void removeLineBreaks(ISwingFXFormattedField m_field)
+    public static void removeLineBreaks(ISwingFXFormattedField field)
     {
-        if (m_field == null) return;
-        String text = m_field.getText();
+        if (field == null) return;
+        String text = field.getText();
         if (text != null)
         {
             String newText = text.replace("\r", "");
@@ -697,7 +697,7 @@ public class FieldValueManager
                     @Override
                     public void run()
                     {
-                        m_field.setText(updateText);
+                        field.setText(updateText);
                     }
                 });
             }
@@ -888,12 +888,12 @@ public class FieldValueManager
         }
     }
     
-    private static String findDateFormatRule(String m_dateformatrule, String m_country, String m_language, String m_formatmask)
+    private static String findDateFormatRule(String dateformatrule, String country, String language, String formatmask)
     {
         // An explicit rule such as "dmy", "mdy" or "ymd" takes priority over the country, language
         // and mask.
-        if (m_dateformatrule != null) return m_dateformatrule;
-        return FormatRules.getDateRule(m_country, m_language, m_formatmask);
+        if (dateformatrule != null) return dateformatrule;
+        return FormatRules.getDateRule(country, language, formatmask);
     }
 
     /**
