@@ -64,8 +64,8 @@ public class Page implements CLogConstants, IImageLoader, ICCConstants {
         return s_pages;
     }
 
-    public static void setPages(Set<Page> s_pages) {
-        Page.s_pages = s_pages;
+    public static void setPages(Set<Page> pages) {
+        s_pages = pages;
     }
 
     /**

@@ -734,7 +734,7 @@ public class FIXGRIDElement extends PageElementColumn
 
         @Override
         public void reactOnRowSelect(int rowIndex, String eventParamsSuffix, Stack<CC_Control> controlStack,
-                int immediately)
+                int serverCallMode)
         {
             // identify the control that has been hit
             PageElement pe = findFirstPageElementInControlStack(controlStack);
@@ -745,15 +745,15 @@ public class FIXGRIDElement extends PageElementColumn
             String callId = getId() + ".actionbefore";
             String callValue = "rowselect(" + rowIndex + "," + eventParamsSuffix + ")";
             // The selection is registered as dirty before any call. It therefore reaches the
-            // server with the next round trip even when immediately is neither 10 nor 11.
+            // server with the next round trip even when serverCallMode is neither 10 nor 11.
             registerDirtyInformation(callId, callValue);
             // 10 forces an immediate call. 11 defers the call unless inner content has been
             // edited. Any other value only registers the information.
-            if (immediately == 10)
+            if (serverCallMode == 10)
             {
                 getPage().callServerWhenPossible(pe, callId, callValue, null);
             }
-            else if (immediately == 11)
+            else if (serverCallMode == 11)
             {
                 // AVOIDROUNDTRIPS 2 always defers, even when edited inner values are pending.
                 if (m_avoidroundtrips == 2 || m_innerContentGotDirty == false)

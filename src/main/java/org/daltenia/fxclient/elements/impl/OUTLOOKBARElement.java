@@ -264,10 +264,10 @@ public class OUTLOOKBARElement extends PageElementColumn implements CC_ButtonSta
         PageElement child = (PageElement) getChildren().get(i);
         if (child instanceof OUTLOOKBARITEMElement)
         {
-          OUTLOOKBARITEMElement tlt = (OUTLOOKBARITEMElement) child;
-          if (tlt.getComponent() == but)
+          OUTLOOKBARITEMElement item = (OUTLOOKBARITEMElement) child;
+          if (item.getComponent() == but)
           {
-            tlt.processSelection();
+            item.processSelection();
           }
         }
         else if (child instanceof OUTLOOKBARCONTENTElement)
