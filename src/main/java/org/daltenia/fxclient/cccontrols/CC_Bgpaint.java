@@ -1269,7 +1269,7 @@ public class CC_Bgpaint extends Pane implements ICCConstants
             // The empty condition passes only for a null or zero-length control content.
             if ( getOnlyDrawIfEmpty() && (component instanceof CC_Control) )
             {
-                CC_Control ccc = (CC_Control)component;
+                CC_Control ccc = component;
                 String value = ccc.getControlContent();
                 if ( value == null )
                     return true;

@@ -904,7 +904,7 @@ public class CCFxUtil implements ICCConstants {
     public static Point2D getScaledSceneXY(double sceneX, double sceneY) {
         // Converts scene coordinates into unscaled content coordinates; e.g. 300 at scale 1.5
         // becomes 200.
-        return new Point2D((double) sceneX / (double) CCScalePane.getScale(), (double) sceneY / (double) CCScalePane.getScale());
+        return new Point2D(sceneX / CCScalePane.getScale(), sceneY / CCScalePane.getScale());
     }
 
     //===========================================================

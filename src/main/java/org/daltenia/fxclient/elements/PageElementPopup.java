@@ -671,7 +671,7 @@ abstract public class PageElementPopup extends PageElementContainer
 
     public Window getWindow()
     {
-        return ((ICCPopup) m_popupInfo.getPopup()).getWindow();
+        return m_popupInfo.getPopup().getWindow();
     }
 
     public void setWidth(String value)
@@ -1355,7 +1355,7 @@ abstract public class PageElementPopup extends PageElementContainer
         CLog.L.log(CLog.LL_INF, "    default owner = " + owner);
         if (m_popupowner != null)
         {
-            PageElementPopup pep = (PageElementPopup) getPage().getPopupForId(m_popupowner);
+            PageElementPopup pep = getPage().getPopupForId(m_popupowner);
             if (pep != null)
             {
                 CLog.L.log(CLog.LL_INF, "    found owner");
@@ -1530,7 +1530,7 @@ abstract public class PageElementPopup extends PageElementContainer
                                 else
                                     m_popupInfo.getPopup().ccShow(null);
                                 if (probableCCC != null)
-                                    probableCCC.setAssociatedPopup((ICCPopup) m_popupInfo.getPopup());
+                                    probableCCC.setAssociatedPopup(m_popupInfo.getPopup());
 
                                 // handle focussing
                                 boolean focusPopup = true;
@@ -1558,7 +1558,7 @@ abstract public class PageElementPopup extends PageElementContainer
                                     CLog.L.log(CLog.LL_INF, "Focussing the caller of the popup (1)... " + probableCaller + "/" + probableCCC);
                                     if (probableCCC != null)
                                     {
-                                        probableCCC.setAssociatedPopupKeepFocus((ICCPopup) m_popupInfo.getPopup());
+                                        probableCCC.setAssociatedPopupKeepFocus(m_popupInfo.getPopup());
                                         CLog.L.log(CLog.LL_INF, "Focussing the caller of the popup (2)...");
                                         m_popupInfo.getPopup().addCloseOnClickOutsideException(probableCCC);
                                         CLog.L.log(CLog.LL_INF, "Focussing the caller of the popup (3)...");
@@ -1807,7 +1807,7 @@ abstract public class PageElementPopup extends PageElementContainer
                     referencedPageElement = getPage().getCausingPageElementCallServer().findPageElementById(referencedId);
                 else
                     referencedPageElement = findPageElementById(referencedId);
-                CC_Control referencedComponent = (CC_Control) referencedPageElement.getComponent();
+                CC_Control referencedComponent = referencedPageElement.getComponent();
                 Point2D result = CCFxUtil.getScreenPosition(referencedComponent);
                 if (m_lefttopreference.startsWith("id:"))
                 {

@@ -132,7 +132,7 @@ public class PageParserUpdate extends DefaultHandler implements CLogConstants
             PseudoPageElement ppe = null;
             PseudoPageElement currentTop = null;
             if (m_pseudoElementStack.size() > 0)
-                currentTop = (PseudoPageElement) m_pseudoElementStack.lastElement();
+                currentTop = m_pseudoElementStack.lastElement();
             ppe = new PseudoPageElement(qName, getIdFromAttributes(attributes), currentTop, attributes);
             m_pseudoElementStack.push(ppe);
             // Only the first element started on this instance becomes the root. applyXML does not
@@ -362,7 +362,7 @@ public class PageParserUpdate extends DefaultHandler implements CLogConstants
                 		if (i != realChildIndex)
                 		{
                 			CLog.L.log(CLog.LL_INF, "SEQUENCE UPDATE: " + i + "/" + realChildIndex);
-                			PageElement realChild = (PageElement)  realElement.getChildren().get(realChildIndex);
+                			PageElement realChild = realElement.getChildren().get(realChildIndex);
                 			realElement.getChildren().remove(realChild);
                 			realElement.getChildren().add(i, realChild);
                 			// The children list and the element's own child placement are both

@@ -1143,7 +1143,7 @@ public class Page implements CLogConstants, IImageLoader, ICCConstants {
         // The array copy lets elements register or unregister during notification. An element that
         // throws is logged and skipped.
         PageElement[] nbcses = new PageElement[m_notifiedByProcessResponseElements.size()];
-        nbcses = (PageElement[]) m_notifiedByProcessResponseElements.toArray(nbcses);
+        nbcses = m_notifiedByProcessResponseElements.toArray(nbcses);
         for (PageElement pageElement : nbcses) {
             try {
                 pageElement.notifyProcessResponse();
@@ -1160,7 +1160,7 @@ public class Page implements CLogConstants, IImageLoader, ICCConstants {
         m_page_FlushArea.sendFlushActions();
         // then do the page elements
         PageElement[] nbcses = new PageElement[m_notifiedByCallServerElements.size()];
-        nbcses = (PageElement[]) m_notifiedByCallServerElements.toArray(nbcses);
+        nbcses = m_notifiedByCallServerElements.toArray(nbcses);
         for (PageElement pageElement : nbcses) {
             try {
                 // Any false vetoes the call. An element that throws does not veto it.
@@ -1178,7 +1178,7 @@ public class Page implements CLogConstants, IImageLoader, ICCConstants {
 
     private void unnotifyCallServer() {
         PageElement[] nbcses = new PageElement[m_notifiedByCallServerElements.size()];
-        nbcses = (PageElement[]) m_notifiedByCallServerElements.toArray(nbcses);
+        nbcses = m_notifiedByCallServerElements.toArray(nbcses);
         for (PageElement pageElement : nbcses) {
             try {
                 pageElement.unnotifyCallServer();
@@ -1191,7 +1191,7 @@ public class Page implements CLogConstants, IImageLoader, ICCConstants {
     public boolean checkCallServerCanBeExecuted() {
         boolean result = true;
         PageElement[] nbcses = new PageElement[m_vetoCallServerElements.size()];
-        nbcses = (PageElement[]) m_vetoCallServerElements.toArray(nbcses);
+        nbcses = m_vetoCallServerElements.toArray(nbcses);
         for (PageElement pageElement : nbcses) {
             try {
                 // Veto elements are asked through notifyCallServer. A single false result makes
@@ -1484,7 +1484,7 @@ public class Page implements CLogConstants, IImageLoader, ICCConstants {
         Iterator iter = m_dirtyList.keySet().iterator();
         while (iter.hasNext()) {
             String id = (String) iter.next();
-            String value = (String) m_dirtyList.get(id);
+            String value = m_dirtyList.get(id);
             params.addParam(id, value);
         }
         CLog.L.log(CLog.LL_INF, "Clearing dirty list");

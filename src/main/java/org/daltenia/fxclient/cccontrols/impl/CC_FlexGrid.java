@@ -1413,7 +1413,7 @@ public class CC_FlexGrid
 						CLog.L.log(CLog.LL_ERR, "Should never happend - m_columns is null");
 					}
 
-					CC_Control currentComponent = (CC_Control) (row.getCCChildren().get(x));
+					CC_Control currentComponent = row.getCCChildren().get(x);
 					int xVal = m_columnLefts[x + colspanPlus];
 					int widthVal = m_columnWidths[x + colspanPlus];
 					//
@@ -2370,14 +2370,14 @@ public class CC_FlexGrid
 				{
 					// simple case: focus the first element of the first fgr
 					CC_FlexGridRow nfgr = (CC_FlexGridRow) getCCChildren().get(m_numberOfHeaderRows);
-					CC_Control ncol = (CC_Control) nfgr.getCCChildren().get(0);
+					CC_Control ncol = nfgr.getCCChildren().get(0);
 					CCFocusSetter.requestFocus(ncol, this + "// o instanceof FIXGRIDElement");
 				}
 				else if (o instanceof CC_FlexGridRow)
 				{
 					// the key event comes from a control hosted inside the FGR
 					CC_FlexGridRow fgr = (CC_FlexGridRow) o;
-					CC_Control col = (CC_Control) controlStack.get(controlStack.size() - 2);
+					CC_Control col = controlStack.get(controlStack.size() - 2);
 					int indexFGR = getCCChildren().indexOf(fgr);
 					int indexCOL = fgr.getCCChildren().indexOf(col);
 					int newFocusedRowIndex = indexFGR;
@@ -2470,7 +2470,7 @@ public class CC_FlexGrid
 						}
 					}
 					CC_FlexGridRow nfgr = (CC_FlexGridRow) getCCChildren().get(newFocusedRowIndex);
-					CC_Control ncol = (CC_Control) nfgr.getCCChildren().get(indexCOL);
+					CC_Control ncol = nfgr.getCCChildren().get(indexCOL);
 					// Focus goes to the component at the same screen x in the target row, 5 pixels
 					// right of the current one's left edge, falling back to the cell with the same
 					// index. It is requested now and once more later in the event queue.
@@ -2752,7 +2752,7 @@ public class CC_FlexGrid
 			for (int i = 0; i < getCCChildren().size(); i++)
 			{
 				// Every row, header and footer included, must have a cell at this index.
-				CC_Control c = (CC_Control) ((CC_Control) getCCChildren().get(i)).getCCChildren().get(index);
+				CC_Control c = getCCChildren().get(i).getCCChildren().get(index);
 				int minWidth = c.getMinimumSize().width;
 				if (minWidth > maxWidth)
 					maxWidth = minWidth;

@@ -212,7 +212,7 @@ public class CC_FlexGridScrollContainer extends CC_Pane {
 		width -= (int) insets.getLeft() + (int) insets.getRight();
 		height -= (int) insets.getTop() + (int) insets.getBottom();
 		m_grid.getMinimumSize();
-		m_scrollPane.setBounds((int) (insets.getLeft()), (int) (insets.getTop()), width - (int) scrollBarSizeRight, (int) (height));
+		m_scrollPane.setBounds((int) (insets.getLeft()), (int) (insets.getTop()), width - (int) scrollBarSizeRight, height);
 		double scrollBarHeight = height;
 		if (m_scrollPane.isHbarVisible())
 			scrollBarHeight -= scrollBarSizeRight; // take into account the horizontal scroller space too

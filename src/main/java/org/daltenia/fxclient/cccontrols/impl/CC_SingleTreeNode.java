@@ -379,10 +379,10 @@ public class CC_SingleTreeNode extends CC_Pane {
             // reserves 30 + 2 * 5 = 40.
             betweenGap = betweenWidth + 2 * m_DIST5;
         }
-        int iconHeight = (int) m_iconstatus.getMinimumSize().height;
+        int iconHeight = m_iconstatus.getMinimumSize().height;
         // Integer division centres the status icon vertically; for example, a height of 25 and an
         // icon height of 16 give y = 4.
-        double y = (int) (height - iconHeight) / 2;
+        double y = (height - iconHeight) / 2;
 
         // The indent grows by m_DISTLEVEL per level plus a fixed m_DIST5. At scale 1, level 2
         // gives 2 * 20 + 5 = 45 for the icon's x, and the icon is m_DIST20 wide.
@@ -407,7 +407,7 @@ public class CC_SingleTreeNode extends CC_Pane {
                 m_imageView.setVisible(true);
                 double imageWidth = m_imageView.getImage().getWidth();
                 double imageHeight = m_imageView.getImage().getHeight();
-                double topIndent = (double)(height-imageHeight) / 2;
+                double topIndent = (height-imageHeight) / 2;
                 m_imageView.resizeRelocate(xIndent, topIndent, imageWidth, imageHeight);
                 // The label starts after the image's own width plus 5 pixels.
                 xIndent += imageWidth + 5;
@@ -461,10 +461,10 @@ public class CC_SingleTreeNode extends CC_Pane {
         if (m_imageView != null) {
             xIndent += m_imageView.getImage().getWidth() + 5;
         }
-        int labelWidth = (int) m_icontext.getPreferredSize().width;
+        int labelWidth = m_icontext.getPreferredSize().width;
         // A negative preferred label width falls back to the label's minimum width.
         if (labelWidth < 0) {
-            labelWidth = (int) m_icontext.getMinimumSize().width;
+            labelWidth = m_icontext.getMinimumSize().width;
         }
         xIndent += labelWidth;
 

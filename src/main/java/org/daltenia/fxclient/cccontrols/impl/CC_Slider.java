@@ -119,8 +119,8 @@ public class CC_Slider extends CC_ControlHoldingInnerControl<Slider>
 
 	private void init()
 	{
-		((Slider) getNode()).setShowTickLabels(true);
-		((Slider) getNode()).setShowTickMarks(true);
+		getNode().setShowTickLabels(true);
+		getNode().setShowTickMarks(true);
 
 		// initial values
 		setMin(0);
@@ -129,11 +129,11 @@ public class CC_Slider extends CC_ControlHoldingInnerControl<Slider>
 		setMax(100);
 		setMajorTickSpacing(10);
 		setMinorTickSpacing(1);
-		((Slider) getNode()).setSnapToTicks(true);
+		getNode().setSnapToTicks(true);
 
 		// listener
 
-		((Slider) getNode()).valueProperty().addListener(new ChangeListener<Number>()
+		getNode().valueProperty().addListener(new ChangeListener<Number>()
 		{
 
 			@Override
@@ -146,12 +146,12 @@ public class CC_Slider extends CC_ControlHoldingInnerControl<Slider>
 				{
 					if (!m_mousePressed)
 					{
-						m_listener.reactOnValueChanged(((Slider) getNode()).getValue());
+						m_listener.reactOnValueChanged(getNode().getValue());
 					}
 					else
 					{
 						if (m_callListenerDuringMouseMove)
-							m_listener.reactOnValueChanged(((Slider) getNode()).getValue());
+							m_listener.reactOnValueChanged(getNode().getValue());
 					}
 				}
 				// Fired on every value change, whether or not a listener is set.
@@ -182,7 +182,7 @@ public class CC_Slider extends CC_ControlHoldingInnerControl<Slider>
 
 	public void setMin(double value)
 	{
-		((Slider) getNode()).setMin(value);
+		getNode().setMin(value);
 		adjustMaxValue();
 	}
 
@@ -194,7 +194,7 @@ public class CC_Slider extends CC_ControlHoldingInnerControl<Slider>
 
 	public void setMajorTickSpacing(double value)
 	{
-		((Slider) getNode()).setMajorTickUnit(value);
+		getNode().setMajorTickUnit(value);
 		adjustMaxValue();
 	}
 
@@ -203,39 +203,39 @@ public class CC_Slider extends CC_ControlHoldingInnerControl<Slider>
 		m_minorTickSpacing = value;
 
 		// The major unit is truncated to int, e.g. 10.0 gives 10.
-		int mts = (int) ((Slider) getNode()).getMajorTickUnit();
+		int mts = (int) getNode().getMajorTickUnit();
 		if (value != 0)
 		{
 			// Number of minor ticks between two majors, e.g. major 10 and minor 2 gives round(5) -
 			// 1 = 4.
 			int minorTickCount = ((int) Math.round((double) mts / value)) - 1;
-			((Slider) getNode()).setMinorTickCount(minorTickCount);
+			getNode().setMinorTickCount(minorTickCount);
 		}
 		else
 		{
-			((Slider) getNode()).setMinorTickCount(5);
+			getNode().setMinorTickCount(5);
 		}
 		adjustMaxValue();
 	}
 
 	public void setValue(double value)
 	{
-		((Slider) getNode()).setValue(value);
+		getNode().setValue(value);
 	}
 
 	public double getValue()
 	{
-		return ((Slider) getNode()).getValue();
+		return getNode().getValue();
 	}
 
 	public void setSnapToTicks(boolean value)
 	{
-		((Slider) getNode()).setSnapToTicks(value);
+		getNode().setSnapToTicks(value);
 	}
 
 	public void setShowTickLabels(boolean value)
 	{
-		((Slider) getNode()).setShowTickLabels(value);
+		getNode().setShowTickLabels(value);
 		notifyChangeOfControlSize();
 	}
 
@@ -253,9 +253,9 @@ public class CC_Slider extends CC_ControlHoldingInnerControl<Slider>
 	public void setOrientation(String orientation)
 	{
 		if ("vertical".equalsIgnoreCase(orientation))
-			((Slider) getNode()).setOrientation(Orientation.VERTICAL);
+			getNode().setOrientation(Orientation.VERTICAL);
 		else
-			((Slider) getNode()).setOrientation(Orientation.HORIZONTAL);
+			getNode().setOrientation(Orientation.HORIZONTAL);
 	}
 
 	@Override
@@ -268,7 +268,7 @@ public class CC_Slider extends CC_ControlHoldingInnerControl<Slider>
 			m_mousePressed = true;
 			// Remembered so that release only reports a value that really changed during the
 			// press.
-			m_mousePressedValue = ((Slider) getNode()).getValue();
+			m_mousePressedValue = getNode().getValue();
 
 			outputCurrentValueInGlassPane(ccEvent.getMouseEvent());
 			m_glassedPaneTextShown = true;
@@ -286,10 +286,10 @@ public class CC_Slider extends CC_ControlHoldingInnerControl<Slider>
 
 			// Reports the final value once, so a listener that is skipped during moves still gets
 			// the result.
-			if (m_mousePressedValue != ((Slider) getNode()).getValue())
+			if (m_mousePressedValue != getNode().getValue())
 			{
 				if (m_listener != null)
-					m_listener.reactOnValueChanged(((Slider) getNode()).getValue());
+					m_listener.reactOnValueChanged(getNode().getValue());
 			}
 
 			// The text is hidden on every release, even when showing the current value is switched
@@ -328,7 +328,7 @@ public class CC_Slider extends CC_ControlHoldingInnerControl<Slider>
 	{
 		try
 		{
-			((Slider) getNode()).setLabelFormatter(new ValueStringConverter2());
+			getNode().setLabelFormatter(new ValueStringConverter2());
 			NumberAxis na = getNumberAxis();
 			if (na != null)
 			{
@@ -369,7 +369,7 @@ public class CC_Slider extends CC_ControlHoldingInnerControl<Slider>
 		{
 			if (JavaVersion.isBeforeJava8())
 			{
-				Parent skin = (Parent) ((Slider) getNode()).getChildrenUnmodifiable().get(0);
+				Parent skin = (Parent) getNode().getChildrenUnmodifiable().get(0);
 				for (Node n : skin.getChildrenUnmodifiable())
 				{
 					if (n instanceof NumberAxis)
@@ -380,7 +380,7 @@ public class CC_Slider extends CC_ControlHoldingInnerControl<Slider>
 			}
 			else
 			{
-				return (NumberAxis) ((Slider) getNode()).getChildrenUnmodifiable().get(0);
+				return (NumberAxis) getNode().getChildrenUnmodifiable().get(0);
 			}
 		}
 		catch (Throwable e)
@@ -403,7 +403,7 @@ public class CC_Slider extends CC_ControlHoldingInnerControl<Slider>
 		Point2D cp = CCFxUtil.getScaledScenePosition(refNode);
 		double x = mp.getX();
 		double y = mp.getY();
-		if (((Slider) getNode()).getOrientation() == Orientation.VERTICAL)
+		if (getNode().getOrientation() == Orientation.VERTICAL)
 		{
 			if (y < cp.getY())
 			{
@@ -445,7 +445,7 @@ public class CC_Slider extends CC_ControlHoldingInnerControl<Slider>
 	{
 		try
 		{
-			Parent skin = (Parent) ((Slider) getNode()).getChildrenUnmodifiable().get(0);
+			Parent skin = (Parent) getNode().getChildrenUnmodifiable().get(0);
 			for (Node n : skin.getChildrenUnmodifiable())
 			{
 				if (n instanceof NumberAxis)
@@ -474,13 +474,13 @@ public class CC_Slider extends CC_ControlHoldingInnerControl<Slider>
 		double value = getValue();
 
 		// scale the value so that it represents exactly the position within the ticks
-		if (((Slider) getNode()).isSnapToTicks())
+		if (getNode().isSnapToTicks())
 		{
-			double diff = value - ((Slider) getNode()).getMin();
+			double diff = value - getNode().getMin();
 			// Snaps to the nearest minor tick from the minimum, e.g. min 0, spacing 2, value 4.9
 			// gives 4.
 			diff = Math.round(diff / m_minorTickSpacing) * m_minorTickSpacing;
-			value = ((Slider) getNode()).getMin() + diff;
+			value = getNode().getMin() + diff;
 		}
 		return nf.format(value);
 	}
@@ -580,21 +580,21 @@ public class CC_Slider extends CC_ControlHoldingInnerControl<Slider>
 	{
 		try
 		{
-			double diff = m_max - ((Slider) getNode()).getMin();
+			double diff = m_max - getNode().getMin();
 			double d = diff / m_minorTickSpacing;
 			double db = Math.floor(d);
 			if (d - db > 0.0001)
 			{
-				((Slider) getNode()).setMax(((Slider) getNode()).getMin() + db * m_minorTickSpacing);
+				getNode().setMax(getNode().getMin() + db * m_minorTickSpacing);
 			}
 			else
 			{
-				((Slider) getNode()).setMax(m_max);
+				getNode().setMax(m_max);
 			}
 		}
 		catch (Throwable t)
 		{
-			((Slider) getNode()).setMax(m_max);
+			getNode().setMax(m_max);
 		}
 	}
 

@@ -196,23 +196,23 @@ public class CC_Spinner extends CC_FormattedField
     {
         super.layoutCCChildren(width, height);
 
-        m_iconUp.setMinHeight((double) getHeight() / 2.0D);
+        m_iconUp.setMinHeight(getHeight() / 2.0D);
         m_iconUp.setMinWidth(10.0D);
-        m_iconUp.setPrefHeight((double) getHeight() / 2.0D);
+        m_iconUp.setPrefHeight(getHeight() / 2.0D);
         m_iconUp.setPrefWidth(10.0D);
         // Both buttons are 13 px wide and sit at the right edge, each half the control's height.
         // For width 100 and height 30, both sit at x 87 with height 15, and the down button starts
         // at y 15.
-        m_iconUp.resizeRelocate((double) getWidth() - 13.0D, 0.0D, 13.0D, (double) getHeight() / 2.0D);
+        m_iconUp.resizeRelocate(getWidth() - 13.0D, 0.0D, 13.0D, getHeight() / 2.0D);
         // The buttons are kept out of tab order. Clicking them moves focus to the field through
         // requestFocus in reactOnEvent.
         m_iconUp.setFocusTraversable(false);
 
-        m_iconDown.setMinHeight((double) getHeight() / 2.0D);
+        m_iconDown.setMinHeight(getHeight() / 2.0D);
         m_iconDown.setMinWidth(10.0D);
-        m_iconDown.setPrefHeight((double) getHeight() / 2.0D);
+        m_iconDown.setPrefHeight(getHeight() / 2.0D);
         m_iconDown.setPrefWidth(10.0D);
-        m_iconDown.resizeRelocate((double) getWidth() - 13.0D, (double) getHeight() / 2.0D, 13.0D, (double) getHeight() / 2.0D);
+        m_iconDown.resizeRelocate(getWidth() - 13.0D, getHeight() / 2.0D, 13.0D, getHeight() / 2.0D);
         m_iconDown.setFocusTraversable(false);
     }
 

@@ -328,7 +328,7 @@ public class CC_TabbedLine extends CC_FlexTable {
 		}
 
 		public String getContentAsPlainText() {
-			return ((Button)getNode()).getText();
+			return getNode().getText();
 		}
 
 		@Override
@@ -798,7 +798,7 @@ public class CC_TabbedLine extends CC_FlexTable {
 		if(!m_vertical){
 			m_horizontalButtonListContainer.removeComponentFromRow(m_horizontalLayoutRow, but);
 		}else{
-			TabButton tbut = (TabButton) but;
+			TabButton tbut = but;
 			removeComponentFromRow(tbut.getVerticalRow(), but);
 			removeRow(tbut.getVerticalRow());
 		}

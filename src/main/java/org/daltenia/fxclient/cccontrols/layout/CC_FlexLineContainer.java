@@ -70,7 +70,7 @@ public class CC_FlexLineContainer
 	protected void appendToLast(CC_Control control)
 	{
 		// Assumes at least one row exists; an empty outest table makes get(-1) throw.
-		CC_Control lastRow = (CC_Control) getOutestFlexTable().getCCChildren().get(getOutestFlexTable().getCCChildren().size() - 1);
+		CC_Control lastRow = getOutestFlexTable().getCCChildren().get(getOutestFlexTable().getCCChildren().size() - 1);
 		lastRow.addCCControl(control);
 	}
 

@@ -247,7 +247,7 @@ public class CC_FlexTableRow
 					if (accumRoundingDifferences > 1.0 || accumRoundingDifferences < -1.0)
 					{
 						missingWidth += Math.round(accumRoundingDifferences);
-						accumRoundingDifferences = (float) (accumRoundingDifferences - Math.round(accumRoundingDifferences));
+						accumRoundingDifferences = accumRoundingDifferences - Math.round(accumRoundingDifferences);
 					}
 					if (missingWidth > remainingWidth)
 						missingWidth = remainingWidth;

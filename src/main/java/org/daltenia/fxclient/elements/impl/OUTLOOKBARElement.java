@@ -261,7 +261,7 @@ public class OUTLOOKBARElement extends PageElementColumn implements CC_ButtonSta
       registerDirtyInformation(getId(), m_value + "");
       for (int i = 0; i < getChildren().size(); i++)
       {
-        PageElement child = (PageElement) getChildren().get(i);
+        PageElement child = getChildren().get(i);
         if (child instanceof OUTLOOKBARITEMElement)
         {
           OUTLOOKBARITEMElement item = (OUTLOOKBARITEMElement) child;
@@ -316,7 +316,7 @@ public class OUTLOOKBARElement extends PageElementColumn implements CC_ButtonSta
     // A move involving the content element only refreshes the selection. Otherwise both elements
     // are cast to items, so any other child type would fail here. The child list is already in
     // the new order, so the child goes in front of the element that now follows it.
-    PageElement toPageElement = (PageElement) getChildren().get(toIndex + 1);
+    PageElement toPageElement = getChildren().get(toIndex + 1);
     if (child instanceof OUTLOOKBARCONTENTElement || toPageElement instanceof OUTLOOKBARCONTENTElement)
     {
       m_buttonStack.updateSelectionAfterRowMove();
@@ -343,7 +343,7 @@ public class OUTLOOKBARElement extends PageElementColumn implements CC_ButtonSta
   {
     for (int i = 0; i < getChildren().size(); i++)
     {
-      PageElement child = (PageElement) getChildren().get(i);
+      PageElement child = getChildren().get(i);
       if (child instanceof OUTLOOKBARCONTENTElement)
       {
         ((OUTLOOKBARCONTENTElement) child).animateShow();

@@ -284,7 +284,7 @@ public class POPUPMENUElement extends PageElement {
      */
     public boolean processHotkey(PageElement fromPageElement, KeyEvent originalEvent) {
         for (int i = 0; i < getChildren().size(); i++) {
-            PageElement pe = (PageElement) getChildren().get(i);
+            PageElement pe = getChildren().get(i);
             if (pe instanceof MENUITEMElement) {
                 ((MENUITEMElement) pe).processHotkey(fromPageElement, originalEvent);
             }
@@ -300,8 +300,8 @@ public class POPUPMENUElement extends PageElement {
         // Stops before the last child because each step also reads the next one; the last child
         // keeps its current visibility.
         for (int i = 0; i < getChildren().size() - 1; i++) {
-            PageElement pe = (PageElement) getChildren().get(i);
-            PageElement nextPe = (PageElement) getChildren().get(i + 1);
+            PageElement pe = getChildren().get(i);
+            PageElement nextPe = getChildren().get(i + 1);
             if (pe instanceof MENUSEPARATORElement && nextPe instanceof MENUSEPARATORElement) {
                 MenuItem menuItem = ((MENUSEPARATORElement) pe).getMenuItem();
                 menuItem.setVisible(false);

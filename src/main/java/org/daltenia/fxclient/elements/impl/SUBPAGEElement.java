@@ -256,7 +256,7 @@ public class SUBPAGEElement extends PageElementColumn {
     private CC_Control findRootControl() {
         try {
             // The first child of the page container is taken as the subpage's root control.
-            CC_Control rootControl = (CC_Control) m_pageBrowser.getPageBrowser().getPageContainer().getCCChildren().get(0);
+            CC_Control rootControl = m_pageBrowser.getPageBrowser().getPageContainer().getCCChildren().get(0);
             return rootControl;
         } catch (Throwable t) {
             return null;
@@ -265,7 +265,7 @@ public class SUBPAGEElement extends PageElementColumn {
 
     private PageElement findPageElementInSubpage(String id) {
         try {
-            CC_Control rootControl = (CC_Control) m_pageBrowser.getPageBrowser().getPageContainer().getCCChildren().get(0);
+            CC_Control rootControl = m_pageBrowser.getPageBrowser().getPageContainer().getCCChildren().get(0);
 
             // The root control's reference is its page element, which is the entry point for
             // lookup by id.
