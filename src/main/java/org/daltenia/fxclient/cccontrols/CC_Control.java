@@ -812,7 +812,7 @@ public abstract class CC_Control extends Pane implements ICCConstants {
 	// layouter related background paints / special row alignment definition
 	//---------------------------------------------------------------------
 
-	int m_rowAlignmentY = 0;
+	int m_rowAlignmentY = ROWALIGNMENTY_CENTER;
 
 	public int getRowAlignmentY() {
 		return m_rowAlignmentY;
@@ -1610,7 +1610,7 @@ public abstract class CC_Control extends Pane implements ICCConstants {
 	}
 
 	public void throwEventServerCalled(String method) {
-		transferEvent(null, 29, method);
+		transferEvent(null, EVENT_serverCalled, method);
 	}
 
 	public final void transferEvent(Event originalEvent, int id) {
@@ -1690,12 +1690,12 @@ public abstract class CC_Control extends Pane implements ICCConstants {
 		CC_Event ccEvent = new CC_Event(id, originalEvent, this, serverCalledMethod);
 
 		// take over the screen coordinates (when mouse pressed)
-		if (id == 1) {
+		if (id == EVENT_mousePressed) {
 			m_xWhenMousePressed = ((MouseEvent) originalEvent).getScreenX();
 			m_yWhenMousePressed = ((MouseEvent) originalEvent).getScreenY();
 		}
 		// a click at other screen coordinates than the pressed position is not passed on
-		if (id == 15) {
+		if (id == EVENT_mouseClicked) {
 			double xDelta = ((MouseEvent) originalEvent).getScreenX() - m_xWhenMousePressed;
 			double yDelta = ((MouseEvent) originalEvent).getScreenY() - m_yWhenMousePressed;
 			// The -1 start values mean no press has been recorded yet; without one, the click is
@@ -1905,7 +1905,7 @@ public abstract class CC_Control extends Pane implements ICCConstants {
 		if (isEndEvent) {
 
 			// --- mouseover / mouseleave action
-			if (ccEvent.getId() == 10) {
+			if (ccEvent.getId() == EVENT_mouseEntered) {
 				if (getCCEnabled()) {
 					if (checkIfControlSupportsRollover()) {
 						{
@@ -1913,19 +1913,19 @@ public abstract class CC_Control extends Pane implements ICCConstants {
 						}
 					}
 				}
-			} else if (ccEvent.getId() == 11) {
+			} else if (ccEvent.getId() == EVENT_mouseExited) {
 				if (checkIfControlSupportsRollover()) {
 					getBgpaint().removePostBgpaintCommand("mouseover");
 				}
 
-			} else if (ccEvent.getId() == 33
-					|| ccEvent.getId() == 32
-					|| ccEvent.getId() == 31
-					|| ccEvent.getId() == 30) {
+			} else if (ccEvent.getId() == EVENT_wheelDown
+					|| ccEvent.getId() == EVENT_wheelUp
+					|| ccEvent.getId() == EVENT_scrollDown
+					|| ccEvent.getId() == EVENT_scrollUp) {
 
 				// mouse wheel events
 				CCPopupManager.notifyUserActivity(this, ccEvent);
-			} else if (ccEvent.getId() == 1) {
+			} else if (ccEvent.getId() == EVENT_mousePressed) {
 
 				// mouse pressed
 				CCPopupManager.notifyUserActivity(this, ccEvent);
@@ -1937,9 +1937,9 @@ public abstract class CC_Control extends Pane implements ICCConstants {
 					}
 				}
 
-			} else if (ccEvent.getId() == 16) {
+			} else if (ccEvent.getId() == EVENT_mouseDragged) {
 				// mouse dragged: nothing to do at the end control
-			} else if (ccEvent.getId() == 7) {
+			} else if (ccEvent.getId() == EVENT_keyPressed) {
 
 				// key pressed
 				CCPopupManager.notifyUserActivity(this, ccEvent);
@@ -1973,7 +1973,7 @@ public abstract class CC_Control extends Pane implements ICCConstants {
 				if (m_listener != null) {
 					m_listener.reactOnKeyPressed(ccEvent);
 				}
-			} else if (ccEvent.getId() == 8) {
+			} else if (ccEvent.getId() == EVENT_keyReleased) {
 
 				// key released
 				if (checkIfControlSupportsMouseOrKeyAction()) {
@@ -1989,7 +1989,7 @@ public abstract class CC_Control extends Pane implements ICCConstants {
 					}
 				}
 				getBgpaint().repaint();
-			} else if (ccEvent.getId() == 3) {
+			} else if (ccEvent.getId() == EVENT_focusGained) {
 
 				// focus gained
 				CCGlobalFocusListeners.notifyFocusGained(this);
@@ -2009,14 +2009,14 @@ public abstract class CC_Control extends Pane implements ICCConstants {
 						}
 					});
 				}
-			} else if (ccEvent.getId() == 4) {
+			} else if (ccEvent.getId() == EVENT_focusLost) {
 
 				// focus lost
 				hideUserhint(false);
 				CCGlobalFocusListeners.notifyFocusLost(this);
 				CCFocusTracker.notifyFocusLost(this);
 
-			} else if (ccEvent.getId() == 17) {
+			} else if (ccEvent.getId() == EVENT_valueUpdate) {
 
 				if (m_bgpaint != null) {
 					m_bgpaint.repaint();
@@ -2025,7 +2025,7 @@ public abstract class CC_Control extends Pane implements ICCConstants {
 					m_fgpaint.repaint();
 				}
 
-			} else if (ccEvent.getId() == 27) {
+			} else if (ccEvent.getId() == EVENT_mouseDoubleClicked) {
 
 				// double click
 				if (m_isWindowMover) {
@@ -2047,7 +2047,7 @@ public abstract class CC_Control extends Pane implements ICCConstants {
 
 		// event processing that is always executed:
 
-		if (ccEvent.getId() == 2) {
+		if (ccEvent.getId() == EVENT_mouseReleased) {
 
 			if (checkIfControlSupportsMouseOrKeyAction()) {
 				getBgpaint().removePostBgpaintCommand("mousepressed");
@@ -2056,16 +2056,16 @@ public abstract class CC_Control extends Pane implements ICCConstants {
 			// --- invoking listener to click event
 			processInvokeEvent(ccEvent);
 
-		} else if (ccEvent.getId() == 27) {
+		} else if (ccEvent.getId() == EVENT_mouseDoubleClicked) {
 
 			// --- invoking listener to doubleclick event
 			processInvokeEvent(ccEvent);
 
-		} else if (ccEvent.getId() == 1) {
+		} else if (ccEvent.getId() == EVENT_mousePressed) {
 
 			if (checkIfComponentOccupiesDragDrop()) {
 				// set flag to avoid window-drag-processing when mouse is pressed within drag drop area
-				ccEvent.markAsAlreadyProcessed(6);
+				ccEvent.markAsAlreadyProcessed(ALREADYPROCESSED_WINDOWMOVER);
 			}
 
 			// ------ window moving
@@ -2086,7 +2086,7 @@ public abstract class CC_Control extends Pane implements ICCConstants {
 					m_xWindowWhenMousePressed = getScene().getWindow().getX();
 					m_yWindowWhenMousePressed = getScene().getWindow().getY();
 
-					ccEvent.markAsAlreadyProcessed(6);
+					ccEvent.markAsAlreadyProcessed(ALREADYPROCESSED_WINDOWMOVER);
 				} else {
 					m_windowMovingActive = false;
 				}
@@ -2096,30 +2096,30 @@ public abstract class CC_Control extends Pane implements ICCConstants {
 			// ------ setting focus
 			if (getCCFocusable()) {
 				// Mark 4 means only the innermost focusable control requests focus on a press.
-				if (!ccEvent.checkIfAlreadyProcessed(4)) {
+				if (!ccEvent.checkIfAlreadyProcessed(ALREADYPROCESSED_FOCUSAFTERCLICK)) {
 					CCFocusSetter.requestFocus(this, this);
-					ccEvent.markAsAlreadyProcessed(4);
+					ccEvent.markAsAlreadyProcessed(ALREADYPROCESSED_FOCUSAFTERCLICK);
 				}
 			}
 
-		} else if (ccEvent.getId() == 6) {
+		} else if (ccEvent.getId() == EVENT_mouseRightPressed) {
 
 			if (getCCFocusable()) {
-				if (!ccEvent.checkIfAlreadyProcessed(4)) {
+				if (!ccEvent.checkIfAlreadyProcessed(ALREADYPROCESSED_FOCUSAFTERCLICK)) {
 					CCFocusSetter.requestFocus(this, this);
-					ccEvent.markAsAlreadyProcessed(4);
+					ccEvent.markAsAlreadyProcessed(ALREADYPROCESSED_FOCUSAFTERCLICK);
 				}
 			}
 
-		} else if (ccEvent.getId() == 20) {
+		} else if (ccEvent.getId() == EVENT_mouseRightReleased) {
 
 			// ------ invoking listener to right click event
 			processInvokeEvent(ccEvent);
 
 			// ------ opening of popup menu
 			if (m_popupmenu != null) {
-				if (!ccEvent.checkIfAlreadyProcessed(15)) {
-					ccEvent.markAsAlreadyProcessed(15);
+				if (!ccEvent.checkIfAlreadyProcessed(ALREADYPROCESSED_POPUPMENU)) {
+					ccEvent.markAsAlreadyProcessed(ALREADYPROCESSED_POPUPMENU);
 					// A popup menu id requires m_reference to be set; with no reference this
 					// throws and is logged by processCCEvent.
 					m_reference.loadPopupMenu(m_popupmenu);
@@ -2128,21 +2128,21 @@ public abstract class CC_Control extends Pane implements ICCConstants {
 			}
 			// ------ opening of global element popup menu assigned to pageelements
 			if (getCCParent() == null // root component
-					&& !ccEvent.checkIfAlreadyProcessed(15)) { // never twice
+					&& !ccEvent.checkIfAlreadyProcessed(ALREADYPROCESSED_POPUPMENU)) { // never twice
 				if (this instanceof PageContainer) {
 					if (!((PageContainer) this).isUsedAsSubpage()) {
-						ccEvent.markAsAlreadyProcessed(15);
+						ccEvent.markAsAlreadyProcessed(ALREADYPROCESSED_POPUPMENU);
 						CC_Control original = controlStack.firstElement();
 						original.m_reference.openBasicPopupMenu(ccEvent);
 					}
 				} else if (this instanceof PageElementPopup.PopupShiftPane) {
-					ccEvent.markAsAlreadyProcessed(15);
+					ccEvent.markAsAlreadyProcessed(ALREADYPROCESSED_POPUPMENU);
 					CC_Control original = controlStack.firstElement();
 					original.m_reference.openBasicPopupMenu(ccEvent);
 				}
 			}
 
-		} else if (ccEvent.getId() == 16) {
+		} else if (ccEvent.getId() == EVENT_mouseDragged) {
 
 			// ------ processing window movement
 			if (m_isWindowMover && m_windowMovingActive) {
@@ -2158,22 +2158,22 @@ public abstract class CC_Control extends Pane implements ICCConstants {
 					double yWindow = m_yWindowWhenMousePressed + yDelta;
 					getScene().getWindow().setX(xWindow);
 					getScene().getWindow().setY(yWindow);
-					ccEvent.markAsAlreadyProcessed(6);
+					ccEvent.markAsAlreadyProcessed(ALREADYPROCESSED_WINDOWMOVER);
 				}
 			}
 
-		} else if (ccEvent.getId() == 21) {
+		} else if (ccEvent.getId() == EVENT_dragDetected) {
 
 			// ------ window - just in case a window is defined as dragframe no dragging of the content must be
 			// performed
 			if (m_isWindowMover) {
-				ccEvent.markAsAlreadyProcessed(3);
+				ccEvent.markAsAlreadyProcessed(ALREADYPROCESSED_DRAGDROP);
 			}
 
 			// ----- starting drag operation
 			if (m_dragsend != null) {
-				if (!ccEvent.checkIfAlreadyProcessed(3)) {
-					ccEvent.markAsAlreadyProcessed(3);
+				if (!ccEvent.checkIfAlreadyProcessed(ALREADYPROCESSED_DRAGDROP)) {
+					ccEvent.markAsAlreadyProcessed(ALREADYPROCESSED_DRAGDROP);
 					// prepare for all transfer types - interested components will check themselves
 					Dragboard db = ((Node) ccEvent.getMouseEvent().getSource()).startDragAndDrop(TransferMode.ANY);
 					ClipboardContent cc = new ClipboardContent();
@@ -2188,12 +2188,12 @@ public abstract class CC_Control extends Pane implements ICCConstants {
 				}
 			}
 
-		} else if (ccEvent.getId() == 22) {
+		} else if (ccEvent.getId() == EVENT_dragOver) {
 
 			// ------ window - just in case a window is defined as dragframe no dragging of the content must be
 			// performed
 			if (m_isWindowMover) {
-				ccEvent.markAsAlreadyProcessed(3);
+				ccEvent.markAsAlreadyProcessed(ALREADYPROCESSED_DRAGDROP);
 			}
 
 			// decide if this event was to be processed based on the position of the receive content and the
@@ -2205,7 +2205,7 @@ public abstract class CC_Control extends Pane implements ICCConstants {
 			if (findDropReceive() != null) {
 				// Processed mark 3 makes only the innermost accepting control show the drag mark
 				// and accept the transfer modes; the controls further up skip it.
-				if (!ccEvent.checkIfAlreadyProcessed(3)) {
+				if (!ccEvent.checkIfAlreadyProcessed(ALREADYPROCESSED_DRAGDROP)) {
 
 					String dragsend = findDragSendFromDragEvent(dragEvent);
 					if (getDropreceive() != null) {
@@ -2226,7 +2226,7 @@ public abstract class CC_Control extends Pane implements ICCConstants {
 							showFgpaint().addPostBgpaintCommand("drag", bgpaint);
 						}
 
-						ccEvent.markAsAlreadyProcessed(3);
+						ccEvent.markAsAlreadyProcessed(ALREADYPROCESSED_DRAGDROP);
 
 						m_glassedPane().setDragDropWithLines(true);
 					} else {
@@ -2236,17 +2236,17 @@ public abstract class CC_Control extends Pane implements ICCConstants {
 			}
 			// show the drag image at the current position
 			m_glassedPane().showDragDropImage(pDEScaled.getX(), pDEScaled.getY());
-		} else if (ccEvent.getId() == 23) {
+		} else if (ccEvent.getId() == EVENT_dragEntered) {
 
 			// nothing to do here
-		} else if (ccEvent.getId() == 24) {
+		} else if (ccEvent.getId() == EVENT_dragExited) {
 			if (s_currentCotrolShowFgpaint == this) {
 				hideFgPaint();
 			}
-		} else if (ccEvent.getId() == 25) {
+		} else if (ccEvent.getId() == EVENT_dropped) {
 			DragEvent dragEvent = ccEvent.getDragEvent();
 			if (findDropReceive() != null) {
-				if (!ccEvent.checkIfAlreadyProcessed(3)) {
+				if (!ccEvent.checkIfAlreadyProcessed(ALREADYPROCESSED_DRAGDROP)) {
 					Point2D pDEScaled = CCFxUtil.getScaledSceneXY(dragEvent.getSceneX(), dragEvent.getSceneY());
 
 					String dragsend = findDragSendFromDragEvent(dragEvent);
@@ -2261,7 +2261,7 @@ public abstract class CC_Control extends Pane implements ICCConstants {
 						}
 						reactOnDrop(isCopy, matchInfo, pDEScaled.getX(), pDEScaled.getY());
 						hideFgPaint();
-						ccEvent.markAsAlreadyProcessed(3);
+						ccEvent.markAsAlreadyProcessed(ALREADYPROCESSED_DRAGDROP);
 					}
 
 					// reset the image from glassed pane (without any other action)
@@ -2270,29 +2270,29 @@ public abstract class CC_Control extends Pane implements ICCConstants {
 
 				}
 			}
-		} else if (ccEvent.getId() == 28) {
+		} else if (ccEvent.getId() == EVENT_dragDone) {
 			// reset the glassed pane from any passed images (mouse button is released)
 			m_glassedPane().hideDragDropImage();
 			if (checkIfControlSupportsMouseOrKeyAction()) {
 				getBgpaint().removePostBgpaintCommand("mousepressed");
 			}
-		} else if (ccEvent.getId() == 17) {
+		} else if (ccEvent.getId() == EVENT_valueUpdate) {
 			if (m_listener != null) {
 				m_listener.reactOnValueChange(ccEvent);
 			}
-		} else if (ccEvent.getId() == 7) {
+		} else if (ccEvent.getId() == EVENT_keyPressed) {
 			processActivationHotKeys(ccEvent);
 			processOnlineHelp(ccEvent, controlStack);
 			processKeySensitivity(ccEvent, controlStack);
-		} else if (ccEvent.getId() == 3) {
+		} else if (ccEvent.getId() == EVENT_focusGained) {
 
 			// Mark 5 keeps the focus bgpaint and the listener call to one control per focus event,
 			// even though every parent also receives it.
-			if (!ccEvent.checkIfAlreadyProcessed(5)) {
+			if (!ccEvent.checkIfAlreadyProcessed(ALREADYPROCESSED_FOCUSBGPAINTAPPLIED)) {
 
 				CLog.L.log(CLog.LL_INF, "**********(RF) FOCUS GAINED: " + getClass().getName() + "/" + getControlContent());
 
-				ccEvent.markAsAlreadyProcessed(5);
+				ccEvent.markAsAlreadyProcessed(ALREADYPROCESSED_FOCUSBGPAINTAPPLIED);
 
 				String bgpaint = getBgpaint().getBgpaint();
 				if (bgpaint == null || !bgpaint.contains("nofocus()")) {
@@ -2304,17 +2304,17 @@ public abstract class CC_Control extends Pane implements ICCConstants {
 			}
 
 			if (m_focussenstive) {
-				if (!ccEvent.checkIfAlreadyProcessed(14)) {
-					ccEvent.markAsAlreadyProcessed(14);
+				if (!ccEvent.checkIfAlreadyProcessed(ALREADYPROCESSED_FOCUSSENSITIVE)) {
+					ccEvent.markAsAlreadyProcessed(ALREADYPROCESSED_FOCUSSENSITIVE);
 					if (m_listener != null) {
 						m_listener.reactOnAreaFocusGained(ccEvent);
 					}
 				}
 			}
-		} else if (ccEvent.getId() == 4) {
+		} else if (ccEvent.getId() == EVENT_focusLost) {
 
-			if (!ccEvent.checkIfAlreadyProcessed(16)) {
-				ccEvent.markAsAlreadyProcessed(16);
+			if (!ccEvent.checkIfAlreadyProcessed(ALREADYPROCESSED_FOCUSLOST)) {
+				ccEvent.markAsAlreadyProcessed(ALREADYPROCESSED_FOCUSLOST);
 				if (m_listener != null) {
 					m_listener.reactOnFocusLost(ccEvent);
 				}
@@ -2670,12 +2670,12 @@ public abstract class CC_Control extends Pane implements ICCConstants {
 	protected void updateMouseOver(CC_Event ccEvent) {
 		int ccEventId = ccEvent.getId();
 		switch (ccEventId) {
-			case 10:
-			case 13:
+			case EVENT_mouseEntered:
+			case EVENT_mouseMoved:
 				m_mouseIsOverComponent = true;
 				break;
-			case 11:
-			case 16:
+			case EVENT_mouseExited:
+			case EVENT_mouseDragged:
 				m_mouseIsOverComponent = false;
 				break;
 			default:
@@ -2695,26 +2695,26 @@ public abstract class CC_Control extends Pane implements ICCConstants {
 		if (!m_ccTooltipServerSide) {
 			return;
 		}
-		if (ccEvent.checkIfAlreadyProcessed(9)) {
+		if (ccEvent.checkIfAlreadyProcessed(ALREADYPROCESSED_TOOLTIP)) {
 			return;
 		}
-		ccEvent.markAsAlreadyProcessed(9);
+		ccEvent.markAsAlreadyProcessed(ALREADYPROCESSED_TOOLTIP);
 		int ccEventId = ccEvent.getId();
 		switch (ccEventId) {
-			case 1:
-			case 2:
-			case 6:
-			case 13:
-			case 16:
-			case 20:
+			case EVENT_mousePressed:
+			case EVENT_mouseReleased:
+			case EVENT_mouseRightPressed:
+			case EVENT_mouseMoved:
+			case EVENT_mouseDragged:
+			case EVENT_mouseRightReleased:
 				m_mouseIsOverComponent = true;
 				updateLastUserActivity();
 				break;
-			case 10:
+			case EVENT_mouseEntered:
 				m_mouseEnterCounter++;
 				m_mouseIsOverComponent = true;
 				break;
-			case 11:
+			case EVENT_mouseExited:
 				m_lastUserActivity = Long.MAX_VALUE;
 				m_mouseIsOverComponent = false;
 				// Exit is counted down later so that an exit followed at once by an entry into a
@@ -2979,7 +2979,7 @@ public abstract class CC_Control extends Pane implements ICCConstants {
 	/** check if click of mouseevent intersects with invoke event definition having been sent from server side */
 	private void processInvokeEvent(CC_Event ccEvent) {
 		if (m_invokeevent != null) {
-			if (ccEvent.checkIfAlreadyProcessed(7)) {
+			if (ccEvent.checkIfAlreadyProcessed(ALREADYPROCESSED_INVOKE)) {
 				// invoke request is only processed once per event
 				return;
 			}
@@ -2988,7 +2988,7 @@ public abstract class CC_Control extends Pane implements ICCConstants {
 			if (CCFxUtil.checkIfMouseEventMatchesInvokeevent(m_invokeevent, me)) {
 				if (m_listener != null) {
 
-					ccEvent.markAsAlreadyProcessed(7);
+					ccEvent.markAsAlreadyProcessed(ALREADYPROCESSED_INVOKE);
 
 					Point2D p = CCFxUtil.getScaledScenePosition(this);
 					Point2D pe = CCFxUtil.getScaledSceneXY(me.getSceneX(), me.getSceneY());
@@ -3139,10 +3139,10 @@ public abstract class CC_Control extends Pane implements ICCConstants {
 		}
 
 		// make sure we are processing each event only once
-		if (ccEvent.checkIfAlreadyProcessed(13)) {
+		if (ccEvent.checkIfAlreadyProcessed(ALREADYPROCESSED_KEYSENSITIVE)) {
 			return;
 		}
-		ccEvent.markAsAlreadyProcessed(13);
+		ccEvent.markAsAlreadyProcessed(ALREADYPROCESSED_KEYSENSITIVE);
 
 		KeyEvent ke = ccEvent.getKeyEvent();
 
@@ -3201,11 +3201,11 @@ public abstract class CC_Control extends Pane implements ICCConstants {
 		// F1 only counts with no modifier key held.
 		if ((ke.getCode() == KeyCode.F1) && !ke.isShiftDown() && !ke.isAltDown() && !ke.isControlDown()) {
 
-			if ((ccEvent.checkIfAlreadyProcessed(8))) {
+			if ((ccEvent.checkIfAlreadyProcessed(ALREADYPROCESSED_ONLINEHELP))) {
 				// help request is only processed once per event
 				return;
 			}
-			ccEvent.markAsAlreadyProcessed(8);
+			ccEvent.markAsAlreadyProcessed(ALREADYPROCESSED_ONLINEHELP);
 			CC_Control callingComponent = findLowestControlWithReference(controlStack);
 			if (m_listener != null) {
 				m_listener.reactOnOnlineHelpRequest(m_helpid, callingComponent);
@@ -3387,15 +3387,15 @@ public abstract class CC_Control extends Pane implements ICCConstants {
 				}
 				if (event.getDeltaY() < 0) {
 					if (i_scrollStarted) {
-						transferEvent(event, 31);
+						transferEvent(event, EVENT_scrollDown);
 					} else {
-						transferEvent(event, 33);
+						transferEvent(event, EVENT_wheelDown);
 					}
 				} else {
 					if (i_scrollStarted) {
-						transferEvent(event, 30);
+						transferEvent(event, EVENT_scrollUp);
 					} else {
-						transferEvent(event, 32);
+						transferEvent(event, EVENT_wheelUp);
 					}
 				}
 			}
@@ -3442,15 +3442,15 @@ public abstract class CC_Control extends Pane implements ICCConstants {
 				}
 				if (event.getButton() == MouseButton.PRIMARY) {
 					if (event.getClickCount() == 1) {
-						transferEvent(event, 1);
+						transferEvent(event, EVENT_mousePressed);
 					}
 				} else if (event.getButton() == MouseButton.SECONDARY) {
-					transferEvent(event, 6);
+					transferEvent(event, EVENT_mouseRightPressed);
 				}
 				if (event.getButton() == MouseButton.PRIMARY) {
 					if (event.getClickCount() == 2) {
 						CLog.L.log(CLog.LL_INF, "SIMPLE PROCESSING OF DOUBLECLICK");
-						transferEvent(event, 27); // double click is reported immediately when pressed
+						transferEvent(event, EVENT_mouseDoubleClicked); // double click is reported immediately when pressed
 					}
 				}
 			} else if (event.getEventType() == MouseEvent.MOUSE_RELEASED) {
@@ -3462,16 +3462,16 @@ public abstract class CC_Control extends Pane implements ICCConstants {
 				if (i_mousePressedAndNotReleasedYet) {
 					if (event.getButton() == MouseButton.PRIMARY) {
 						if (event.getClickCount() == 1) {
-							transferEvent(event, 2);
-							transferEvent(event, 34);
+							transferEvent(event, EVENT_mouseReleased);
+							transferEvent(event, EVENT_mouseReleasedAlways);
 						}
 					} else if (event.getButton() == MouseButton.SECONDARY) {
-						transferEvent(event, 20);
+						transferEvent(event, EVENT_mouseRightReleased);
 					}
 				} else {
 					if (event.getButton() == MouseButton.PRIMARY) {
 						if (event.getClickCount() == 1) {
-							transferEvent(event, 34);
+							transferEvent(event, EVENT_mouseReleasedAlways);
 						}
 					}
 				}
@@ -3487,25 +3487,25 @@ public abstract class CC_Control extends Pane implements ICCConstants {
 					// of an eventually following
 					// double click
 					if (event.getButton() == MouseButton.PRIMARY) {
-						transferEvent(event, 15);
+						transferEvent(event, EVENT_mouseClicked);
 					} else if (event.getButton() == MouseButton.SECONDARY) {
-						transferEvent(event, 26);
+						transferEvent(event, EVENT_mouseRightClicked);
 					}
 				}
 				i_mousePressedAndNotClickedYet = false;
 
 			} else if (event.getEventType() == MouseEvent.MOUSE_ENTERED) {
 				if (event.getSource() instanceof CC_Control) {
-					transferEvent(event, 10);
+					transferEvent(event, EVENT_mouseEntered);
 				}
 			} else if (event.getEventType() == MouseEvent.MOUSE_EXITED) {
 				if (event.getSource() instanceof CC_Control) {
-					transferEvent(event, 11);
+					transferEvent(event, EVENT_mouseExited);
 				}
 
 			} else if (event.getEventType() == MouseEvent.MOUSE_MOVED) {
 
-				transferEvent(event, 13);
+				transferEvent(event, EVENT_mouseMoved);
 
 			} else if (event.getEventType() == MouseEvent.MOUSE_DRAGGED) {
 				if (event.getButton() == MouseButton.PRIMARY) {
@@ -3513,7 +3513,7 @@ public abstract class CC_Control extends Pane implements ICCConstants {
 						// handled by the scrollbar
 						return;
 					}
-					transferEvent(event, 16);
+					transferEvent(event, EVENT_mouseDragged);
 				}
 			} else if (event.getEventType() == MouseEvent.DRAG_DETECTED) {
 				if (event.getButton() == MouseButton.PRIMARY) {
@@ -3521,7 +3521,7 @@ public abstract class CC_Control extends Pane implements ICCConstants {
 						// handled by the scrollbar
 						return;
 					}
-					transferEvent(event, 21);
+					transferEvent(event, EVENT_dragDetected);
 				}
 			}
 		}
@@ -3553,9 +3553,9 @@ public abstract class CC_Control extends Pane implements ICCConstants {
 			}
 
 			if (event.getEventType() == KeyEvent.KEY_PRESSED) {
-				transferEvent(event, 7);
+				transferEvent(event, EVENT_keyPressed);
 			} else if (event.getEventType() == KeyEvent.KEY_RELEASED) {
-				transferEvent(event, 8);
+				transferEvent(event, EVENT_keyReleased);
 			}
 
 		}
@@ -3569,19 +3569,19 @@ public abstract class CC_Control extends Pane implements ICCConstants {
 		@Override
 		public void handle(DragEvent event) {
 			if (event.getEventType() == DragEvent.DRAG_ENTERED) {
-				transferEvent(event, 23);
+				transferEvent(event, EVENT_dragEntered);
 				event.consume();
 			} else if (event.getEventType() == DragEvent.DRAG_EXITED) {
-				transferEvent(event, 24);
+				transferEvent(event, EVENT_dragExited);
 				event.consume();
 			} else if (event.getEventType() == DragEvent.DRAG_OVER) {
-				transferEvent(event, 22);
+				transferEvent(event, EVENT_dragOver);
 				event.consume();
 			} else if (event.getEventType() == DragEvent.DRAG_DROPPED) {
-				transferEvent(event, 25);
+				transferEvent(event, EVENT_dropped);
 				event.consume();
 			} else if (event.getEventType() == DragEvent.DRAG_DONE) {
-				transferEvent(event, 28);
+				transferEvent(event, EVENT_dragDone);
 				event.consume();
 			}
 		}
@@ -3594,9 +3594,9 @@ public abstract class CC_Control extends Pane implements ICCConstants {
 		@Override
 		public void changed(ObservableValue<? extends Boolean> paramObservableValue, Boolean from, Boolean to) {
 			if (to) {
-				transferEvent(null, 3);
+				transferEvent(null, EVENT_focusGained);
 			} else {
-				transferEvent(null, 4);
+				transferEvent(null, EVENT_focusLost);
 			}
 		}
 	}

@@ -89,7 +89,7 @@ public class CC_AutoComplete extends CC_ComboBox
     {
         super.reactOnEvent(ccEvent, controlStack);
         // key released: navigating through the proposals changes the text too, but is no typing
-        if (ccEvent.getId() == 8 && getCCEnabled())
+        if (ccEvent.getId() == EVENT_keyReleased && getCCEnabled())
         {
             KeyCode kc = ccEvent.getKeyEvent().getCode();
             if (kc.isNavigationKey() || kc == KeyCode.ENTER || kc == KeyCode.ESCAPE || kc == KeyCode.TAB)

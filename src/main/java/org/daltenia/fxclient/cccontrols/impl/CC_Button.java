@@ -288,7 +288,7 @@ public class CC_Button extends CC_ControlHoldingInnerControl<Button>
 
     switch (ccEvent.getId())
     {
-    case 7: // key event
+    case EVENT_keyPressed: // key event
 
       if (!getCCEnabled())
         break;
@@ -303,7 +303,7 @@ public class CC_Button extends CC_ControlHoldingInnerControl<Button>
         reactOnButtonAction(ccEvent);
       }
       break;
-    case 15: // mouse event
+    case EVENT_mouseClicked: // mouse event
       if (!getCCEnabled())
         break;
 

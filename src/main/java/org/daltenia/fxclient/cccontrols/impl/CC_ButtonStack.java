@@ -338,7 +338,7 @@ public class CC_ButtonStack extends CC_FlexTable
   /**
    * Own storage that overrides the base row alignment.
    */
-  int m_rowAlignmentY = 0;
+  int m_rowAlignmentY = ROWALIGNMENTY_CENTER;
 
   @Override
   public int getRowAlignmentY()

@@ -26,7 +26,7 @@ public class CC_CheckBox extends CC_ControlHoldingInnerControl<CheckBox> {
             public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
                 // Every change of the selected state, whether from the user or from setSelected,
                 // is forwarded as event 17, but only when the value actually changes.
-                transferEvent(null, 17);
+                transferEvent(null, EVENT_valueUpdate);
             }
         });
     }

@@ -62,7 +62,7 @@ public class CC_ColorChooserDialog extends CC_FlexTable {
             super.reactOnEvent(ccEvent, controlStack);
 
             // Base button handling runs before the color is taken over.
-            if (ccEvent.getId() == 15) {
+            if (ccEvent.getId() == EVENT_mouseClicked) {
                 CC_ColorChooserDialog.this.setColor(i_color);
             }
         }
@@ -257,7 +257,7 @@ public class CC_ColorChooserDialog extends CC_FlexTable {
                 super.reactOnEvent(ccEvent, controlStack);
 
                 // Reports m_color as it is at the moment of the click.
-                if (ccEvent.getId() == 15) {
+                if (ccEvent.getId() == EVENT_mouseClicked) {
 
                     if (CC_ColorChooserDialog.this.m_listener != null) {
                         CC_ColorChooserDialog.this.m_listener.reactOnOK(CC_ColorChooserDialog.this.m_color);
@@ -275,7 +275,7 @@ public class CC_ColorChooserDialog extends CC_FlexTable {
             @Override
             protected void reactOnEvent(CC_Event ccEvent, Stack<CC_Control> controlStack) {
                 super.reactOnEvent(ccEvent, controlStack);
-                if (ccEvent.getId() == 15) {
+                if (ccEvent.getId() == EVENT_mouseClicked) {
                     if (CC_ColorChooserDialog.this.m_listener != null) {
                         CC_ColorChooserDialog.this.m_listener.reactOnCancel();
                     }
@@ -323,7 +323,7 @@ public class CC_ColorChooserDialog extends CC_FlexTable {
 
         // Only unmodified Escape and Enter are handled. Any Alt, Ctrl or Shift combination is
         // ignored.
-        if (ccEvent.getId() == 7) {
+        if (ccEvent.getId() == EVENT_keyPressed) {
             KeyEvent ke = ccEvent.getKeyEvent();
 
             if (ke.isAltDown()) {

@@ -306,7 +306,7 @@ public class CC_ComboBox extends CC_ControlHoldingInnerControl<ComboBox>
                     m_extraComboBoxValue = null;
                 }
                 // value changing event
-                transferEvent(null, 17);
+                transferEvent(null, EVENT_valueUpdate);
             }
 
         });
@@ -321,12 +321,12 @@ public class CC_ComboBox extends CC_ControlHoldingInnerControl<ComboBox>
     			if (!getNode().isShowing())
     			{
     				// popup hidden
-    				transferEvent(null, 18);
+    				transferEvent(null, EVENT_comboClosed);
     			}
     			else
     			{
     				// popup shown
-    				transferEvent(null, 19);
+    				transferEvent(null, EVENT_comboOpened);
     				
     				// correct cell alignment in popup ListView by 
     				// applying translate/scale changes once the pop up
@@ -721,15 +721,15 @@ public class CC_ComboBox extends CC_ControlHoldingInnerControl<ComboBox>
         switch (ccEvent.getId())
         {
         // focus gained
-        case 3:
+        case EVENT_focusGained:
             if (!getCCEnabled())
                 return;
             CLog.L.log(CLog.LL_INF, "COMBOBOX: gained focus ==> " + m_valueWhenFocused );
             m_valueWhenFocused = getSelectionAsString();
             break;
         // focus lost / popup hidden
-        case 4:
-        case 18:
+        case EVENT_focusLost:
+        case EVENT_comboClosed:
             if (!getCCEnabled())
                 return;
             String valueNow = getSelectionAsString();
@@ -747,11 +747,11 @@ public class CC_ComboBox extends CC_ControlHoldingInnerControl<ComboBox>
             m_valueWhenFocused = valueNow;
             break;
         // key event
-        case 7:
+        case EVENT_keyPressed:
             processKeyEvent(ccEvent);
             break;
         // value changing
-        case 17:
+        case EVENT_valueUpdate:
             if (!getCCEnabled())
                 return;
             if (m_listener != null)

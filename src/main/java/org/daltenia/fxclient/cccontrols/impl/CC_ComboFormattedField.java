@@ -46,10 +46,10 @@ public class CC_ComboFormattedField extends CC_FormattedField {
         super.reactOnEvent(ccEvent, controlStack);
         if (ccEvent.getOriginalEvent() != null && ccEvent.getOriginalEvent().getSource() == m_comboIcon) {
             switch (ccEvent.getId()) {
-            case 1:
+            case EVENT_mousePressed:
                 CCFocusSetter.requestFocus(getNode(), this);
                 break;
-            case 15:
+            case EVENT_mouseClicked:
                 reactOnComboRequest();
                 break;
             }

@@ -488,7 +488,7 @@ public class CC_DateSelection extends CC_FlexTable {
                         }
                         // Event id 17 is treated as a value change of the field; the parsed text
                         // (0 when not parseable) is clamped and written into the selection.
-                        if (ccEvent.getId() == 17) {
+                        if (ccEvent.getId() == EVENT_valueUpdate) {
                             updateSelectedHour(ValueManager.decodeInt(m_hourField.getText(), 0));
                         }
 
@@ -525,7 +525,7 @@ public class CC_DateSelection extends CC_FlexTable {
                         if (m_minuteField == null) {
                             return;
                         }
-                        if (ccEvent.getId() == 17) {
+                        if (ccEvent.getId() == EVENT_valueUpdate) {
                             updateSelectedMinute(ValueManager.decodeInt(m_minuteField.getText(), 0));
                         }
                     }
@@ -569,7 +569,7 @@ public class CC_DateSelection extends CC_FlexTable {
                         if (m_secondField == null) {
                             return;
                         }
-                        if (ccEvent.getId() == 17) {
+                        if (ccEvent.getId() == EVENT_valueUpdate) {
                             updateSelectedSecond(ValueManager.decodeInt(m_secondField.getText(), 0));
                         }
                     }
@@ -602,7 +602,7 @@ public class CC_DateSelection extends CC_FlexTable {
                         super.reactOnEvent(ccEvent, controlStack);
                         // Event id 15 is handled as a click, confirming the current selection
                         // through showDate with userSelection=true.
-                        if (ccEvent.getId() == 15) {
+                        if (ccEvent.getId() == EVENT_mouseClicked) {
                             {
                                 showDate(m_selectedDateCalendar, true, true);
                             }
@@ -642,7 +642,7 @@ public class CC_DateSelection extends CC_FlexTable {
         super.reactOnEvent(ccEvent, controlStack);
         // Key handling ignores any combination with Alt, Ctrl or Shift; plain Escape cancels and
         // plain Enter reports the current selection, which may be null.
-        if (ccEvent.getId() == 7) {
+        if (ccEvent.getId() == EVENT_keyPressed) {
             KeyEvent ke = ccEvent.getKeyEvent();
             if (ke.isAltDown())
                 return;
@@ -947,7 +947,7 @@ public class CC_DateSelection extends CC_FlexTable {
          */
         protected void reactOnEvent(CC_Event ccEvent, Stack<CC_Control> controlStack) {
             super.reactOnEvent(ccEvent, controlStack);
-            if (ccEvent.getId() == 15) {
+            if (ccEvent.getId() == EVENT_mouseClicked) {
                 handleMouseClick((MouseEvent) ccEvent.getOriginalEvent());
             }
         }

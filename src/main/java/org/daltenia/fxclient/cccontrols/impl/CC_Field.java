@@ -241,13 +241,13 @@ public class CC_Field extends CC_TextInputControl<TextField> implements ICC_Edit
         //
         if (ccEvent.getOriginalEvent() != null && ccEvent.getOriginalEvent().getSource() == m_removeIcon) {
             switch (ccEvent.getId()) {
-            case 1:
+            case EVENT_mousePressed:
                 CCFocusSetter.requestFocus(getNode(), this);
                 break;
-            case 2:
+            case EVENT_mouseReleased:
                 CCFocusSetter.requestFocus(getNode(), this);
                 break;
-            case 15:
+            case EVENT_mouseClicked:
                 String before = getValue();
                 // Only a single click clears the value. Event 17 is sent only when the value
                 // actually changed, so clicking an empty field sends nothing.
@@ -256,7 +256,7 @@ public class CC_Field extends CC_TextInputControl<TextField> implements ICC_Edit
                 }
                 String after = getValue();
                 if (!ValueManager.checkIfStringsAreEqual(before, after)) {
-                    transferEvent(null, 17);
+                    transferEvent(null, EVENT_valueUpdate);
                 }
                 break;
             }
@@ -265,11 +265,11 @@ public class CC_Field extends CC_TextInputControl<TextField> implements ICC_Edit
         // The style suffix depends on focus and on the remove icon, so the style sequence is
         // applied again to pick up the changed suffix.
         switch (ccEvent.getId()) {
-        case 3:
+        case EVENT_focusGained:
             if (m_withRemoveIcon)
                 applyStyleSequence(m_currentStyleSequence);
             break;
-        case 4:
+        case EVENT_focusLost:
             if (m_withRemoveIcon)
                 applyStyleSequence(m_currentStyleSequence);
             break;

@@ -343,13 +343,13 @@ public class CC_FlexGrid
 	 * AvoidRoundtrips indicates that there is no server side activity (in context of selecting a grid row). 0 is the
 	 * standard process, any other value means clientside selection of grid rows.
 	 */
-	int m_avoidroundtrips = 0;
+	int m_avoidroundtrips = AVOIDROUNDTRIPS_OFF;
 
 	boolean m_reselectable = false;
 
 	boolean m_cellselection = false;
 
-	int m_multiselectmode = 0;
+	int m_multiselectmode = MULTISELECTMODE_CTRLCLICK;
 
 	CC_FlexGridRow m_lastSelectedFGR = null;
 
@@ -666,14 +666,14 @@ public class CC_FlexGrid
 		{
 		// ---------------------------------------------------------------
 		// on mouse press, update m_dragStartY to remember where we are
-		case 1:
+		case EVENT_mousePressed:
 		{
 			MouseEvent e = (MouseEvent) ccEvent.getOriginalEvent();
 			m_dragStartY = e.getSceneY();
 			break;
 		}
 		// Of the released keys only TAB and DOWN go on to selection; all others stop here.
-		case 8:
+		case EVENT_keyReleased:
 			if (selectComment == null)
 			{
 				selectComment = "keyReleased";
@@ -685,7 +685,7 @@ public class CC_FlexGrid
 				if (ke != null && ke.getCode() != KeyCode.TAB && ke.getCode() != KeyCode.DOWN)
 					return; // no selection processing on key release except for TAB and DOWN
 			}
-		case 7:
+		case EVENT_keyPressed:
 			if (selectComment == null)
 			{
 				selectComment = "keyPressed";
@@ -700,9 +700,9 @@ public class CC_FlexGrid
 					{
 						KeyEvent ke = ccEvent.getKeyEvent();
 						if (ke.isControlDown() && !ke.isShiftDown() && !ke.isAltDown() && ke.getCode() == KeyCode.A
-								&& !ccEvent.checkIfAlreadyProcessed(1))
+								&& !ccEvent.checkIfAlreadyProcessed(ALREADYPROCESSED_HOTKEY))
 						{
-							ccEvent.markAsAlreadyProcessed(1);
+							ccEvent.markAsAlreadyProcessed(ALREADYPROCESSED_HOTKEY);
 							selectAllItems();
 							return;
 						}
@@ -772,7 +772,7 @@ public class CC_FlexGrid
 					}
 				}
 			}
-		case 21:
+		case EVENT_dragDetected:
 			// Events from the mouse continue only for a row that is not selected and that is being
 			// dragged.
 			if (ccEvent.getOriginalEvent() instanceof MouseEvent)
@@ -782,11 +782,11 @@ public class CC_FlexGrid
 				if (!rowIsDragged(controlStack))
 					return;
 			}
-		case 29:
+		case EVENT_serverCalled:
 			// This is a selection requested by a server call; method names starting with "drop"
 			// are ignored. While the left mouse button is still down, the coming release on this
 			// row must not select it again.
-			if (ccEvent.getId() == 29)
+			if (ccEvent.getId() == EVENT_serverCalled)
 			{
 				// ignore when the server call is a drop
 				if (ccEvent.getServerCalledMethod() != null && ccEvent.getServerCalledMethod().startsWith("drop"))
@@ -801,12 +801,12 @@ public class CC_FlexGrid
 					return;
 				selectComment = "serverCalled";
 			}
-		case 2:
-		case 26:
-		case 27:
+		case EVENT_mouseReleased:
+		case EVENT_mouseRightClicked:
+		case EVENT_mouseDoubleClicked:
 			// A mouse release after a drag shift turns the shown shift into a real scroll of the
 			// data instead of a selection.
-			if (ccEvent.getId() == 2 && m_dragDeltaIndexShift != 0)
+			if (ccEvent.getId() == EVENT_mouseReleased && m_dragDeltaIndexShift != 0)
 			{
 				scrollGrid(m_dragDeltaIndexShift, controlStack);
 				m_dragDeltaY = 0;
@@ -821,7 +821,7 @@ public class CC_FlexGrid
 				// Without single click execute, event 27 from the mouse executes the row instead
 				// of selecting it.
 				if (ccEvent.getOriginalEvent() instanceof MouseEvent && m_singleclickexecute == false
-						&& ccEvent.getId() == 27)
+						&& ccEvent.getId() == EVENT_mouseDoubleClicked)
 				{
 					// without single click execute the row is executed here
 					if (fgr != null)
@@ -885,8 +885,8 @@ public class CC_FlexGrid
 				}
 			}
 			break;
-		case 10:
-		case 11:
+		case EVENT_mouseEntered:
+		case EVENT_mouseExited:
 		{
 			/*
 			 * ROLLOVER CALCULATIONS
@@ -900,26 +900,26 @@ public class CC_FlexGrid
 				return;
 			if (index >= m_numberOfHeaderRows + getActualNumberOfContentRows())
 				return;
-			if (ccEvent.getId() == 10)
+			if (ccEvent.getId() == EVENT_mouseEntered)
 			{
 				fgr.rolloverStart();
 			}
-			else if (ccEvent.getId() == 11)
+			else if (ccEvent.getId() == EVENT_mouseExited)
 			{
 				fgr.rolloverEnd();
 			}
 			break;
 		}
-		case 16:
+		case EVENT_mouseDragged:
 		{
 			if (!m_scrollingEnabled)
 				return;
 			if (!m_scrollByDragDrop)
 				return;
 			// Mark 3 keeps the same drag event from shifting the grid twice.
-			if (!ccEvent.checkIfAlreadyProcessed(3))
+			if (!ccEvent.checkIfAlreadyProcessed(ALREADYPROCESSED_DRAGDROP))
 			{
-				ccEvent.markAsAlreadyProcessed(3);
+				ccEvent.markAsAlreadyProcessed(ALREADYPROCESSED_DRAGDROP);
 				MouseEvent e = (MouseEvent) ccEvent.getOriginalEvent();
 				m_dragDeltaY = e.getSceneY() - m_dragStartY;
 				// only if the delta Y has changed we shift
@@ -931,7 +931,7 @@ public class CC_FlexGrid
 			}
 			break;
 		}
-		case 17:
+		case EVENT_valueUpdate:
 		{
 			if (m_listener != null)
 			{
@@ -990,7 +990,7 @@ public class CC_FlexGrid
 		// trips this is judged by the row's data; without them, by its drawing. Reselectable grids
 		// still accept the row again from the mouse, and alt with the mouse always passes.
 		if (!m_multiselect && !altkeyPressedAndRelevant
-				&& ((m_avoidroundtrips == 0 && fgr.getIsSelected()) || (m_avoidroundtrips != 0 && fgr
+				&& ((m_avoidroundtrips == AVOIDROUNDTRIPS_OFF && fgr.getIsSelected()) || (m_avoidroundtrips != AVOIDROUNDTRIPS_OFF && fgr
 						.isDrawnAsSelected()))
 				&& ((!m_reselectable) || (m_reselectable && !eventComingFromMouse)))
 		{
@@ -1032,16 +1032,16 @@ public class CC_FlexGrid
 			// multiselect means selection extension via shift- and control-keys
 			if (GlobalEventHandler.getShiftKeyIsPressed())
 			{
-				transferEvent(null, 17);
+				transferEvent(null, EVENT_valueUpdate);
 				if (m_listener != null)
 				{
 					m_listener.reactOnShiftSelect(index, eventParamsSuffix, controlStack);
 				}
 			}
 			else if (GlobalEventHandler.getControlKeyIsPressed()
-					|| (m_multiselectmode == 1 && eventComingFromMouse == true))
+					|| (m_multiselectmode == MULTISELECTMODE_MULTICLICKS && eventComingFromMouse == true))
 			{
-				transferEvent(null, 17);
+				transferEvent(null, EVENT_valueUpdate);
 				if (m_listener != null)
 				{
 					m_listener.reactOnControlSelect(index, eventParamsSuffix, controlStack);
@@ -1052,7 +1052,7 @@ public class CC_FlexGrid
 				// plain selection of a row in a multiselect table
 				if (m_lastSelectedFGR == fgr && !eventComingFromMouse)
 					return;
-				if (m_lastSelectedFGR == fgr && eventComingFromMouse && m_multiselectmode == 0 && !m_reselectable)
+				if (m_lastSelectedFGR == fgr && eventComingFromMouse && m_multiselectmode == MULTISELECTMODE_CTRLCLICK && !m_reselectable)
 				{
 					// ==> selection of last selected row in multiselect mode is rejected
 					return;
@@ -1072,15 +1072,15 @@ public class CC_FlexGrid
 							cfgr.drawSelectColors();
 					}
 				}
-				transferEvent(null, 17);
+				transferEvent(null, EVENT_valueUpdate);
 				if (m_listener != null)
 				{
-					if (m_avoidroundtrips != 0 && !altKeyPressedAndRelevant)
+					if (m_avoidroundtrips != AVOIDROUNDTRIPS_OFF && !altKeyPressedAndRelevant)
 					{
-						m_listener.reactOnRowSelect(index, eventParamsSuffix, controlStack, 11);
+						m_listener.reactOnRowSelect(index, eventParamsSuffix, controlStack, ROWSELECT_NEXTROUNDTRIP);
 					}
 					else
-						m_listener.reactOnRowSelect(index, eventParamsSuffix, controlStack, 10);
+						m_listener.reactOnRowSelect(index, eventParamsSuffix, controlStack, ROWSELECT_IMMEDIATE);
 				}
 			}
 		}
@@ -1099,16 +1099,16 @@ public class CC_FlexGrid
 			@SuppressWarnings("unused")
 			String actionBefore = new StringBuilder("rowselect(").append(index).append(",").append(eventParamsSuffix)
 					.append(")").toString();
-			transferEvent(null, 17);
-			if (m_avoidroundtrips != 0 && !altKeyPressedAndRelevant)
+			transferEvent(null, EVENT_valueUpdate);
+			if (m_avoidroundtrips != AVOIDROUNDTRIPS_OFF && !altKeyPressedAndRelevant)
 			{
 				if (m_listener != null)
-					m_listener.reactOnRowSelect(index, eventParamsSuffix, controlStack, 11);
+					m_listener.reactOnRowSelect(index, eventParamsSuffix, controlStack, ROWSELECT_NEXTROUNDTRIP);
 			}
 			else
 			{
 				if (m_listener != null)
-					m_listener.reactOnRowSelect(index, eventParamsSuffix, controlStack, 10);
+					m_listener.reactOnRowSelect(index, eventParamsSuffix, controlStack, ROWSELECT_IMMEDIATE);
 			}
 		}
 
@@ -2390,9 +2390,9 @@ public class CC_FlexGrid
 					}
 					
 					// prevent multiple processing of the navigation keys
-					if (event.checkIfAlreadyProcessed(11))
+					if (event.checkIfAlreadyProcessed(ALREADYPROCESSED_KEYNAVIGATION))
 						return;
-					event.markAsAlreadyProcessed(11);
+					event.markAsAlreadyProcessed(ALREADYPROCESSED_KEYNAVIGATION);
 					
 					// A page moves by visible rows minus one, so one row stays in view: 10 rows
 					// move by 9.
@@ -2502,7 +2502,7 @@ public class CC_FlexGrid
 						}
 						newControlStack.push(nfgr);
 						final KeyEvent newKe = (KeyEvent) ke.clone();
-						final CC_Event newEvent = new CC_Event(7, null, null, null);
+						final CC_Event newEvent = new CC_Event(EVENT_keyPressed, null, null, null);
 						CCFxUtil.invokeLater(new Runnable()
 						{
 							@Override

@@ -301,16 +301,16 @@ public class CC_FlexGridScrollContainer extends CC_Pane {
 		super.reactOnEvent(ccEvent, controlStack);
 		// Events other than 30/31 are checked for keys; 30/31 carry a scroll event and move the
 		// bar by one unit.
-		if (ccEvent.getId() != 30 && ccEvent.getId() != 31) {
-			if (ccEvent.getId() == 7) {
+		if (ccEvent.getId() != EVENT_scrollUp && ccEvent.getId() != EVENT_scrollDown) {
+			if (ccEvent.getId() == EVENT_keyPressed) {
 				KeyCode keyCode = ccEvent.getKeyEvent().getCode(); //testing for UP/DOWN because these events are not necessarily coming via the scrollbar
 				if (keyCode == KeyCode.UP || keyCode == KeyCode.DOWN || keyCode == KeyCode.PAGE_UP || keyCode == KeyCode.PAGE_DOWN) {
 					// Marker 11 stops the same key event being handled again as it bubbles through
 					// nested controls.
-					if (ccEvent.checkIfAlreadyProcessed(11)) {
+					if (ccEvent.checkIfAlreadyProcessed(ALREADYPROCESSED_KEYNAVIGATION)) {
 						return; //already processed 
 					}
-					ccEvent.markAsAlreadyProcessed(11);
+					ccEvent.markAsAlreadyProcessed(ALREADYPROCESSED_KEYNAVIGATION);
 					// With a remembered focus row, the bar is moved to that row instead of by a
 					// key-based delta.
 					if (m_lastValidfocusIndexInfoToBeApplied != null) {
@@ -680,18 +680,18 @@ public class CC_FlexGridScrollContainer extends CC_Pane {
 		protected void reactOnEvent(CC_Event ccEvent, Stack<CC_Control> controlStack) {
 			super.reactOnEvent(ccEvent, controlStack);
 			switch (ccEvent.getId()) {
-				case 32:
-				case 33:
+				case EVENT_wheelUp:
+				case EVENT_wheelDown:
 					if (!m_scrollingEnabled)
 						return; //if scrolling is blocked we bail out here
 					// Marker 10 keeps the wheel event from scrolling twice when passed through
 					// nested panes.
-					if (ccEvent.checkIfAlreadyProcessed(10)) {
+					if (ccEvent.checkIfAlreadyProcessed(ALREADYPROCESSED_SCROLL)) {
 						return; //already processed 
 					}
-					ccEvent.markAsAlreadyProcessed(10);
+					ccEvent.markAsAlreadyProcessed(ALREADYPROCESSED_SCROLL);
 					int newSbValue = m_currentSbvalue;
-					if (ccEvent.getId() == 33)
+					if (ccEvent.getId() == EVENT_wheelDown)
 						newSbValue += m_mouseWheelSteps;
 					else
 						newSbValue -= m_mouseWheelSteps;

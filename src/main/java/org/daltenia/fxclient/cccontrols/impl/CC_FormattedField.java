@@ -329,7 +329,7 @@ public class CC_FormattedField extends CC_Field implements ICC_EditFormattedText
     @Override
     protected void reactOnEvent(CC_Event ccEvent, Stack<CC_Control> controlStack) {
         // Enter takes over the input before hot keys up the control chain may call the server
-        if (ccEvent.getId() == 7 && ccEvent.getKeyEvent().getCode() == KeyCode.ENTER && getCCEnabled()) {
+        if (ccEvent.getId() == EVENT_keyPressed && ccEvent.getKeyEvent().getCode() == KeyCode.ENTER && getCCEnabled()) {
             processCurrentInput();
         }
         super.reactOnEvent(ccEvent, controlStack);

@@ -71,7 +71,7 @@ public class CC_InfoDialog extends CC_FlexTable {
             try {
                 // A missing image is only logged; the dialog still opens without it.
                 CC_Image image = new CC_Image(getImageLoader());
-                image.setRowAlignmentY(1);
+                image.setRowAlignmentY(ROWALIGNMENTY_TOP);
                 Image img = new FXClassLoaderReader().readFXImage("org/daltenia/client/resources/printer64.png",
                         false);
                 image.setImage(img);

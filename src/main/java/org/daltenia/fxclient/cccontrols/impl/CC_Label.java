@@ -84,7 +84,7 @@ public class CC_Label extends CC_ControlHoldingInnerControl<Label> {
     protected void reactOnEvent(CC_Event ccEvent, Stack<CC_Control> controlStack) {
         super.reactOnEvent(ccEvent, controlStack);
         // 15: mouse clicked - the popup image wins over the popup text
-        if (ccEvent.getId() == 15) {
+        if (ccEvent.getId() == EVENT_mouseClicked) {
             if (m_popupImage != null) {
                 CC_Image image = new CC_Image(getImageLoader());
                 image.setImage(m_popupImage);

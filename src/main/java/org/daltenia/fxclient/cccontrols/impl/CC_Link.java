@@ -161,7 +161,7 @@ public class CC_Link extends CC_ControlHoldingInnerControl<Hyperlink> {
         super.reactOnEvent(ccEvent, controlStack);
         switch (ccEvent.getId()) {
         // Only SPACE and ENTER trigger the action; other keys are left to default handling.
-        case 7: // key event
+        case EVENT_keyPressed: // key event
             if (getCCEnabled() == false)
                 return;
             KeyCode kc = ((KeyEvent) ccEvent.getOriginalEvent()).getCode();
@@ -170,7 +170,7 @@ public class CC_Link extends CC_ControlHoldingInnerControl<Hyperlink> {
                 return;
             }
             break;
-        case 15: // mouse action
+        case EVENT_mouseClicked: // mouse action
             if (getCCEnabled() == false)
                 return;
             callListenerReactOnAction(ccEvent);

@@ -219,8 +219,7 @@ public class CC_OKDialog
     protected void reactOnEvent(CC_Event ccEvent, Stack<CC_Control> controlStack)
     {
         super.reactOnEvent(ccEvent, controlStack);
-        // event id 8: key pressed
-        if (ccEvent.getId() == 8 && ccEvent.getKeyEvent().getCode() == KeyCode.ENTER)
+        if (ccEvent.getId() == EVENT_keyReleased && ccEvent.getKeyEvent().getCode() == KeyCode.ENTER)
         {
             reactOnOK();
         }

@@ -436,7 +436,7 @@ public class CC_PaintArea extends CC_Pane {
 			super.reactOnEvent(ccEvent, controlStack);
 			// When the mouse enters, the item takes a fresh z-order above all earlier ones and the
 			// children are laid out again, which brings it to the front.
-			if (i_moveToFrontOnMouseOver&&ccEvent.getId() == 10) {
+			if (i_moveToFrontOnMouseOver&&ccEvent.getId() == EVENT_mouseEntered) {
 				i_zOrderWhenEntered = i_nextZOrder;
 				int zOrder = findNextHighestZorder();
 				i_nextZOrder = zOrder;
@@ -1189,7 +1189,7 @@ public class CC_PaintArea extends CC_Pane {
 	@Override
 	protected void reactOnEvent(CC_Event ccEvent, Stack<CC_Control> controlStack) {
 		super.reactOnEvent(ccEvent, controlStack);
-		if (ccEvent.getId() == 1) {
+		if (ccEvent.getId() == EVENT_mousePressed) {
 			MouseEvent me = ccEvent.getMouseEvent();
 			// The screen position is converted to local coordinates, so the rectangle is correct
 			// even when this area is nested or scrolled.
@@ -1197,18 +1197,18 @@ public class CC_PaintArea extends CC_Pane {
 			m_rsCurrentClickPoint = screenToLocal(m_rsCurrentClickPoint);
 			m_rsCurrentDragPoint = null;
 		}
-		else if (ccEvent.getId() == 16) {
+		else if (ccEvent.getId() == EVENT_mouseDragged) {
 			// The first drag handler to process the event wins. Marking it stops outer paint areas
 			// from drawing their own selection for the same drag.
 			if (m_withrangeselection && m_rsCurrentClickPoint != null && !ccEvent.checkIfAlreadyProcessed()) {
-				ccEvent.markAsAlreadyProcessed(3);
+				ccEvent.markAsAlreadyProcessed(ALREADYPROCESSED_DRAGDROP);
 				MouseEvent de = ccEvent.getMouseEvent();
 				m_rsCurrentDragPoint = new Point2D (de.getScreenX(), de.getScreenY());
 				m_rsCurrentDragPoint = screenToLocal(m_rsCurrentDragPoint);
 				drawSelectionRectangle();
 			} 
 		}
-        else if (m_withrangeselection && ccEvent.getId() == 34 && m_rsCurrentDragPoint != null) {
+        else if (m_withrangeselection && ccEvent.getId() == EVENT_mouseReleasedAlways && m_rsCurrentDragPoint != null) {
 				drawSelectionRectangle();	
 				removeSelectionRectangle(true);
         }

@@ -34,9 +34,9 @@ public class CC_PasswordField extends CC_ComboField {
     protected void reactOnEvent(CC_Event ccEvent, Stack<CC_Control> controlStack) {
         super.reactOnEvent(ccEvent, controlStack);
         if (m_withShowTextIcon && ccEvent.getOriginalEvent() != null && ccEvent.getOriginalEvent().getSource() == m_comboIcon) {
-            if (ccEvent.getId() == 1) {
+            if (ccEvent.getId() == EVENT_mousePressed) {
                 showText(true);
-            } else if (ccEvent.getId() == 34) {
+            } else if (ccEvent.getId() == EVENT_mouseReleasedAlways) {
                 showText(false);
             }
         }

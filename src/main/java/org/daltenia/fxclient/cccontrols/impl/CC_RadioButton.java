@@ -47,7 +47,7 @@ public class CC_RadioButton extends CC_ControlHoldingInnerControl<RadioButton> {
         getNode().selectedProperty().addListener(new ChangeListener<Boolean>() {
             @Override
             public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
-                transferEvent(null, 17);
+                transferEvent(null, EVENT_valueUpdate);
             }
         });
         // The action is only fired when the user selects the button (a programmatic setSelected
@@ -55,7 +55,7 @@ public class CC_RadioButton extends CC_ControlHoldingInnerControl<RadioButton> {
         getNode().addEventHandler(ActionEvent.ACTION, new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent event) {
-                transferEvent(event, 9);
+                transferEvent(event, EVENT_actionPerformed);
             }
         });
     }
@@ -82,7 +82,7 @@ public class CC_RadioButton extends CC_ControlHoldingInnerControl<RadioButton> {
     @Override
     protected void reactOnEvent(CC_Event ccEvent, Stack<CC_Control> controlStack) {
         super.reactOnEvent(ccEvent, controlStack);
-        if (ccEvent.getId() == 9 && getCCEnabled() && m_listener != null) {
+        if (ccEvent.getId() == EVENT_actionPerformed && getCCEnabled() && m_listener != null) {
             m_listener.reactOnAction(ccEvent);
         }
     }

@@ -41,7 +41,7 @@ public class CC_ScrollBar extends CC_ControlHoldingInnerControl<ScrollBar>
 				if (m_listener != null && !m_justSetting)
 					m_listener.reactOnValueChanged(getValue());
 				// value changing
-				transferEvent(null, 17);
+				transferEvent(null, EVENT_valueUpdate);
 			}
 		});
 	}

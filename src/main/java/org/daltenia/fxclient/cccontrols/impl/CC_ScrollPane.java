@@ -439,9 +439,9 @@ public class CC_ScrollPane extends CC_Control {
     super.reactOnEvent(ccEvent, controlStack);
 
     // support mouse scrolling. The event is dealt with here, but forwarded to the vbar!
-    if ((ccEvent.getId() == 32 || ccEvent.getId() == 33) && m_vbar.isVisible() && ccEvent.checkIfAlreadyProcessed(12) == false) {
+    if ((ccEvent.getId() == EVENT_wheelUp || ccEvent.getId() == EVENT_wheelDown) && m_vbar.isVisible() && ccEvent.checkIfAlreadyProcessed(ALREADYPROCESSED_WHEELSCROLL) == false) {
       double newValue = m_vbar.getValue();
-      if (ccEvent.getId() == 32) {
+      if (ccEvent.getId() == EVENT_wheelUp) {
         newValue -= m_scrollPaneWheelDelta;
       } else {
         newValue += m_scrollPaneWheelDelta;
@@ -454,7 +454,7 @@ public class CC_ScrollPane extends CC_Control {
       }
       // The event stays unmarked at either end, so an enclosing scroll pane can take over.
       if (newValue != m_vbar.getValue()) {
-        ccEvent.markAsAlreadyProcessed(12);
+        ccEvent.markAsAlreadyProcessed(ALREADYPROCESSED_WHEELSCROLL);
         m_vbar.setValue(newValue);
       }
     }

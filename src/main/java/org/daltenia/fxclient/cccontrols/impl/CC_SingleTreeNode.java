@@ -94,7 +94,7 @@ public class CC_SingleTreeNode extends CC_Pane {
             protected void reactOnEvent(CC_Event ccEvent, Stack<CC_Control> controlStack) {
                 super.reactOnEvent(ccEvent, controlStack);
                 // event 15 on the status icon toggles the node
-                if (ccEvent.getId() == 15) {
+                if (ccEvent.getId() == EVENT_mouseClicked) {
                     throwToggleEvent("toggle");
                     CCFocusSetter.requestFocus(CC_SingleTreeNode.this, this);
                 }
@@ -336,7 +336,7 @@ public class CC_SingleTreeNode extends CC_Pane {
         super.reactOnEvent(ccEvent, controlStack);
 
         // event 7 carries a key event
-        if (ccEvent.getId() == 7) {
+        if (ccEvent.getId() == EVENT_keyPressed) {
             KeyEvent ke = ccEvent.getKeyEvent();
             if (ke.getCode() == KeyCode.SPACE) {
                 throwToggleEvent("space");

@@ -52,7 +52,7 @@ public class CC_SizeablePaintAreaItem<CONTENTCLASS extends CC_Control> extends
 				Stack<CC_Control> controlStack) {
 			super.reactOnEvent(ccEvent, controlStack);
 			// 1: pressed, 16: dragged, 2: released
-			if (ccEvent.getId() == 1) {
+			if (ccEvent.getId() == EVENT_mousePressed) {
 				i_dragDrop = false;
 				MouseEvent me = ccEvent.getMouseEvent();
 				// Coordinates go into the parent's space, not the label's own, because the label
@@ -63,11 +63,11 @@ public class CC_SizeablePaintAreaItem<CONTENTCLASS extends CC_Control> extends
 				i_pressedX = pme.getX();
 				i_pressedY = pme.getY();
 				notifyPressed();
-			} else if (ccEvent.getId() == 16) {
+			} else if (ccEvent.getId() == EVENT_mouseDragged) {
 				i_dragDrop = true;
 				// Marks the event as handled so the drag steers this item only and is not handled
 				// again further up the control stack.
-				ccEvent.markAsAlreadyProcessed(3);
+				ccEvent.markAsAlreadyProcessed(ALREADYPROCESSED_DRAGDROP);
 				MouseEvent me = ccEvent.getMouseEvent();
 				Point2D pme = getThisParent().sceneToLocal(me.getSceneX(),
 						me.getSceneY());
@@ -85,9 +85,9 @@ public class CC_SizeablePaintAreaItem<CONTENTCLASS extends CC_Control> extends
 				updateInfoLabel();
 				sizeContent();
 				CC_SizeablePaintAreaItem.this.notifyChangeOfControlSize();
-			} else if (ccEvent.getId() == 2
+			} else if (ccEvent.getId() == EVENT_mouseReleased
 					&& i_dragDrop == true) {
-				ccEvent.markAsAlreadyProcessed(3);
+				ccEvent.markAsAlreadyProcessed(ALREADYPROCESSED_DRAGDROP);
 				MouseEvent me = ccEvent.getMouseEvent();
 				Point2D pme = getThisParent().sceneToLocal(me.getSceneX(),
 						me.getSceneY());

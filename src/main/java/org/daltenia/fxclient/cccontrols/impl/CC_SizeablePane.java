@@ -39,7 +39,7 @@ public class CC_SizeablePane<CONTENTCLASS extends CC_Control> extends CC_Pane {
 
         protected void reactOnEvent(CC_Event ccEvent, Stack<CC_Control> controlStack) {
             switch (ccEvent.getId()) {
-            case 1:
+            case EVENT_mousePressed:
                 // remember start position and size of the pane
                 i_startX = ccEvent.getMouseEvent().getScreenX();
                 i_startY = ccEvent.getMouseEvent().getScreenY();
@@ -47,19 +47,19 @@ public class CC_SizeablePane<CONTENTCLASS extends CC_Control> extends CC_Pane {
                 i_startHeight = CC_SizeablePane.this.m_this.getHeight();
                 // Marking the event keeps it from also being acted on by other controls during the
                 // drag.
-                ccEvent.markAsAlreadyProcessed(3);
+                ccEvent.markAsAlreadyProcessed(ALREADYPROCESSED_DRAGDROP);
                 break;
 
             // Event 2 ends the drag and 16 is a move; both carry the same size computation, only
             // "finished" differs. Deltas are taken from screen coordinates so they stay valid
             // while the pane itself moves or resizes.
-            case 2:
-            case 16:
-                ccEvent.markAsAlreadyProcessed(3);
+            case EVENT_mouseReleased:
+            case EVENT_mouseDragged:
+                ccEvent.markAsAlreadyProcessed(ALREADYPROCESSED_DRAGDROP);
                 m_resizing = true;
                 double deltaX = ccEvent.getMouseEvent().getScreenX() - i_startX;
                 double deltaY = ccEvent.getMouseEvent().getScreenY() - i_startY;
-                boolean finished = ccEvent.getId() == 2;
+                boolean finished = ccEvent.getId() == EVENT_mouseReleased;
                 if (i_isLOT) {
                     // The left/top sizer grows the pane when dragged towards the origin, so the
                     // delta is subtracted; dragging 30 px left from a 200 px start asks for 230
@@ -88,12 +88,12 @@ public class CC_SizeablePane<CONTENTCLASS extends CC_Control> extends CC_Pane {
                 break;
 
             // These events are marked as processed without other handling here.
-            case 21:
-            case 23:
-            case 24:
-            case 25:
+            case EVENT_dragDetected:
+            case EVENT_dragEntered:
+            case EVENT_dragExited:
+            case EVENT_dropped:
 
-                ccEvent.markAsAlreadyProcessed(3);
+                ccEvent.markAsAlreadyProcessed(ALREADYPROCESSED_DRAGDROP);
                 break;
             }
             // The pane's own handling still runs after the event has been marked.

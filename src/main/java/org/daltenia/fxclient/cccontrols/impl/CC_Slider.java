@@ -155,7 +155,7 @@ public class CC_Slider extends CC_ControlHoldingInnerControl<Slider>
 					}
 				}
 				// Fired on every value change, whether or not a listener is set.
-				transferEvent(null, 17);
+				transferEvent(null, EVENT_valueUpdate);
 			}
 
 		});
@@ -263,7 +263,7 @@ public class CC_Slider extends CC_ControlHoldingInnerControl<Slider>
 	{
 		super.reactOnEvent(ccEvent, controlStack);
 
-		if (ccEvent.getId() == 1)
+		if (ccEvent.getId() == EVENT_mousePressed)
 		{
 			m_mousePressed = true;
 			// Remembered so that release only reports a value that really changed during the
@@ -273,14 +273,14 @@ public class CC_Slider extends CC_ControlHoldingInnerControl<Slider>
 			outputCurrentValueInGlassPane(ccEvent.getMouseEvent());
 			m_glassedPaneTextShown = true;
 		}
-		else if (ccEvent.getId() == 16)
+		else if (ccEvent.getId() == EVENT_mouseDragged)
 		{
 			if (m_glassedPaneTextShown == true)
 			{
 				outputCurrentValueInGlassPane(ccEvent.getMouseEvent());
 			}
 		}
-		else if (ccEvent.getId() == 2)
+		else if (ccEvent.getId() == EVENT_mouseReleased)
 		{
 			m_mousePressed = false;
 

@@ -104,15 +104,15 @@ public class CC_Spinner extends CC_FormattedField
         {
             switch (ccEvent.getId())
             {
-                case 1:
+                case EVENT_mousePressed:
                     CCFocusSetter.requestFocus(getNode(), this);
                     break;
-                case 15:
+                case EVENT_mouseClicked:
                     reactOnIcon(ccEvent.getOriginalEvent().getSource());
                     break;
             }
         }
-        else if (ccEvent.getId() == 7)
+        else if (ccEvent.getId() == EVENT_keyPressed)
         {
             KeyCode keyCode = ccEvent.getKeyEvent().getCode();
             switch (keyCode)
@@ -125,14 +125,14 @@ public class CC_Spinner extends CC_FormattedField
                     break;
             }
         }
-        else if (ccEvent.getId() == 30)
+        else if (ccEvent.getId() == EVENT_scrollUp)
         {
             updateSlider(m_increment);
             // The scroll event is consumed so the wheel only changes the spinner and does not also
             // scroll an enclosing container.
             ccEvent.getScrollEvent().consume();
         }
-        else if (ccEvent.getId() == 31)
+        else if (ccEvent.getId() == EVENT_scrollDown)
         {
             updateSlider(-m_increment);
             ccEvent.getScrollEvent().consume();

@@ -35,7 +35,7 @@ public class CC_SplitPane extends CC_Pane {
 				Stack<CC_Control> controlStack) {
 			super.reactOnEvent(ccEvent, controlStack);
 			switch (ccEvent.getId()) {
-			case 1: // mouse button down
+			case EVENT_mousePressed: // mouse button down
 				m_resizing = true;
 				if (m_orientationHorizontal)
 					m_clickPosition = ccEvent.getMouseEvent().getScreenX();
@@ -44,7 +44,7 @@ public class CC_SplitPane extends CC_Pane {
 				// Drag deltas are applied to this start value, not to the running location.
 				m_clickDividerLocation = m_actualDividerLocation;
 				break;
-			case 34: // mouse button up, also when the pressed bgpaint node was replaced while dragging
+			case EVENT_mouseReleasedAlways: // mouse button up, also when the pressed bgpaint node was replaced while dragging
 				m_resizing = false;
 				// If no drag event came, the stored value, which may still be a negative code, is
 				// reported as it is.
@@ -54,7 +54,7 @@ public class CC_SplitPane extends CC_Pane {
 				}
 				getBgpaint().removePostBgpaintCommand("dividerpane");
 				break;
-			case 16: // mouse dragged
+			case EVENT_mouseDragged: // mouse dragged
 				MouseEvent me = ccEvent.getMouseEvent();
 				double deltaPosition = m_clickPosition - me.getScreenX();
 				if (!m_orientationHorizontal)

@@ -140,9 +140,9 @@ public class CC_TabPane extends CC_FlexTable {
 
         // 1 = tabs on top, 2 = tabs on the left
         if (!vertical)
-            setTabplacement(1);
+            setTabplacement(TABPLACEMENT_TOP);
         else
-            setTabplacement(2);
+            setTabplacement(TABPLACEMENT_LEFT);
 
     }
 
@@ -214,15 +214,15 @@ public class CC_TabPane extends CC_FlexTable {
         m_tabplacement = p_tabplacement;
 
         switch (p_tabplacement) {
-        case 3:
+        case TABPLACEMENT_BOTTOM:
 
             removeAllCCControls();
             addCCControl(m_rowContentPane);
             addCCControl(m_rowTabbedLine);
 
             break;
-        case 2:
-        case 4:
+        case TABPLACEMENT_LEFT:
+        case TABPLACEMENT_RIGHT:
 
             removeAllCCControls();
 
@@ -234,7 +234,7 @@ public class CC_TabPane extends CC_FlexTable {
             right.setPreferredSizeWidth(-100);
             // The "left" table always holds the tabs. For 4 it is added second so the tabs end up
             // on the right.
-            if (p_tabplacement == 2) {
+            if (p_tabplacement == TABPLACEMENT_LEFT) {
                 addComponentToRow(outerRow, left);
                 addComponentToRow(outerRow, right);
             } else {
@@ -245,7 +245,7 @@ public class CC_TabPane extends CC_FlexTable {
             right.addCCControl(m_rowContentPane);
 
             break;
-        case 1:
+        case TABPLACEMENT_TOP:
         default:
 
             removeAllCCControls();
@@ -404,13 +404,13 @@ public class CC_TabPane extends CC_FlexTable {
         // add the placeholder for where the tab pane is placed .. so we can 
         // depart the line display for the placement position of the tabs ..
         switch (m_tabplacement) {
-        case 2:
+        case TABPLACEMENT_LEFT:
             sts = CCFxUtil.appendToStyleSequence(sts, "_left");
             break;
-        case 3:
+        case TABPLACEMENT_BOTTOM:
             sts = CCFxUtil.appendToStyleSequence(sts, "_bottom");
             break;
-        case 4:
+        case TABPLACEMENT_RIGHT:
             sts = CCFxUtil.appendToStyleSequence(sts, "_right");
             break;
         }
@@ -453,8 +453,8 @@ public class CC_TabPane extends CC_FlexTable {
         // width 300 and height max(30+20, 150) = 150.
         CCDimension result = new CCDimension();
         switch (m_tabplacement) {
-        case 2:
-        case 4:
+        case TABPLACEMENT_LEFT:
+        case TABPLACEMENT_RIGHT:
             result.height = dim1.height + 20;
             if (dim2.height > result.height)
                 result.height = dim2.height;

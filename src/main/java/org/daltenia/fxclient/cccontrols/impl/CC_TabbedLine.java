@@ -116,7 +116,7 @@ public class CC_TabbedLine extends CC_FlexTable {
 				CC_Event ccEvent,
 				Stack<CC_Control> controlStack) {
 			super.reactOnEvent(ccEvent, controlStack);
-			if (ccEvent.getId() == 15){
+			if (ccEvent.getId() == EVENT_mouseClicked){
 				CC_TabbedLine.this.openMenuButton();
 			}
 		}
@@ -126,7 +126,7 @@ public class CC_TabbedLine extends CC_FlexTable {
 				CC_Event ccEvent,
 				Stack<CC_Control> controlStack) {
 			super.reactOnEvent(ccEvent, controlStack);
-			if (ccEvent.getId() == 15){
+			if (ccEvent.getId() == EVENT_mouseClicked){
 				// Each click shifts the button strip by a fixed 150 pixels; the right button
 				// shifts by +150.
 				m_horizontalShiftPane.shiftBy(-150);
@@ -138,7 +138,7 @@ public class CC_TabbedLine extends CC_FlexTable {
 				CC_Event ccEvent,
 				Stack<CC_Control> controlStack) {
 			super.reactOnEvent(ccEvent, controlStack);
-			if (ccEvent.getId() == 15){
+			if (ccEvent.getId() == EVENT_mouseClicked){
 				m_horizontalShiftPane.shiftBy(150);
 			}
 		}
@@ -918,7 +918,7 @@ public class CC_TabbedLine extends CC_FlexTable {
 		m_horizontalLeftDistance.setPreferredSizeHeight(-100);
 	}
 	
-	int m_rowAlignmentY = 0; 	
+	int m_rowAlignmentY = ROWALIGNMENTY_CENTER; 	
 	public int getRowAlignmentY(){
 		return m_rowAlignmentY;
 	}

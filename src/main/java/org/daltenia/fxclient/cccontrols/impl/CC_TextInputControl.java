@@ -64,7 +64,7 @@ public abstract class CC_TextInputControl<FIELDCLASS extends TextInputControl> e
                 // Event 17 reaches reactOnEvent, which bumps m_changeIndex, schedules the flush
                 // timer and applies mask, case and regex processing before the length and key
                 // checks run.
-                transferEvent(null, 17);
+                transferEvent(null, EVENT_valueUpdate);
                 observeMaxLength(from, to);
                 observeRestrictToKeys(from, to);
             }
@@ -163,16 +163,16 @@ public abstract class CC_TextInputControl<FIELDCLASS extends TextInputControl> e
                     if (mouseEvent.getButton() == MouseButton.SECONDARY) {
                         event.consume();
                         if (event.getEventType() == MouseEvent.MOUSE_PRESSED) {
-                            transferEvent(event, 6);
+                            transferEvent(event, EVENT_mouseRightPressed);
                         } else if (event.getEventType() == MouseEvent.MOUSE_RELEASED) {
-                            transferEvent(event, 20);
+                            transferEvent(event, EVENT_mouseRightReleased);
                         } else if (event.getEventType() == MouseEvent.MOUSE_CLICKED) {
                             // Only an enabled control takes focus on a right click, but event 26
                             // is sent either way.
                             if (getCCEnabled()) {
                                 CCFocusSetter.requestFocus(getNode(), this);
                             }
-                            transferEvent(event, 26);
+                            transferEvent(event, EVENT_mouseRightClicked);
                         }
                     }
                 }
@@ -580,7 +580,7 @@ public abstract class CC_TextInputControl<FIELDCLASS extends TextInputControl> e
             return;
         }
         switch (ccEvent.getId()) {
-        case 3: {
+        case EVENT_focusGained: {
             if (!getCCEnabled()) {
                 return;
             }
@@ -590,31 +590,31 @@ public abstract class CC_TextInputControl<FIELDCLASS extends TextInputControl> e
             ((TextInputControl) getNode()).selectAll();
             break;
         }
-        case 4: {
+        case EVENT_focusLost: {
             // Invalidates any pending flush timer, because the value is reported right now.
             m_changeIndex++;
             processChangeByUser(false);
             break;
         }
-        case 7: {
+        case EVENT_keyPressed: {
             if (getCCEnabled()) {
                 KeyEvent ke = ccEvent.getKeyEvent();
                 if (ke.isControlDown() && !ke.isShiftDown() && !ke.isAltDown()) {
                     if (ke.getCode() == KeyCode.C || ke.getCode() == KeyCode.V || ke.getCode() == KeyCode.A) {
                         // Ctrl+C, Ctrl+V and Ctrl+A without Shift or Alt are marked processed so
                         // that other handlers do not take these shortcuts.
-                        ccEvent.markAsAlreadyProcessed(1); // these basic key combinations should always work. Otherwise certain
+                        ccEvent.markAsAlreadyProcessed(ALREADYPROCESSED_HOTKEY); // these basic key combinations should always work. Otherwise certain
                                                            // special buttons could disturb
                     }
                 }
             }
             break;
         }
-        case 15: {
+        case EVENT_mouseClicked: {
             openTouchPopupIfTouchActive();
             break;
         }
-        case 17: {
+        case EVENT_valueUpdate: {
             // The index is incremented before the enabled check, so even a disabled control
             // cancels a pending flush.
             m_changeIndex++;

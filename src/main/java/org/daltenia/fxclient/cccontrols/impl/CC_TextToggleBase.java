@@ -54,10 +54,10 @@ public abstract class CC_TextToggleBase<E extends CC_TextInputControl<?>> extend
         super.reactOnEvent(ccEvent, controlStack);
         if (ccEvent.getSource() == m_field) {
             switch (ccEvent.getId()) {
-            case 3:
+            case EVENT_focusGained:
                 showEditControl(true);
                 break;
-            case 4:
+            case EVENT_focusLost:
                 showEditControl(false);
                 break;
             }

@@ -153,7 +153,7 @@ public class CC_Toggle extends CC_Image {
     protected void reactOnEvent(CC_Event ccEvent, Stack<CC_Control> controlStack) {
         super.reactOnEvent(ccEvent, controlStack);
         // mouse click
-        if (ccEvent.getId() == 15 && getCCEnabled()) {
+        if (ccEvent.getId() == EVENT_mouseClicked && getCCEnabled()) {
             setSelected(m_selected == null ? true : !m_selected, true);
         }
     }

@@ -142,13 +142,13 @@ public class CC_TouchSignature extends CC_Pane {
 		super.reactOnEvent(ccEvent, controlStack);
 
 		switch (ccEvent.getId()) {
-		case 1:
+		case EVENT_mousePressed:
 			registerPixel((int) ccEvent.getMouseEvent().getX(), (int) ccEvent.getMouseEvent().getY());
 			break;
-		case 16:
+		case EVENT_mouseDragged:
 			registerPixel((int) ccEvent.getMouseEvent().getX(), (int) ccEvent.getMouseEvent().getY());
 			break;
-		case 2:
+		case EVENT_mouseReleased:
 			registerPixel(-100, -100);
 			break;
 		}

@@ -33,7 +33,7 @@ public class CC_YesNoDialog extends CC_FlexTable {
 	/**
 	 * Starts as RESPONSE_CANCEL, so closing the window without pressing a button returns 2.
 	 */
-	int m_response = 2;
+	int m_response = RESPONSE_CANCEL;
 
 	public CC_YesNoDialog(IImageLoader imageLoader, String message, IListener listener) {
 

@@ -62,7 +62,7 @@ public class CC_FlexColumnContainer extends CC_FlexArrangementContainer {
 		pane.setRowdistance(getRowdistance());
 		// Row alignment value as passed to CC_FlexTable; the same value is set on each pane in
 		// shiftContentToFitHeight.
-		pane.setRowAlignmentY(1);
+		pane.setRowAlignmentY(ROWALIGNMENTY_TOP);
 
 		for (CC_Control ccc : getContainedControls()) {
 			CC_FlexTableRow paneRow = pane.createRow("paneRow");
@@ -111,7 +111,7 @@ public class CC_FlexColumnContainer extends CC_FlexArrangementContainer {
 		for (List<CC_Control> col : controlsPerCol) {
 			CC_FlexTable pane = new CC_FlexTable(getImageLoader());
 			pane.setRowdistance(getRowdistance());
-			pane.setRowAlignmentY(1);
+			pane.setRowAlignmentY(ROWALIGNMENTY_TOP);
 			getOutestFlexTable().addComponentToRow(row, pane);
 			for (CC_Control ccc : col) {
 				CC_FlexTableRow paneRow = pane.createRow("flexCol");

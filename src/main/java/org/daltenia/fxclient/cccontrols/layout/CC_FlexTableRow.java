@@ -274,12 +274,12 @@ public class CC_FlexTableRow
 			// Centered by default; alignment 1 means top and 3 means bottom.
 			int controlTopDelta = (height - controlHeight) / 2;
 			int rowAlignmentY = comp.getRowAlignmentY();
-			if (rowAlignmentY != 0)
+			if (rowAlignmentY != ROWALIGNMENTY_CENTER)
 			{
 				// 1 = top, 3 = bottom, otherwise centered
-				if (rowAlignmentY == 1)
+				if (rowAlignmentY == ROWALIGNMENTY_TOP)
 					controlTopDelta = 0;
-				else if (rowAlignmentY == 3)
+				else if (rowAlignmentY == ROWALIGNMENTY_BOTTOM)
 					controlTopDelta = height - controlHeight;
 			}
 			comp.setBounds(leftOffset, controlTopDelta, controlWidth, controlHeight);
