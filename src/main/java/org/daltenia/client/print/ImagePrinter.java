@@ -191,9 +191,9 @@ public class ImagePrinter implements ICCConstants {
     int m_numberOfCopies = 1;
     boolean m_withUserDialog = true;
     boolean m_abortOnWrongPrinterName = false;
-    double m_paperWidth = 8.267; // default A4
-    double m_paperHeight = 11.692; // default A4
-    double m_paperMargin = 0.1;
+    double m_paperWidth = PAPERWIDTH_DEFAULT; // default A4
+    double m_paperHeight = PAPERHEIGHT_DEFAULT; // default A4
+    double m_paperMargin = PAPER_PRINTMARGIN_DEFAULT;
     Object m_infoDialogReference = null; // can be null
     PrinterJob m_printerJob;
     javafx.print.PrinterJob m_printerJobFX;

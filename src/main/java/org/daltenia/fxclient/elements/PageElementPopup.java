@@ -259,16 +259,16 @@ abstract public class PageElementPopup extends PageElementContainer
             // returned by findRelativePosition.
             switch (i_relPosition)
             {
-                case 0x00:
+                case REL_POPUP_POSITION_BOTTOM:
                     i_content.setBounds((int) -i_shiftLeft, 0, (int) (width + i_shiftLeft), (int) (height+i_shiftBottom));
                     break;
-                case 0x01:
+                case REL_POPUP_POSITION_TOP:
                     i_content.setBounds((int) -i_shiftLeft, (int) -i_shiftTop, (int) (width + i_shiftLeft), (int) (height + i_shiftTop));
                     break;
-                case 0x02:
+                case REL_POPUP_POSITION_LEFT:
                     i_content.setBounds((int) -i_shiftLeft, (int) -i_shiftTop, (int) (width + i_shiftLeft), (int) (height + i_shiftTop+i_shiftBottom));
                     break;
-                case 0x03:
+                case REL_POPUP_POSITION_RIGHT:
                     i_content.setBounds(0, (int) -i_shiftTop, (int) (width + i_shiftRight), (int) (height + i_shiftTop+i_shiftBottom));
                     break;
                 case 0x04:
@@ -383,7 +383,7 @@ abstract public class PageElementPopup extends PageElementContainer
             {
                 switch (ccEvent.getId())
                 {
-                    case 11: // mouse exit
+                    case EVENT_mouseExited: // mouse exit
                         if (m_closeonmouseexit)
                             processWindowClosing();
                         break;
@@ -1180,21 +1180,21 @@ abstract public class PageElementPopup extends PageElementContainer
                 switch (relPosition)
                 {
 
-                    case 0x00: // bottom
+                    case REL_POPUP_POSITION_BOTTOM: // bottom
                         width -= (m_shiftContent.getShiftLeft() + m_shiftContent.getShiftRight());
                         height -= m_shiftContent.getShiftBottom();
                         break;
-                    case 0x01: // top
+                    case REL_POPUP_POSITION_TOP: // top
                         width -= (m_shiftContent.getShiftLeft() + m_shiftContent.getShiftRight());
                         height -= m_shiftContent.getShiftTop();
                         posY += m_shiftContent.getShiftTop();
                         break;
-                    case 0x02: // left
+                    case REL_POPUP_POSITION_LEFT: // left
                         width -= m_shiftContent.getShiftLeft();
                         height -= (m_shiftContent.getShiftTop() + m_shiftContent.getShiftBottom());
                         posX += m_shiftContent.getShiftLeft();
                         break;
-                    case 0x03: // right
+                    case REL_POPUP_POSITION_RIGHT: // right
                         width -= m_shiftContent.getShiftRight();
                         height -= (m_shiftContent.getShiftTop() + m_shiftContent.getShiftBottom());
                         break;
@@ -1251,25 +1251,25 @@ abstract public class PageElementPopup extends PageElementContainer
         // bottom
         if (cy + ch - tolerance <= py)
         {
-            return 0x00;
+            return REL_POPUP_POSITION_BOTTOM;
         }
 
         // top
         if (py + ph - tolerance <= cy)
         {
-            return 0x01;
+            return REL_POPUP_POSITION_TOP;
         }
 
         // right
         if (cx + cw <= px)
         {
-            return 0x03;
+            return REL_POPUP_POSITION_RIGHT;
         }
 
         // left
         if (px + pw <= cx)
         {
-            return 0x02;
+            return REL_POPUP_POSITION_LEFT;
         }
 
         return 0x04;

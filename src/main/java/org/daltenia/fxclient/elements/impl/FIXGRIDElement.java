@@ -45,9 +45,9 @@ public class FIXGRIDElement extends PageElementColumn
 
     boolean m_multiselect = false;
 
-    int m_multiselectmode = 0;
+    int m_multiselectmode = MULTISELECTMODE_CTRLCLICK;
 
-    int m_avoidroundtrips = 0;
+    int m_avoidroundtrips = AVOIDROUNDTRIPS_OFF;
 
     String m_emptycolor;
 
@@ -260,19 +260,19 @@ public class FIXGRIDElement extends PageElementColumn
     {
         if (value == null)
         {
-            m_avoidroundtrips = 0;
+            m_avoidroundtrips = AVOIDROUNDTRIPS_OFF;
         }
         else if ("false".equals(value))
         {
-            m_avoidroundtrips = 0;
+            m_avoidroundtrips = AVOIDROUNDTRIPS_OFF;
         }
         else if ("true".equals(value))
         {
-            m_avoidroundtrips = 1;
+            m_avoidroundtrips = AVOIDROUNDTRIPS_ROWCHANGE;
         }
         else
         {
-            m_avoidroundtrips = ValueManager.decodeInt(value, 0);
+            m_avoidroundtrips = ValueManager.decodeInt(value, AVOIDROUNDTRIPS_OFF);
         }
     }
 
@@ -318,7 +318,7 @@ public class FIXGRIDElement extends PageElementColumn
 
     public void setMultiselectmode(String value)
     {
-        m_multiselectmode = ValueManager.decodeInt(value, 0);
+        m_multiselectmode = ValueManager.decodeInt(value, MULTISELECTMODE_CTRLCLICK);
     }
 
     public String getMultiselectmode()
@@ -749,14 +749,14 @@ public class FIXGRIDElement extends PageElementColumn
             registerDirtyInformation(callId, callValue);
             // 10 forces an immediate call. 11 defers the call unless inner content has been
             // edited. Any other value only registers the information.
-            if (serverCallMode == 10)
+            if (serverCallMode == ROWSELECT_IMMEDIATE)
             {
                 getPage().callServerWhenPossible(pe, callId, callValue, null);
             }
-            else if (serverCallMode == 11)
+            else if (serverCallMode == ROWSELECT_NEXTROUNDTRIP)
             {
                 // AVOIDROUNDTRIPS 2 always defers, even when edited inner values are pending.
-                if (m_avoidroundtrips == 2 || m_innerContentGotDirty == false)
+                if (m_avoidroundtrips == AVOIDROUNDTRIPS_ALWAYS || m_innerContentGotDirty == false)
                 {
                     getPage().callServerWithNextRoundTrip(callId, callValue);
                 }

@@ -39,7 +39,7 @@ public class PAGEElement extends PageElementContainer
     {
       super.reactOnEvent(ccEvent, ctrlStack);
       // event id 7: keyboard event
-      if (ccEvent.getId() == 7)
+      if (ccEvent.getId() == EVENT_keyPressed)
       {
         KeyEvent ke = ccEvent.getKeyEvent();
         // The hot key is D with three modifier flags set; it writes the page XML to the log and

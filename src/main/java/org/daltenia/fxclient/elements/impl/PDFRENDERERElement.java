@@ -53,9 +53,9 @@ public class PDFRENDERERElement extends PageElementColumn {
   /**
    * Default paper size is 8.267 by 11.692, the A4 size in inches, with a margin of 0.1.
    */
-  double m_paperwidth = 8.267;
-  double m_paperheight = 11.692;
-  double m_papermargin = 0.1;
+  double m_paperwidth = PAPERWIDTH_DEFAULT;
+  double m_paperheight = PAPERHEIGHT_DEFAULT;
+  double m_papermargin = PAPER_PRINTMARGIN_DEFAULT;
   boolean m_bigicons = false;
   boolean m_changeBigicons = false;
   boolean m_abortonwrongprintername = false;
@@ -87,7 +87,7 @@ public class PDFRENDERERElement extends PageElementColumn {
    * starts.
    */
   public void setPaperheight(String value) {
-    m_paperheight = ValueManager.decodeDouble(value, 11.692);
+    m_paperheight = ValueManager.decodeDouble(value, PAPERHEIGHT_DEFAULT);
   }
 
   public String getPaperheight() {
@@ -95,7 +95,7 @@ public class PDFRENDERERElement extends PageElementColumn {
   }
 
   public void setPaperwidth(String value) {
-    m_paperwidth = ValueManager.decodeDouble(value, 8.267);
+    m_paperwidth = ValueManager.decodeDouble(value, PAPERWIDTH_DEFAULT);
   }
 
   public String getPaperwidth() {
@@ -103,7 +103,7 @@ public class PDFRENDERERElement extends PageElementColumn {
   }
 
   public void setPapermargin(String value) {
-    m_papermargin = ValueManager.decodeDouble(value, 0.1);
+    m_papermargin = ValueManager.decodeDouble(value, PAPER_PRINTMARGIN_DEFAULT);
   }
 
   public String getPapermargin() {

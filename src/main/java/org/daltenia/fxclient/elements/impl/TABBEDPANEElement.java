@@ -92,7 +92,7 @@ public class TABBEDPANEElement extends PageElementColumn
     public void setTabplacement(String value)
     {
         // Missing or unparsable input falls back to 1, which is top placement.
-        m_tabplacement = ValueManager.decodeInt(value, 1);
+        m_tabplacement = ValueManager.decodeInt(value, TABPLACEMENT_TOP);
         m_changeTabplacement = true;
     }
 
@@ -202,7 +202,7 @@ public class TABBEDPANEElement extends PageElementColumn
         boolean vertical = false;
         // Uses whatever placement is set at that moment; placement values set before creation
         // decide the orientation.
-        if ( 2 == m_tabplacement || 4 == m_tabplacement )
+        if ( TABPLACEMENT_LEFT == m_tabplacement || TABPLACEMENT_RIGHT == m_tabplacement )
         	vertical = true;
         m_tabbedPane = new CC_TabPane(getPage(), vertical);
         // Selections and closes made by the user are passed back to this element so the server
