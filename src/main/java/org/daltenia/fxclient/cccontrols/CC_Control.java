@@ -3239,8 +3239,7 @@ public abstract class CC_Control extends Pane implements ICCConstants {
 	}
 
 	protected Image findDragImage() {
-		Image image = CCFxUtil.captureView(this);
-		return image;
+		return CCFxUtil.captureView(this);
 	}
 
 	//-------------------------------------------------------------------------------------------------

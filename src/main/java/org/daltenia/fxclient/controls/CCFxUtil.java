@@ -879,8 +879,7 @@ public class CCFxUtil implements ICCConstants {
 
     public static Rectangle2D findPrimaryScreenSize() {
         Screen screen = Screen.getPrimary();
-        Rectangle2D bounds = screen.getVisualBounds();
-        return bounds;
+        return screen.getVisualBounds();
     }
 
     //===========================================================

@@ -9,7 +9,6 @@ import java.util.Random;
 
 import javafx.embed.swing.SwingFXUtils;
 import javafx.scene.image.Image;
-import javafx.scene.image.WritableImage;
 import javafx.stage.Window;
 
 import javax.imageio.ImageIO;
@@ -509,9 +508,7 @@ public class CC_PdfViewer extends CC_FlexTable
 
             BufferedImage img = getPageAsSwingImage(pdf, page, scale);
 
-            WritableImage wim = SwingFXUtils.toFXImage(img, null);
-
-            return wim;
+            return SwingFXUtils.toFXImage(img, null);
         } catch (Exception e) {
             CLog.L.log(CLog.LL_ERR, "Problem when creating image", e);
         }
@@ -526,8 +523,7 @@ public class CC_PdfViewer extends CC_FlexTable
             // The scale and page must be set on the decoder before the page is fetched, so that
             // the image is rendered at that scale.
             pdf.setPageParameters(scale, page);
-            BufferedImage img = pdf.getPageAsImage(page);
-            return img;
+            return pdf.getPageAsImage(page);
         } catch (Exception e) {
             CLog.L.log(CLog.LL_INF, "Problem when loading pdf page as image", e);
         }

@@ -113,8 +113,7 @@ public class PASSWORDElement extends COMBOFIELDElement {
       byte[] raw = md.digest();
       // BASE64
       // as the former JDK encoder: lines of 76 characters (SHA-512 gives two)
-      String hash = Base64.getMimeEncoder(76, System.lineSeparator().getBytes()).encodeToString(raw);
-      return hash;
+      return Base64.getMimeEncoder(76, System.lineSeparator().getBytes()).encodeToString(raw);
     } catch (Throwable t) {
       CLog.L.log(CLog.LL_ERR, "Error in encryption occurred: " + t.toString(), t);
     }

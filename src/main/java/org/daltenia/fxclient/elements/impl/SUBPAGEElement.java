@@ -256,8 +256,7 @@ public class SUBPAGEElement extends PageElementColumn {
     private CC_Control findRootControl() {
         try {
             // The first child of the page container is taken as the subpage's root control.
-            CC_Control rootControl = m_pageBrowser.getPageBrowser().getPageContainer().getCCChildren().get(0);
-            return rootControl;
+            return m_pageBrowser.getPageBrowser().getPageContainer().getCCChildren().get(0);
         } catch (Throwable t) {
             return null;
         }
@@ -270,8 +269,7 @@ public class SUBPAGEElement extends PageElementColumn {
             // The root control's reference is its page element, which is the entry point for
             // lookup by id.
             PageElement rootPageElement = (PageElement) rootControl.getReference();
-            PageElement idPageElement = rootPageElement.findPageElementById(id);
-            return idPageElement;
+            return rootPageElement.findPageElementById(id);
         } catch (Throwable t) {
             return null;
         }
