@@ -177,18 +177,11 @@ public class CC_MediaView extends CC_ControlHoldingInnerControl<MediaView>
             });
             // The player is attached only after all handlers are installed.
             getNode().setMediaPlayer(m_mediaPlayer);
-        } catch (MediaException me)
-        {
-            m_isPlaying = false;
-            m_isEnded = false;
-            m_isError = true;
-            m_errorMessage = me.toString();
-            if (m_listener != null)
-                m_listener.onMediaStautsChange();
-            return;
         } catch (Throwable t)
         {
-            CLog.L.log(CLog.LL_INF, "Problem loading media content: " + t);
+            // a MediaException is reported to the listener only, other problems are logged too
+            if (!(t instanceof MediaException))
+                CLog.L.log(CLog.LL_INF, "Problem loading media content: " + t);
             m_isPlaying = false;
             m_isEnded = false;
             m_isError = true;
