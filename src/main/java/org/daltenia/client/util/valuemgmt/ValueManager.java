@@ -1488,17 +1488,9 @@ public class ValueManager implements CLogConstants {
             Pattern pattern = Pattern.compile(regularExpression);
             Matcher matcher = pattern.matcher(value);
             //
-            if (!matcher.matches())
-                return false;
             // The whole value must match the expression, so with alternations the order does not
             // matter: "a|ab" against "ab" gives true.
-            int startIndex = matcher.start();
-            int endIndex = matcher.end();
-            if (startIndex != 0 || endIndex != value.length()) {
-                return false;
-            } else {
-                return true;
-            }
+            return matcher.matches();
         } catch (PatternSyntaxException pse) {
             CLog.L.log(CLog.LL_WAR,
                     new StringBuilder("Regular expression syntax is wrong: ").append(regularExpression).toString());
