@@ -45,7 +45,7 @@ public class ClientMessageGenerator
     boolean m_lastActivityWasChanged = false;
     Date m_lastSecondTimer = new Date();
     // note that m_lastNoActivityInSeconds contains the last no-activity seconds that were sent as
-    // message - it is adjusted when a major time shift is detected
+    // message
     long m_lastNoActivityInSeconds = 0;
 
     MyTimer m_timer = new MyTimer();
@@ -278,13 +278,13 @@ public class ClientMessageGenerator
                             // Example: after a 60 s standby the gap is about 60020 ms. Minus the
                             // 20 ms sleep this leaves a 60000 ms shift, by which the second timer
                             // and the last activity are moved so that neither counts the lost
-                            // time.
+                            // time. The no-activity seconds stay as they were, so the count that
+                            // was last sent stays as well.
                             differenceToLastProcessing = differenceToLastProcessing - TIMERSLEEPDURATION;
 
                             m_lastSecondTimer = new Date(m_lastSecondTimer.getTime()
                                     + differenceToLastProcessing);
                             m_lastActivity = new Date(m_lastActivity.getTime() + differenceToLastProcessing);
-                            m_lastNoActivityInSeconds -= (differenceToLastProcessing / 1000);
 
                             // and all changed values are also send to the listeners
                             resetHeartbeatListeners(differenceToLastProcessing);

@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -105,14 +106,22 @@ public class MessageBusTest
         assertTrue(heartbeats.get() > 10, "heartbeats: " + heartbeats.get());
         assertEquals(Arrays.asList("fx true"), ran);
 
-        // a pass a minute after the last one is a clock jump: the listeners are reset
-        PageTestSupport.waitUntil("reset", () -> {
-            if (reset.get() != 0)
-                return true;
-            generator.m_timer.i_lastProcessing = System.currentTimeMillis() - 60000;
-            return false;
-        });
+        // a standby of a minute after a pass (its time and the last activity lie a minute back at
+        // the next pass) is a clock jump: the listeners are reset and no count is sent again
+        AtomicBoolean standby = new AtomicBoolean();
+        IMessageBusListener sleeper = m -> {
+            if (m.getCommand().equals("dalteniaHeartbeatSeccond") && standby.compareAndSet(false, true))
+            {
+                generator.m_timer.i_lastProcessing -= 60000;
+                generator.m_lastActivity = new Date(generator.m_lastActivity.getTime() - 60000);
+            }
+        };
+        MessageBusFactory.getInstance().addMessageBusListener(sleeper);
+        PageTestSupport.waitUntil("reset", () -> reset.get() != 0);
+        MessageBusFactory.getInstance().removeMessageBusListener(sleeper);
         assertTrue(Math.abs(reset.get() - 60000) < 1000, "delta " + reset.get());
+        PageTestSupport.sleep(100);
+        assertEquals(1, new ArrayList<String>(recorder.m_messages).stream().filter(m -> m.equals("dalteniaNoActivity1[]")).count(), recorder.m_messages.toString());
 
         generator.removeHeartbeatListener(listener);
         int count = heartbeats.get();
