@@ -974,14 +974,15 @@ public class CC_DateSelection extends CC_FlexTable {
                         }
 
                     }
-                    // Day is set before month and the month correction is then added, so a click
-                    // in the additional grid (correction 1) lands in the following month; the year
-                    // is set last from the displayed year, so a December-to-January correction
-                    // keeps the displayed year.
-                    m_selectedDateCalendar.set(Calendar.DAY_OF_MONTH, i_monthDay);
+                    // The first of the displayed month gets the month correction added, so a click
+                    // in the additional grid (correction 1) lands in the following month, of the
+                    // next year after December; the day is set last, so it can't overflow into
+                    // the month after.
+                    m_selectedDateCalendar.set(Calendar.DAY_OF_MONTH, 1);
                     m_selectedDateCalendar.set(Calendar.MONTH, m_firstDayCalendar.get(Calendar.MONTH));
-                    m_selectedDateCalendar.add(Calendar.MONTH, i_monthCorrection);
                     m_selectedDateCalendar.set(Calendar.YEAR, m_firstDayCalendar.get(Calendar.YEAR));
+                    m_selectedDateCalendar.add(Calendar.MONTH, i_monthCorrection);
+                    m_selectedDateCalendar.set(Calendar.DAY_OF_MONTH, i_monthDay);
 
                     if (m_exactTime && m_selectedDateCalendar != null) {
                         m_selectedDateCalendar.setTime(buildExactTime(m_selectedDateCalendar.getTime()));

@@ -386,6 +386,23 @@ public class SelectionControlsTest
     }
 
     @Test
+    void daysOfTheAdditionalMonthFallInTheFollowingMonth() throws Exception
+    {
+        // 2024-12-10 and 2024-02-10, 12:00 in Berlin
+        long december = 1733828400000L, february = 1707562800000L;
+        String calendar = "<calendar id='%s' value='%s' timezone='Europe/Berlin' calendarstyle='showadditionalmonth:true'/>";
+        open(String.format(calendar, "ca1", december) + String.format(calendar, "ca2", february));
+        CC_DateSelection ca1 = control("ca1"), ca2 = control("ca2");
+        // 15 stands in December and, in the additional grid, in January
+        click(onFx(() -> ca1.lookupAll(".label").stream().filter(n -> n.isVisible() && "15".equals(((Labeled) n).getText())).reduce((a, b) -> b).get()));
+        // March 30 is a day that February does not have
+        click(find(ca2, ".label", "30"));
+        send();
+        m_s.waitForPosted("ca1=" + (december + 36 * DAY));
+        m_s.waitForPosted("ca2=" + (february + 49 * DAY));
+    }
+
+    @Test
     void calendarReadsEachShownMonthOfTheExternalCalendar() throws Exception
     {
         Files.writeString(m_root.resolve("hol.ccextcalendar"), "<extcalendar><day date='20240502' selectable='false'/><day date='20240603' background='#00FF00'/></extcalendar>");
