@@ -85,6 +85,14 @@ public class CC_PickList extends CC_Pane {
         m_listener = listener;
     }
 
+    /**
+     * Whether several items of a list can be chosen at once.
+     */
+    public void setMultipleSelection(boolean value) {
+        m_availableList.setMultipleSelection(value);
+        m_selectedList.setMultipleSelection(value);
+    }
+
     public Set<Integer> getSelectedIndices() {
         return new TreeSet<Integer>(m_selected);
     }

@@ -125,6 +125,12 @@ public class PICKLISTElement extends PageElementColumn {
     public void applyComponentData() {
         super.applyComponentData();
 
+        if ( m_changeMultiselect )
+        {
+            m_changeMultiselect = false;
+            m_pickList.setMultipleSelection(m_multiselect);
+        }
+
         if ( m_changeListvalues )
         {
             m_changeListvalues = false;

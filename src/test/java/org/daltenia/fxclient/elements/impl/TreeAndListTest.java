@@ -162,7 +162,7 @@ public class TreeAndListTest
     @Test
     void listSelectsOneItemWithoutMultiselectAndKeepsTheSelectionOnNewValues() throws Exception
     {
-        open("", "listvalues='v1;a;Apple;-;-;b;Banana;-;-;c;Cherry;-;-' listselection='zz;b'", "");
+        open("", "listvalues='v1;a;Apple;-;-;b;Banana;-;-;c;Cherry;-;-' listselection='zz;b'", "' multiselect='false");
         assertEquals(Arrays.asList("Apple", "Banana", "Cherry"), onFx(() -> list("l", 0).getNode().getItems()));
         assertEquals(Arrays.asList(1), onFx(() -> list("l", 0).getListSelection()));
         click(item(list("l", 0), "Apple"));
@@ -172,6 +172,12 @@ public class TreeAndListTest
         List<String> pairs = m_s.waitForRoundTrip(0, "l.action2=invoke()");
         assertTrue(pairs.contains("l=c"), pairs.toString());
         assertEquals(Arrays.asList(Arrays.asList("Cherry", "Banana"), Arrays.asList(0)), onFx(() -> Arrays.asList(list("l", 0).getNode().getItems(), list("l", 0).getListSelection())));
+        // so does each side of the pick list
+        m_s.settle();
+        click(item(list("p", 0), "Xylo"));
+        clickWith(KeyCode.CONTROL, item(list("p", 0), "Zebra"), 1);
+        click(cell("p").getCCChildren().get(2));
+        assertEquals(Arrays.asList("Zebra"), onFx(() -> list("p", 1).getNode().getItems()));
     }
 
     @Test
