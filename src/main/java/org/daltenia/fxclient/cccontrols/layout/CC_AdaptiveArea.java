@@ -113,16 +113,16 @@ public class CC_AdaptiveArea extends CC_FlexArrangementContainer {
 
     /**
      * Returns false when the arrangement dump equals the last one, so callers can skip re-laying
-     * out. The dump is taken before m_currentCategory is updated, so it describes the current rows
-     * and the previous category.
+     * out. The dump is taken after m_currentCategory is updated, so it describes the current rows
+     * and the new category.
      */
     private boolean arrangeByCategory(String category) {
+        m_currentCategory = category;
         String dump = createArrangementDump();
         if (ValueManager.checkIfStringsAreEqual(dump, m_currentDump)) {
             return false; // skip the new arrangement code
         }
         m_currentDump = dump;
-        m_currentCategory = category;
         getOutestFlexTable().removeAllCCControls();
         CC_FlexTableRow row = null;
         for (CC_Control ccc : getContainedControls()) {

@@ -235,6 +235,9 @@ public class ContainerElementsTest
         assertEquals(at("fln").getMaxX() + 5, at("fl2").getMinX());
         assertEquals(at("ai1").getMaxX() + 5, at("ain").getMinX());
         assertEquals(at("ain").getMaxX() + 5, at("ai2").getMinX());
+        // the area still follows the window into another size category
+        resizeWindow(1100, 500);
+        PageTestSupport.waitUntil("wide layout", () -> at("ai3").getMinY() == at("ai1").getMinY());
     }
 
     @Test
