@@ -1009,7 +1009,7 @@ public class CC_TabbedLine extends CC_FlexTable {
 	/**
 	 * The per-button override wins over m_fxStyleSeqTabs. With simple style management (the
 	 * default "true") only the "_selected" suffix is added. Otherwise a positional suffix "_only",
-	 * "_first" or "_last" is added.
+	 * "_first" or "_last" is added before it.
 	 */
 	private String findStyleSequence(int index, boolean selected)
 	{
@@ -1052,6 +1052,7 @@ public class CC_TabbedLine extends CC_FlexTable {
 		{
 			result = CCFxUtil.appendToStyleSequence(result, "_last");
 		}
+		result = CCFxUtil.appendToStyleSequence(result, appendix);
 		return result;
 	}
 	

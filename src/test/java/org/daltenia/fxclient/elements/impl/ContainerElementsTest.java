@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -407,6 +408,16 @@ public class ContainerElementsTest
         m_support.waitForPosted("obi1.action=invoke()");
         m_support.waitForPosted("ob=1");
         PageTestSupport.waitUntil("content under Calendar", () -> selectedItem() == control("obi1") && at("obi1").getMaxY() == at("obc").getMinY());
+    }
+
+    @Test
+    void tabStylesNameThePositionAndTheSelectionWithoutSimpleStyleManagement() throws Exception
+    {
+        Path style = Files.createDirectories(m_root.resolve("eclntjsfserver/styles/defaultfx"));
+        Files.writeString(style.resolve("fx.xml"), "<ccStyleExtension><styleValue><name>simpleStyleManagement:tabs</name><value>false</value></styleValue></ccStyleExtension>");
+        open(TABS.replace("<tabbedline id='tl'", "<tabbedline id='tl' fxstyleseqtabs='tabs'"));
+        assertTrue(control("tlt0").getStyleClass().contains("tabs_first_selected_sp"), control("tlt0").getStyleClass().toString());
+        assertTrue(control("tlt2").getStyleClass().contains("tabs_last_sp"), control("tlt2").getStyleClass().toString());
     }
 
     @Test
