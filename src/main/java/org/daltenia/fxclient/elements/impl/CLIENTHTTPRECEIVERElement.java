@@ -62,13 +62,13 @@ public class CLIENTHTTPRECEIVERElement extends PageElement {
             try {
                 // Establish the listen socket.
                 m_serverSocket = new ServerSocket(m_port);
+                createdSocket = true;
 
                 // Process HTTP service requests as long as the element is shown.
                 while (m_isShown) {
 
                     // Wait for the next connection.
                     Socket socket = m_serverSocket.accept();
-                    createdSocket = true;
 
                     // Create a new thread to process the request.
                     try {

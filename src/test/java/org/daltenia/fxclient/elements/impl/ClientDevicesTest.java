@@ -547,6 +547,13 @@ public class ClientDevicesTest
             assertTrue(dialogTexts(CC_OKDialog.class).contains("Could not start client http receiver. Port " + taken.getLocalPort() + " is already in use."));
             answer(CC_OKDialog.class, "OK");
         }
+        // a receiver that the server removes before any request came closes without an error
+        List<String> logged = PageTestSupport.logged();
+        answerOnce("<clienthttpreceiver id='hr2' port='" + freePort() + "'/>", "");
+        sleep(500);
+        answerOnce("", "");
+        sleep(500);
+        assertFalse(anyContains(logged, "Could not start http receiver"));
     }
 
     @Test
