@@ -83,8 +83,8 @@ public class CLIENTFILEEXPLORERElement extends PageElementColumn {
     }
 
     /**
-     * Setters run before the explorer exists; only the max-number-of-files flag raised here is
-     * later pushed to the explorer in applyComponentData.
+     * Setters run before the explorer exists; the file extensions are handed to it here, and the
+     * max-number-of-files flag raised here is later pushed to it in applyComponentData.
      */
     @Override
     public void createComponent(Map<String, String> clientprops) {
@@ -94,6 +94,7 @@ public class CLIENTFILEEXPLORERElement extends PageElementColumn {
         setMaxfilesize(clientprops.get("maxfilesize"));
         setMaxsinglefilesize(clientprops.get("maxsinglefilesize"));
         m_explorer = new CC_FileExplorer(getPage());
+        m_explorer.setFileExtensions(m_fileextensions);
     }
 
     /**

@@ -433,6 +433,14 @@ public class FileElementsTest
     static final String UPLOAD = "<fileuploadbutton text='Up' asynchronous='true' asynchronousuploadurl='in.ccupload' localfilemode='dark' multiselect='true'";
 
     @Test
+    void explorerListsOnlyTheFilesOfItsExtensions() throws Exception
+    {
+        open(EXPLORER.replace("<clientfileexplorer id='fx'", "<clientfileexplorer id='fx' fileextensions='txt'"));
+        showInExplorer(m_data);
+        waitUntil("directory listed", () -> listedFiles().equals(List.of("a.txt")));
+    }
+
+    @Test
     void uploadLimitsRefuseTheFilesAndImagesAreReduced() throws Exception
     {
         ImageIO.write(new BufferedImage(100, 50, BufferedImage.TYPE_INT_RGB), "png", m_data.resolve("pic.png").toFile());

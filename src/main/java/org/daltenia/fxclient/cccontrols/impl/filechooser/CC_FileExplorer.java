@@ -1,12 +1,16 @@
 package org.daltenia.fxclient.cccontrols.impl.filechooser;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.scene.image.Image;
 
 import org.daltenia.client.util.valuemgmt.CCDimension;
+import org.daltenia.client.util.valuemgmt.ValueManager;
 import org.daltenia.fxclient.cccontrols.impl.CC_Image;
 import org.daltenia.fxclient.cccontrols.impl.CC_Pane;
 import org.daltenia.fxclient.controls.IImageLoader;
@@ -23,6 +27,8 @@ public class CC_FileExplorer extends CC_Pane
     CC_FileList m_fileList;
 
     CC_Image m_preview;
+
+    Set<String> m_extensions;
 
     public CC_FileExplorer( IImageLoader imageLoader )
     {
@@ -42,7 +48,7 @@ public class CC_FileExplorer extends CC_Pane
             @Override
             public void reactOnDirectorySelection( File file )
             {
-                m_fileList.showDirectory( file, null );
+                m_fileList.showDirectory( file, m_extensions );
             }
         } );
         addCCControl( m_tree );
@@ -56,6 +62,15 @@ public class CC_FileExplorer extends CC_Pane
                 showPreview( (CC_FileList.ItemData) newValue );
             }
         } );
+    }
+
+    /**
+     * The list shows only the files with one of the extensions (CSV, e.g. "txt;pdf"); null shows
+     * all files.
+     */
+    public void setFileExtensions( String fileExtensions )
+    {
+        m_extensions = fileExtensions == null ? null : new HashSet<String>( Arrays.asList( ValueManager.decodeCSV( fileExtensions )));
     }
 
     /**
