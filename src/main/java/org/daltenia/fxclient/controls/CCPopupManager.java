@@ -105,7 +105,7 @@ public class CCPopupManager {
 				if (ccp == w)
 					continue;
 				// no modeless popup
-				if (s_modelessPopupsNotToBeClosed.contains(w))
+				if (s_modelessPopupsNotToBeClosed.contains(ccp))
 					continue;
 				// control is an exception of the popup
 				if (checkIfWindowActionIsCallerWithKeepfocus(ccp, control))
