@@ -75,11 +75,6 @@ public class COLSYNCHEDROWElement extends PageElement {
             return;
         }
         m_row.removeCCControl(childView);
-        // The control was removed before insertion, which shifts later positions; the index is
-        // increased for moves toward the end, e.g. current 1, target 3 inserts at 4.
-        if (toIndex > currentIndex) {
-            toIndex++;
-        }
         m_row.addCCControl(toIndex, childView);
     }
 
